@@ -1,0 +1,62 @@
+package com.jallevan.control;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Message;
+import android.view.View;
+
+import com.jallevan.model.DeviceInfo;
+import com.jallevan.newipc.sevenlinks.IpcSet;
+import com.jallevan.sdk.FSApi;
+import com.jallevan.stream.SnapshotLoader;
+
+/**
+ * Confirm button of the per-channel dialog. It writes slot channelIndex whatever that slot holds,
+ * unlike the first-free-slot search in LoginConfirmListener.
+ */
+class LoginReconnectListener implements View.OnClickListener {
+   final DeviceConnector owner;
+   private final DeviceInfo device;
+   private final int channelIndex;
+   private final Dialog dialog;
+
+   LoginReconnectListener(DeviceConnector owner, DeviceInfo deviceInfo, int channel, Dialog loginDialog) {
+      this.owner = owner;
+      this.device = deviceInfo;
+      this.channelIndex = channel;
+      this.dialog = loginDialog;
+   }
+
+   @Override
+   public void onClick(View view) {
+      String username = this.owner.usernameInput.getText().toString();
+      String password = this.owner.passwordInput.getText().toString();
+      // Only spaces are stripped; other whitespace is kept.
+      if(username != null) {
+         username = username.replace(" ", "");
+      }
+
+      if(password != null) {
+         password = password.replace(" ", "");
+      }
+
+      this.device.username = username;
+      this.device.password = password;
+      // Slot and online flag are set before usrLogIn. displayMode is recounted after the slot is
+      // filled, so it includes this channel.
+      AppState.deviceConfigs[this.channelIndex] = this.device;
+      AppState.lastDeviceIndex = this.channelIndex;
+      AppState.isCameraOnline[this.channelIndex] = true;
+      AppState.displayMode = this.owner.countOnlineDevices();
+      FSApi.usrLogIn(this.device.type, this.device.address, this.device.username, this.device.password, this.device.streamType, this.device.webPort, this.device.mediaPort, this.device.uid, this.channelIndex);
+      this.owner.context.sendBroadcast(new Intent("com.fos.video.check.add"));
+      (new SnapshotLoader()).start();
+      if(IpcSet.handler != null) {
+         Message message = new Message();
+         message.obj = 104;
+         IpcSet.handler.sendMessage(message);
+      }
+
+      this.dialog.dismiss();
+   }
+}

@@ -1,0 +1,30 @@
+package com.jallevan.newipc.sevenlinks.function;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+/**
+ * Retry reuses the name and password values last stored on the activity.
+ */
+class ChangeDevInfoRetryListener implements OnClickListener
+{
+
+	final ChangeDevInfoActivity activity;
+	private final Dialog dialog;
+	
+	ChangeDevInfoRetryListener(final ChangeDevInfoActivity activity, final Dialog dialog)
+	{
+		this.activity = activity;
+		this.dialog = dialog;
+	}
+	
+	@Override
+	public void onClick(View arg0) 
+	{
+		dialog.dismiss();
+		
+		activity.applyChanges(activity.name, activity.newName, activity.password, activity.newPassword);
+	}
+
+}
