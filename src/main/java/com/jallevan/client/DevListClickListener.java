@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 
 import com.jallevan.control.DeviceConnector;
 import com.jallevan.control.DeviceSearchManager;
-import com.jallevan.control.Global;
+import com.jallevan.control.AppState;
 import com.jallevan.model.DeviceInfo;
 import com.jallevan.newipc.sevenlinks.IpcSet;
 import com.jallevan.newipc.sevenlinks.R;
@@ -48,11 +48,11 @@ public class DevListClickListener implements AdapterView.OnItemClickListener {
     	DeviceInfo dev = devices[position];
     	/* check if the selected device have already exists */
     	for (int i = 0; i < 4; i ++) {
-    		if (Global.cfg[i] != null && Global.cfg[i].ip.equals(dev.ip) && 
-    				Global.cfg[i].webPort == dev.webPort && 
-    				Global.cfg[i].uid.equals(dev.uid) && 
-    			    Global.cfg[i].devName.equals(dev.devName)) {
-   				if (Global.isCameraOnline[i]) {
+    		if (AppState.deviceConfigs[i] != null && AppState.deviceConfigs[i].ip.equals(dev.ip) && 
+    				AppState.deviceConfigs[i].webPort == dev.webPort && 
+    				AppState.deviceConfigs[i].uid.equals(dev.uid) && 
+    			    AppState.deviceConfigs[i].devName.equals(dev.devName)) {
+   				if (AppState.isCameraOnline[i]) {
    					alerter.showShortToast(context, context.getString(R.string.s_info_dev_in_connecting));
    				} else {
    					// An identical device that is configured but offline is not reconnected here.
@@ -63,9 +63,9 @@ public class DevListClickListener implements AdapterView.OnItemClickListener {
    				}
     			return;
     		}
-    		else if (Global.cfg[i] != null && Global.cfg[i].uid.equals(dev.uid) && 
+    		else if (AppState.deviceConfigs[i] != null && AppState.deviceConfigs[i].uid.equals(dev.uid) && 
     				!dev.uid.equals("")) {
-    			if (Global.isCameraOnline[i]) {
+    			if (AppState.isCameraOnline[i]) {
     				alerter.showShortToast(
     						context, 
     						context.getString(R.string.s_info_dev_in_connecting));
@@ -75,9 +75,9 @@ public class DevListClickListener implements AdapterView.OnItemClickListener {
     			}
     			return;
     		}
-    		else if (Global.cfg[i] != null && Global.cfg[i].ip.equals(dev.ip) && 
-    				Global.cfg[i].webPort == dev.webPort) {
-    			if (Global.isCameraOnline[i]) {
+    		else if (AppState.deviceConfigs[i] != null && AppState.deviceConfigs[i].ip.equals(dev.ip) && 
+    				AppState.deviceConfigs[i].webPort == dev.webPort) {
+    			if (AppState.isCameraOnline[i]) {
     				alerter.showShortToast(
     						context, 
     						context.getString(R.string.s_info_dev_in_connecting));
@@ -101,7 +101,7 @@ public class DevListClickListener implements AdapterView.OnItemClickListener {
             return;
         }
         /* unless the flag is set, logging in over mobile data is refused */
-        if (!Global.isOnline) {
+        if (!AppState.isOnline) {
 			ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
 			// A null active network passes this test, so only a known mobile connection is
 			// refused.
@@ -120,10 +120,10 @@ public class DevListClickListener implements AdapterView.OnItemClickListener {
     	} else {
     		// Global state for the slot is set before usrLogIn is called and before the broadcast
     		// and handler message go out.
-    		Global.cfg[slot] = dev;
-    		Global.lastDeviceIndex = slot;
-    		Global.isCameraOnline[slot] = true;
-        	Global.displayMode = alerter.countOnlineDevices();
+    		AppState.deviceConfigs[slot] = dev;
+    		AppState.lastDeviceIndex = slot;
+    		AppState.isCameraOnline[slot] = true;
+        	AppState.displayMode = alerter.countOnlineDevices();
         	FSApi.usrLogIn(dev.devType, dev.ip, dev.userName, dev.passWord, dev.streamType, 
         			dev.webPort, dev.mediaPort, dev.uid, slot);
 			Intent it = new Intent("com.fos.video.check.add");

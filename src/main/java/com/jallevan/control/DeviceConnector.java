@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.jallevan.db.DevListDao;
+import com.jallevan.db.DevListDbHelper;
 import com.jallevan.model.ChannelSlot;
 import com.jallevan.model.DeviceInfo;
 import com.jallevan.model.DeviceInfo2;
@@ -119,11 +121,11 @@ public class DeviceConnector {
     */
    public void disconnectDevice(final int aChannelIndex, final boolean reconnect) {
       if (AppState.deviceConfigs[aChannelIndex] != null) {
-         final String deviceName = AppState.deviceConfigs[aChannelIndex].name;
+         final String deviceName = AppState.deviceConfigs[aChannelIndex].devName;
          // Cleared before recounting so that displayMode no longer includes this channel.
          AppState.deviceConfigs[aChannelIndex] = null;
          AppState.displayMode = this.countOnlineDevices();
-         VideoMain.videoPanel.clearChannel(aChannelIndex);
+         VideoMain.surfaceView.disableChannel(aChannelIndex);
          Message message = new Message();
          message.obj = 114;
          VideoMain.handler.sendMessage(message);
@@ -159,11 +161,11 @@ public class DeviceConnector {
          // with a fresh object anyway.
          AppState.deviceInfos[aChannelIndex].state = 0;
          if (AppState.motionStates[aChannelIndex] != null) {
-            AppState.motionStates[aChannelIndex].state = "0";
+            AppState.motionStates[aChannelIndex].isEnable = "0";
          }
 
          if (AppState.motionConfigs[aChannelIndex] != null) {
-            AppState.motionConfigs[aChannelIndex].state = "0";
+            AppState.motionConfigs[aChannelIndex].motionArmed = "0";
          }
 
          // Streams are stopped here only when the channel is already flagged offline. Logout runs
@@ -191,10 +193,10 @@ public class DeviceConnector {
          // Picks the lowest occupied slot again, so statusCode and lastDeviceIndex end up there
          // whatever was chosen above.
          this.selectActiveChannel();
-         if (IpcSet.handler != null) {
+         if (IpcSet.messageHandler != null) {
             Message listMessage = new Message();
             listMessage.obj = 104;
-            IpcSet.handler.sendMessage(listMessage);
+            IpcSet.messageHandler.sendMessage(listMessage);
          }
       }
 
@@ -208,10 +210,10 @@ public class DeviceConnector {
       // Kept so the slot can be refilled with the same entry after teardown.
       DeviceInfo logInInfo = AppState.deviceConfigs[aChannelIndex];
       if (logInInfo != null) {
-         String deviceName = logInInfo.name;
+         String deviceName = logInInfo.devName;
          AppState.deviceConfigs[aChannelIndex] = null;
          AppState.displayMode = this.countOnlineDevices();
-         VideoMain.videoPanel.clearChannel(aChannelIndex);
+         VideoMain.surfaceView.disableChannel(aChannelIndex);
          if (AppState.audioEnabled[aChannelIndex]) {
             FSApi.StopRecord(aChannelIndex);
             AppState.audioEnabled[aChannelIndex] = false;
@@ -254,19 +256,19 @@ public class DeviceConnector {
          // Runs after resetDeviceInfo, so it sets the state on the freshly installed defaults.
          AppState.deviceInfos[aChannelIndex].state = 0;
          if (AppState.motionStates[aChannelIndex] != null) {
-            AppState.motionStates[aChannelIndex].state = "0";
+            AppState.motionStates[aChannelIndex].isEnable = "0";
          }
 
          if (AppState.motionConfigs[aChannelIndex] != null) {
-            AppState.motionConfigs[aChannelIndex].state = "0";
+            AppState.motionConfigs[aChannelIndex].motionArmed = "0";
          }
 
          AppState.isCameraOnline[aChannelIndex] = false;
          showShortToast(this.context, deviceName + "  " + this.context.getString(R.string.s_menu_unconnect_ok));
-         if (IpcSet.handler != null) {
+         if (IpcSet.messageHandler != null) {
             Message message = new Message();
             message.obj = 104;
-            IpcSet.handler.sendMessage(message);
+            IpcSet.messageHandler.sendMessage(message);
          }
 
          if (this.countOnlineDevices() == 4) {
@@ -278,7 +280,7 @@ public class DeviceConnector {
             AppState.deviceConfigs[aChannelIndex] = logInInfo;
             AppState.isCameraOnline[aChannelIndex] = true;
             AppState.displayMode = this.countOnlineDevices();
-            FSApi.usrLogIn(logInInfo.type, logInInfo.address, logInInfo.username, logInInfo.password, logInInfo.streamType, logInInfo.webPort, logInInfo.mediaPort, logInInfo.uid, aChannelIndex);
+            FSApi.usrLogIn(logInInfo.devType, logInInfo.ip, logInInfo.userName, logInInfo.passWord, logInInfo.streamType, logInInfo.webPort, logInInfo.mediaPort, logInInfo.uid, aChannelIndex);
          }
 
       }
@@ -316,14 +318,14 @@ public class DeviceConnector {
    public void resetDeviceParams(int aChannelIndex) {
       AppState.alarmConfigs[aChannelIndex] = null;
       ChannelSlot localSetAlarmSlot = new ChannelSlot();
-      localSetAlarmSlot.enabled = false;
-      localSetAlarmSlot.mode = 0;
-      localSetAlarmSlot.interval = 1;
+      localSetAlarmSlot.ready = false;
+      localSetAlarmSlot.index = 0;
+      localSetAlarmSlot.capacity = 1;
 
       // Assumes entries holds at least 10 elements. A shorter array throws
       // ArrayIndexOutOfBoundsException.
       for(int i = 0; i < 10; ++i) {
-         localSetAlarmSlot.entries[i] = "";
+         localSetAlarmSlot.slots[i] = "";
       }
 
       AppState.alarmConfigs[aChannelIndex] = localSetAlarmSlot;
@@ -342,5 +344,14 @@ public class DeviceConnector {
       Toast toast = Toast.makeText(context, text, 1);
       toast.setMargin(0.0F, -0.05F);
       toast.show();
+   }
+
+   /**
+    * Deletes the stored row of the device.
+    */
+   public void removeDevice(DeviceInfo device) {
+      DevListDao dao = new DevListDao(DevListDbHelper.getInstance(this.context).getWritableDatabase());
+      dao.deleteDev(device);
+      dao.close();
    }
 }

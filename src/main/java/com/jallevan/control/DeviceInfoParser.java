@@ -19,7 +19,7 @@ public class DeviceInfoParser {
         String devstate = FSApi.GetDevState(index);
         if (devstate == null || devstate.length() <= 0 || AppState.deviceConfigs[index] == null) {
             FSApi.RequestDevState(index);
-        } else if (AppState.deviceConfigs[index].type == 0) {
+        } else if (AppState.deviceConfigs[index].devType == 0) {
             index2 = devstate.indexOf("led_mode=");
             if (index2 >= 0) {
                 String ledmode = devstate.substring(index2 + 9, index2 + 10);
@@ -145,14 +145,14 @@ public class DeviceInfoParser {
     }
 
     public static void setDeviceStatus(int status, int index) {
-        AppState.deviceInfos[index].deviceState = status;
+        AppState.deviceInfos[index].permission = status + "";
         notifyStateChanged();
     }
 
     public static void parseMotionConfig(int index) {
         String motionconfig = FSApi.GetMotionDetectConfig(index);
         if (motionconfig != null && motionconfig.length() > 0 && AppState.deviceConfigs[index] != null) {
-            if (AppState.deviceConfigs[index].type == 0) {
+            if (AppState.deviceConfigs[index].devType == 0) {
                 AppState.motionConfigs[index] = AlarmConfigParser.parse(motionconfig);
                 if (AppState.userConfigs[index] == null) {
                     AlarmConfigParser.storeUsers(motionconfig, index);
@@ -276,11 +276,11 @@ public class DeviceInfoParser {
         if (userlist != null && userlist.length() > 0 && AppState.deviceConfigs[index] != null && userlist.indexOf("pri") >= 0) {
             String priority = userlist.substring(userlist.indexOf("pri") + 4, userlist.indexOf("pri") + 5);
             if (priority.equals("3")) {
-                AppState.deviceInfos[index].priority = "2";
+                AppState.deviceInfos[index].permission = "2";
             } else if (priority.equals("2")) {
-                AppState.deviceInfos[index].priority = "1";
+                AppState.deviceInfos[index].permission = "1";
             } else if (priority.equals("1")) {
-                AppState.deviceInfos[index].priority = "0";
+                AppState.deviceInfos[index].permission = "0";
             }
             notifyUserChanged();
         }

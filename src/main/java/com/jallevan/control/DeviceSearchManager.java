@@ -155,7 +155,7 @@ public class DeviceSearchManager
                                     clientEvent.put("dev_frame", context.getResources().getDrawable(R.drawable.icon_about_2));
                                 }
                             }
-                            else if(info.ip.equals(refreshedDevs[i].ip) && info.port == refreshedDevs[i].port)
+                            else if(info.ip.equals(refreshedDevs[i].ip) && info.webPort == refreshedDevs[i].webPort)
                             {
                                 clientEvent.put("dev_frame", (Drawable)log.get("frame_draw"));
                                 j = AppState.logList.size();
@@ -170,7 +170,7 @@ public class DeviceSearchManager
                     {
                         clientEvent.put("dev_frame", context.getResources().getDrawable(R.drawable.icon_about_2));
                     }
-                    clientEvent.put("dev_name", refreshedDevs[i].name);
+                    clientEvent.put("dev_name", refreshedDevs[i].devName);
 
                     if (refreshedDevs[i].uid != null && !refreshedDevs[i].uid.equals(""))
                     {
@@ -192,7 +192,7 @@ public class DeviceSearchManager
                         {
                             if (AppState.deviceConfigs[m].ip.equals(refreshedDevs[i].ip)
                                     && AppState.deviceConfigs[m].uid.equals(refreshedDevs[i].uid)
-                                    && AppState.deviceConfigs[m].port == refreshedDevs[i].port)
+                                    && AppState.deviceConfigs[m].webPort == refreshedDevs[i].webPort)
                             {
                                 if (!AppState.isCameraOnline[m])
                                 {
@@ -239,7 +239,7 @@ public class DeviceSearchManager
                 }
                 if(info.ip != null && !devs[k].ip.equals(""))
                 {
-                    if(devs[k].ip.equals(info.ip) && devs[k].port == info.webPort)
+                    if(devs[k].ip.equals(info.ip) && devs[k].webPort == info.webPort)
                     {
                         // A literal IPv4 address gets the ip message; anything else is treated as
                         // a DDNS name.
@@ -275,21 +275,21 @@ public class DeviceSearchManager
                 {
                     if (devs[i].uid.equals(dev.uid))
                     {
-                        toaster.showLongToast(context, dev.name + "   " + context.getString(R.string.s_search_dev_uid_exist));
+                        toaster.showLongToast(context, dev.devName + "   " + context.getString(R.string.s_search_dev_uid_exist));
                         return;
                     }
                 }
                 if (null != dev.ip && !devs[i].ip.equals(""))
                 {
-                    if (devs[i].ip.equals(dev.ip) && devs[i].port == dev.port)
+                    if (devs[i].ip.equals(dev.ip) && devs[i].webPort == dev.webPort)
                     {
                         if (isValidIp(devs[i].ip))
                         {
-                            toaster.showLongToast(context, dev.name + "   " + context.getString(R.string.s_search_dev_ip_exist));
+                            toaster.showLongToast(context, dev.devName + "   " + context.getString(R.string.s_search_dev_ip_exist));
                         }
                         else
                         {
-                            toaster.showLongToast(context, dev.name + "   " + context.getString(R.string.s_search_dev_ddns_exist));
+                            toaster.showLongToast(context, dev.devName + "   " + context.getString(R.string.s_search_dev_ddns_exist));
                         }
                         return;
                     }
@@ -389,7 +389,7 @@ public class DeviceSearchManager
      */
     public void ptzMove(int sectorIndex)
     {
-        if (!AppState.deviceInfos[AppState.statusCode].ptz.equals("0"))
+        if (!AppState.deviceInfos[AppState.statusCode].permission.equals("0"))
         {
             switch (sectorIndex)
             {

@@ -38,8 +38,8 @@ class LoginConfirmListener implements View.OnClickListener {
          password = password.replace(" ", "");
       }
 
-      this.device.username = username;
-      this.device.password = password;
+      this.device.userName = username;
+      this.device.passWord = password;
 
       // log in on the first free slot
       for(int i = 0; i < 4; ++i) {
@@ -48,7 +48,7 @@ class LoginConfirmListener implements View.OnClickListener {
             AppState.lastDeviceIndex = i;
             AppState.isCameraOnline[i] = true;
             AppState.displayMode = this.owner.countOnlineDevices();
-            FSApi.usrLogIn(this.device.type, this.device.address, this.device.username, this.device.password, this.device.streamType, this.device.webPort, this.device.mediaPort, this.device.uid, i);
+            FSApi.usrLogIn(this.device.devType, this.device.ip, this.device.userName, this.device.passWord, this.device.streamType, this.device.webPort, this.device.mediaPort, this.device.uid, i);
             i = 4;
          }
       }
@@ -56,10 +56,10 @@ class LoginConfirmListener implements View.OnClickListener {
       // If all four slots were taken, no login happened. The credentials were still written to the
       // device, and the broadcast, list message, snapshot loader and dismiss still run.
       this.owner.context.sendBroadcast(new Intent("com.fos.video.check.add"));
-      if(IpcSet.handler != null) {
+      if(IpcSet.messageHandler != null) {
          Message message = new Message();
          message.obj = 104;
-         IpcSet.handler.sendMessage(message);
+         IpcSet.messageHandler.sendMessage(message);
       }
 
       (new SnapshotLoader()).start();

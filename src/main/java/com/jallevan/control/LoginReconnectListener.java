@@ -40,21 +40,21 @@ class LoginReconnectListener implements View.OnClickListener {
          password = password.replace(" ", "");
       }
 
-      this.device.username = username;
-      this.device.password = password;
+      this.device.userName = username;
+      this.device.passWord = password;
       // Slot and online flag are set before usrLogIn. displayMode is recounted after the slot is
       // filled, so it includes this channel.
       AppState.deviceConfigs[this.channelIndex] = this.device;
       AppState.lastDeviceIndex = this.channelIndex;
       AppState.isCameraOnline[this.channelIndex] = true;
       AppState.displayMode = this.owner.countOnlineDevices();
-      FSApi.usrLogIn(this.device.type, this.device.address, this.device.username, this.device.password, this.device.streamType, this.device.webPort, this.device.mediaPort, this.device.uid, this.channelIndex);
+      FSApi.usrLogIn(this.device.devType, this.device.ip, this.device.userName, this.device.passWord, this.device.streamType, this.device.webPort, this.device.mediaPort, this.device.uid, this.channelIndex);
       this.owner.context.sendBroadcast(new Intent("com.fos.video.check.add"));
       (new SnapshotLoader()).start();
-      if(IpcSet.handler != null) {
+      if(IpcSet.messageHandler != null) {
          Message message = new Message();
          message.obj = 104;
-         IpcSet.handler.sendMessage(message);
+         IpcSet.messageHandler.sendMessage(message);
       }
 
       this.dialog.dismiss();

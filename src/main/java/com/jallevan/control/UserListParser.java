@@ -12,7 +12,7 @@ public class UserListParser
 		if(!result.equals("0"))
 			return;
 		
-		if(AppState.deviceConfigs[index].altPort == AppState.deviceConfigs[index].port)
+		if(AppState.deviceConfigs[index].mediaPort == AppState.deviceConfigs[index].webPort)
 		{
 			response = URLDecoder.decode(response);
 		}
@@ -46,43 +46,43 @@ public class UserListParser
 			{
 			case 1:
 				
-				user.user1 = username;
-				user.pri1 = prirority;
+				user.user1Name = username;
+				user.user1Privilege = prirority;
 				break;
 			case 2:
 				
-				user.user2 = username;
-				user.pri2 = prirority;
+				user.user2Name = username;
+				user.user2Privilege = prirority;
 				break;
 			case 3:
 				
-				user.user3 = username;
-				user.pri3 = prirority;
+				user.user3Name = username;
+				user.user3Privilege = prirority;
 				break;
 			case 4:
 				
-				user.user4 = username;
-				user.pri4 = prirority;
+				user.user4Name = username;
+				user.user4Privilege = prirority;
 				break;
 			case 5:
 				
-				user.user5 = username;
-				user.pri5 = prirority;
+				user.user5Name = username;
+				user.user5Privilege = prirority;
 				break;
 			case 6:
 				
-				user.user6 = username;
-				user.pri6 = prirority;
+				user.user6Name = username;
+				user.user6Privilege = prirority;
 				break;
 			case 7:
 				
-				user.user7 = username;
-				user.pri7 = prirority;
+				user.user7Name = username;
+				user.user7Privilege = prirority;
 				break;
 			case 8:
 				
-				user.user8 = username;
-				user.pri8 = prirority;
+				user.user8Name = username;
+				user.user8Privilege = prirority;
 				break;
 			}					
 		};

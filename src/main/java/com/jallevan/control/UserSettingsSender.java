@@ -34,24 +34,24 @@ public class UserSettingsSender
 		{
 			DeviceRecord user = AppState.userConfigs[index];
 			
-			if(user.user1.equals(userName)){user.user1=newUserName;user.pwd1=newPassword;}
-			else if(user.user2.equals(userName)){user.user2=newUserName;user.pwd2=newPassword;}
-			else if(user.user3.equals(userName)){user.user3=newUserName;user.pwd3=newPassword;}
-			else if(user.user4.equals(userName)){user.user4=newUserName;user.pwd4=newPassword;}
-			else if(user.user5.equals(userName)){user.user5=newUserName;user.pwd5=newPassword;}
-			else if(user.user6.equals(userName)){user.user6=newUserName;user.pwd6=newPassword;}
-			else if(user.user7.equals(userName)){user.user7=newUserName;user.pwd7=newPassword;}
-			else if(user.user8.equals(userName)){user.user8=newUserName;user.pwd8=newPassword;}
+			if(user.user1Name.equals(userName)){user.user1Name=newUserName;user.user1Password=newPassword;}
+			else if(user.user2Name.equals(userName)){user.user2Name=newUserName;user.user2Password=newPassword;}
+			else if(user.user3Name.equals(userName)){user.user3Name=newUserName;user.user3Password=newPassword;}
+			else if(user.user4Name.equals(userName)){user.user4Name=newUserName;user.user4Password=newPassword;}
+			else if(user.user5Name.equals(userName)){user.user5Name=newUserName;user.user5Password=newPassword;}
+			else if(user.user6Name.equals(userName)){user.user6Name=newUserName;user.user6Password=newPassword;}
+			else if(user.user7Name.equals(userName)){user.user7Name=newUserName;user.user7Password=newPassword;}
+			else if(user.user8Name.equals(userName)){user.user8Name=newUserName;user.user8Password=newPassword;}
 			
-			String url = "http://"+this.device.host+":" + this.device.port + "/set_users.cgi?";
-			url = url + "user1=" + encodeParam(user.user1) + "&pwd1=" + encodeParam(user.pwd1) + "&pri1=" + encodeParam(user.pri1);
-			url = url + "&user2=" + encodeParam(user.user2) + "&pwd2=" + encodeParam(user.pwd2) + "&pri2=" + encodeParam(user.pri2);
-			url = url + "&user3=" + encodeParam(user.user3) + "&pwd3=" + encodeParam(user.pwd3) + "&pri3=" + encodeParam(user.pri3);
-			url = url + "&user4=" + encodeParam(user.user4) + "&pwd4=" + encodeParam(user.pwd4) + "&pri4=" + encodeParam(user.pri4);
-			url = url + "&user5=" + encodeParam(user.user5) + "&pwd5=" + encodeParam(user.pwd5) + "&pri5=" + encodeParam(user.pri5);
-			url = url + "&user6=" + encodeParam(user.user6) + "&pwd6=" + encodeParam(user.pwd6) + "&pri6=" + encodeParam(user.pri6);
-			url = url + "&user7=" + encodeParam(user.user7) + "&pwd7=" + encodeParam(user.pwd7) + "&pri7=" + encodeParam(user.pri7);
-			url = url + "&user8=" + encodeParam(user.user8) + "&pwd8=" + encodeParam(user.pwd8) + "&pri8=" + encodeParam(user.pri8);
+			String url = "http://"+this.device.ip+":" + this.device.webPort + "/set_users.cgi?";
+			url = url + "user1=" + encodeParam(user.user1Name) + "&pwd1=" + encodeParam(user.user1Password) + "&pri1=" + encodeParam(user.user1Privilege);
+			url = url + "&user2=" + encodeParam(user.user2Name) + "&pwd2=" + encodeParam(user.user2Password) + "&pri2=" + encodeParam(user.user2Privilege);
+			url = url + "&user3=" + encodeParam(user.user3Name) + "&pwd3=" + encodeParam(user.user3Password) + "&pri3=" + encodeParam(user.user3Privilege);
+			url = url + "&user4=" + encodeParam(user.user4Name) + "&pwd4=" + encodeParam(user.user4Password) + "&pri4=" + encodeParam(user.user4Privilege);
+			url = url + "&user5=" + encodeParam(user.user5Name) + "&pwd5=" + encodeParam(user.user5Password) + "&pri5=" + encodeParam(user.user5Privilege);
+			url = url + "&user6=" + encodeParam(user.user6Name) + "&pwd6=" + encodeParam(user.user6Password) + "&pri6=" + encodeParam(user.user6Privilege);
+			url = url + "&user7=" + encodeParam(user.user7Name) + "&pwd7=" + encodeParam(user.user7Password) + "&pri7=" + encodeParam(user.user7Privilege);
+			url = url + "&user8=" + encodeParam(user.user8Name) + "&pwd8=" + encodeParam(user.user8Password) + "&pri8=" + encodeParam(user.user8Privilege);
 			url = url + "&user=" + encodeParam(userName) + "&pwd=" + encodeParam(password);
 			url = url.replace(" ", "");
 			String send = url;

@@ -73,15 +73,15 @@ public class DeviceEditDialog {
     for (int i=0; i<4; i++) {
       DeviceInfo dev = AppState.deviceConfigs[i];
       if (dev != null) {
-        if ( dev.name.equals(device.name) &&
-              dev.type == device.type &&
-                dev.address.equals(device.address) &&
+        if ( dev.devName.equals(device.devName) &&
+              dev.devType == device.devType &&
+                dev.ip.equals(device.ip) &&
                     dev.uid.equals(device.uid) &&
                           dev.streamType == device.streamType &&
-                          dev.httpPort == device.httpPort &&
+                          dev.webPort == device.webPort &&
                           dev.mediaPort == device.mediaPort &&
-                            dev.username.equals(device.username) &&
-                              dev.password.equals(device.password)) {
+                            dev.userName.equals(device.userName) &&
+                              dev.passWord.equals(device.passWord)) {
           editIndex = i;
           isEdit = true;
           // Setting i to 4 ends the loop, so editIndex is the first matching slot.
@@ -124,7 +124,7 @@ public class DeviceEditDialog {
     streamTypeSpinner = (Spinner) window.findViewById(R.id.add_stream_type_spinner);
     methodSpinner = (Spinner) window.findViewById(R.id.add_method_spinner);
     // This must be set before setupAdapters, which picks the method list by deviceType.
-    deviceType = originalDevice.type;
+    deviceType = originalDevice.devType;
 
     this.setupAdapters();
 
@@ -146,27 +146,27 @@ public class DeviceEditDialog {
 
     // There are only two device type entries: type 0 selects the first and any higher type selects
     // the second.
-    int index = originalDevice.type;
+    int index = originalDevice.devType;
     if (index >= 1)
       index = 1;
     deviceTypeSpinner.setSelection(index);
-    if (originalDevice.type == 0)
+    if (originalDevice.devType == 0)
       streamTypeRow.setVisibility(View.GONE);
     
     //填充编辑信息
-    deviceNameEdit.setText(originalDevice.name);
+    deviceNameEdit.setText(originalDevice.devName);
     
     // An address without a uid picks IP (0) if it is a valid IP, otherwise URL (1). Any uid picks
     // UID (2) and hides the port rows, even if an address is also set. With neither, IP is shown
     // with a hint.
-    if (!originalDevice.address.equals("") && originalDevice.uid.equals("")) {
-      if (addressChecker.isValidIp(originalDevice.address)) {
+    if (!originalDevice.ip.equals("") && originalDevice.uid.equals("")) {
+      if (addressChecker.isValidIp(originalDevice.ip)) {
         methodSpinner.setSelection(0);
-        addressEdit.setText(originalDevice.address);
+        addressEdit.setText(originalDevice.ip);
         methodIndex = 0;
       } else {
         methodSpinner.setSelection(1);
-        addressEdit.setText(originalDevice.address);
+        addressEdit.setText(originalDevice.ip);
         methodIndex = 1;
       }
     } else if (!originalDevice.uid.equals("")) {
@@ -183,10 +183,10 @@ public class DeviceEditDialog {
     
     // streamType is used as the spinner position directly, so it must be 0 or 1.
     streamTypeSpinner.setSelection(originalDevice.streamType);
-    httpPortEdit.setText(""+originalDevice.httpPort);
+    httpPortEdit.setText(""+originalDevice.webPort);
     mediaPortEdit.setText(""+originalDevice.mediaPort);
-    usernameEdit.setText(originalDevice.username);
-    passwordEdit.setText(originalDevice.password);
+    usernameEdit.setText(originalDevice.userName);
+    passwordEdit.setText(originalDevice.passWord);
   }
 
   /**
@@ -201,36 +201,36 @@ public class DeviceEditDialog {
       return false;
     }else{
       DeviceInfo devInfo = new DeviceInfo();
-      devInfo.type = deviceType;
-      devInfo.name = deviceNameEdit.getText().toString();
-      if(devInfo.name == null) devInfo.name = "";
+      devInfo.devType = deviceType;
+      devInfo.devName = deviceNameEdit.getText().toString();
+      if(devInfo.devName == null) devInfo.devName = "";
 
       switch (methodIndex) {
       case 0:
-        devInfo.address = addressEdit.getText().toString();
-        devInfo.address = devInfo.address.replaceAll(" ", ""); //过滤掉空格
+        devInfo.ip = addressEdit.getText().toString();
+        devInfo.ip = devInfo.ip.replaceAll(" ", ""); //过滤掉空格
         // The identifier not being edited is carried over from the original, so switching mode
         // does not erase it.
         devInfo.uid = originalDevice.uid;
         break;
       case 1:
-        devInfo.address = addressEdit.getText().toString();
-        devInfo.address = devInfo.address.replaceAll(" ", ""); //过滤掉空格
+        devInfo.ip = addressEdit.getText().toString();
+        devInfo.ip = devInfo.ip.replaceAll(" ", ""); //过滤掉空格
         devInfo.uid = originalDevice.uid;
         break;
       case 2:
         devInfo.uid = addressEdit.getText().toString();
         devInfo.uid = devInfo.uid.replaceAll(" ", ""); //过滤掉空格
-        devInfo.address = originalDevice.address;
+        devInfo.ip = originalDevice.ip;
         break;
       }
 
-      if(devInfo.address == null) devInfo.address = "";
+      if(devInfo.ip == null) devInfo.ip = "";
       if(devInfo.uid == null) devInfo.uid = "";
       // Only IP mode with no uid is format-checked. A URL is accepted as typed.
-      if (!addressChecker.isValidIp(devInfo.address) && methodIndex == 0 && devInfo.uid.equals("")) {
+      if (!addressChecker.isValidIp(devInfo.ip) && methodIndex == 0 && devInfo.uid.equals("")) {
         addressEdit.requestFocus();
-        addressEdit.setSelection(devInfo.address.length());
+        addressEdit.setSelection(devInfo.ip.length());
         deviceHelper.showLongToast(context, context.getString(R.string.s_add_ip_format_error));
         return false;
       } else {
@@ -247,7 +247,7 @@ public class DeviceEditDialog {
             deviceHelper.showLongToast(context, context.getString(R.string.s_add_webport_format_error));
             return false;
           } else
-            devInfo.httpPort = Integer.parseInt(str);
+            devInfo.webPort = Integer.parseInt(str);
         } else if(methodIndex != 2){
           deviceHelper.showLongToast(context, context.getString(R.string.s_add_webport_is_null));
           return false;
@@ -266,16 +266,16 @@ public class DeviceEditDialog {
         // An empty or zero media port falls back to the HTTP port. For example, HTTP 88 with media
         // empty saves media 88.
         if (devInfo.mediaPort == 0)
-          devInfo.mediaPort = devInfo.httpPort;
+          devInfo.mediaPort = devInfo.webPort;
 
-        devInfo.username = usernameEdit.getText().toString();
-        devInfo.username = devInfo.username.replaceAll(" ", ""); //过滤掉空格
+        devInfo.userName = usernameEdit.getText().toString();
+        devInfo.userName = devInfo.userName.replaceAll(" ", ""); //过滤掉空格
 
-        devInfo.password = passwordEdit.getText().toString();
-        if(devInfo.password == null) 
-          devInfo.password = "";
+        devInfo.passWord = passwordEdit.getText().toString();
+        if(devInfo.passWord == null) 
+          devInfo.passWord = "";
         else
-          devInfo.password = devInfo.password.replaceAll(" ", "");
+          devInfo.passWord = devInfo.passWord.replaceAll(" ", "");
 
         // The DAO is opened for this one update and closed right after.
         deviceDao = new DevListDao(DevListDbHelper.getInstance(context).getWritableDatabase());
@@ -286,14 +286,14 @@ public class DeviceEditDialog {
 
         // Only connection fields are compared. A change to the name alone saves but does not
         // reconnect.
-        if (devInfo.type != originalDevice.type ||
-            !devInfo.address.equals(originalDevice.address) ||
+        if (devInfo.devType != originalDevice.devType ||
+            !devInfo.ip.equals(originalDevice.ip) ||
             devInfo.streamType != originalDevice.streamType ||
-            devInfo.httpPort != originalDevice.httpPort ||
+            devInfo.webPort != originalDevice.webPort ||
             !devInfo.uid.equals(originalDevice.uid) ||
             devInfo.mediaPort != originalDevice.mediaPort ||
-            !devInfo.username.equals(originalDevice.username) ||
-            !devInfo.password.equals(originalDevice.password)) {
+            !devInfo.userName.equals(originalDevice.userName) ||
+            !devInfo.passWord.equals(originalDevice.passWord)) {
           changed = true;
           if (isEdit) {
 
@@ -316,8 +316,8 @@ public class DeviceEditDialog {
               AppState.isCameraOnline[editIndex] = true;
 
               AppState.displayMode = deviceHelper.countOnlineDevices();
-              FSApi.usrLogIn(devInfo.type, devInfo.address, devInfo.username,
-                  devInfo.password, devInfo.streamType, devInfo.httpPort, devInfo.mediaPort, devInfo.uid, editIndex);
+              FSApi.usrLogIn(devInfo.devType, devInfo.ip, devInfo.userName,
+                  devInfo.passWord, devInfo.streamType, devInfo.webPort, devInfo.mediaPort, devInfo.uid, editIndex);
             }
           }
         }
@@ -381,14 +381,14 @@ public class DeviceEditDialog {
    */
   private void disconnect(int index) {
     if (AppState.deviceConfigs[index] != null) {
-      String deviceName = AppState.deviceConfigs[index].name;
+      String deviceName = AppState.deviceConfigs[index].devName;
 
       // The slot is nulled first, so the recount and the search for a replacement channel both
       // skip it.
       AppState.deviceConfigs[index] = null;
       AppState.displayMode = deviceHelper.countOnlineDevices();
 
-      VideoMain.ActionReceiver.removeChannel(index);
+      VideoMain.surfaceView.disableChannel(index);
 
       if (AppState.displayMode > 0) {
         // If the removed slot was the current one, statusCode moves to the first remaining slot.
@@ -430,11 +430,11 @@ public class DeviceEditDialog {
       deviceHelper.resetDeviceParams(index);
 
       AppState.zoomScale = 1.0f;
-      AppState.deviceInfos[index].status = 0;
+      AppState.deviceInfos[index].state = 0;
       if (AppState.motionStates[index] != null)
-        AppState.motionStates[index].value = "0";
+        AppState.motionStates[index].isEnable = "0";
       if (AppState.motionConfigs[index] != null)
-        AppState.motionConfigs[index].value = "0";
+        AppState.motionConfigs[index].motionArmed = "0";
 
       deviceHelper.showShortToast(context, deviceName + "  " + context.getString(R.string.s_menu_unconnect_ok));
     }

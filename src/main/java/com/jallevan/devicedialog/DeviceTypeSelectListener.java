@@ -30,7 +30,7 @@ class DeviceTypeSelectListener implements AdapterView.OnItemSelectedListener {
     if (position == 0) { // mj
       owner.methodSpinner.setAdapter(methodAdapter_mj);
       // The choice comes from originalDevice, not from the text typed so far.
-      if (owner.addressChecker.isValidIp(owner.originalDevice.address)) {
+      if (owner.addressChecker.isValidIp(owner.originalDevice.ip)) {
         owner.methodSpinner.setSelection(0);
       } else {
         owner.methodSpinner.setSelection(1);
@@ -43,7 +43,7 @@ class DeviceTypeSelectListener implements AdapterView.OnItemSelectedListener {
       // A uid takes priority over an address, matching fillFields.
       if (!owner.originalDevice.uid.equals("")) {
         owner.methodSpinner.setSelection(2);
-      } else if (owner.addressChecker.isValidIp(owner.originalDevice.address)) {
+      } else if (owner.addressChecker.isValidIp(owner.originalDevice.ip)) {
         owner.methodSpinner.setSelection(0);
       } else {
         owner.methodSpinner.setSelection(1);

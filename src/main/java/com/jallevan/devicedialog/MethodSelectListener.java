@@ -28,8 +28,8 @@ class MethodSelectListener implements AdapterView.OnItemSelectedListener {
       owner.mediaPortRow.setVisibility(View.VISIBLE);
       // IP mode shows the original address only if it is a valid IP; URL mode shows it only if it
       // is not.
-      if (owner.addressChecker.isValidIp(owner.originalDevice.address)) {
-        owner.addressEdit.setText(owner.originalDevice.address);
+      if (owner.addressChecker.isValidIp(owner.originalDevice.ip)) {
+        owner.addressEdit.setText(owner.originalDevice.ip);
       } else {
         owner.addressEdit.setText("");
         owner.addressEdit.setHint(R.string.s_add_hint_ip);
@@ -39,8 +39,8 @@ class MethodSelectListener implements AdapterView.OnItemSelectedListener {
       owner.ipHttpText.setVisibility(View.VISIBLE);
       owner.httpPortRow.setVisibility(View.VISIBLE);
       owner.mediaPortRow.setVisibility(View.VISIBLE);
-      if (!owner.addressChecker.isValidIp(owner.originalDevice.address)) {
-        owner.addressEdit.setText(owner.originalDevice.address);
+      if (!owner.addressChecker.isValidIp(owner.originalDevice.ip)) {
+        owner.addressEdit.setText(owner.originalDevice.ip);
       } else {
         owner.addressEdit.setText("");
         owner.addressEdit.setHint(R.string.s_add_hint_url);

@@ -40,7 +40,7 @@ public class DeviceContextMenuListener implements View.OnCreateContextMenuListen
 		// four slots. The first matching slot is kept in matchedIndex.
 		for (int i = 0; i < 4; i++) {
 			if(AppState.deviceConfigs[i]==null) continue;
-			if(item.address.equals(AppState.deviceConfigs[i].address) && item.port==AppState.deviceConfigs[i].port &&item.serialNumber.equals(AppState.deviceConfigs[i].serialNumber)){
+			if(item.ip.equals(AppState.deviceConfigs[i].ip) && item.webPort==AppState.deviceConfigs[i].webPort &&item.uid.equals(AppState.deviceConfigs[i].uid)){
 				matchedIndex = i;
 				isMatched=true;
 				break;

@@ -147,7 +147,7 @@ public class DeviceStatusListener implements StatusListener {
 					// Protocol 0 only requests the permission. Other protocols read it at once
 					// into deviceInfos and request the user list. Exceptions are printed and the
 					// remaining steps still run.
-					if (AppState.deviceConfigs[status].protocol == 0) {
+					if (AppState.deviceConfigs[status].devType == 0) {
 						FSApi.RequestUserPermissionMJ(status);
 					} else {
 						AppState.deviceInfos[status].permission = FSApi.GetUserPermissionH264(status) + "";
@@ -159,8 +159,8 @@ public class DeviceStatusListener implements StatusListener {
 
 				// An H.264 channel logged in as admin with an empty password becomes currentDevice
 				// and triggers 130.
-				if (AppState.deviceConfigs[status].userName.equals("admin") && AppState.deviceConfigs[status].password.equals("")
-						&& AppState.deviceConfigs[status].protocol != 0) {
+				if (AppState.deviceConfigs[status].userName.equals("admin") && AppState.deviceConfigs[status].passWord.equals("")
+						&& AppState.deviceConfigs[status].devType != 0) {
 					AppState.currentDevice = AppState.deviceConfigs[status];
 					Message msg2 = new Message();
 					msg2.obj = 130;
@@ -182,7 +182,7 @@ public class DeviceStatusListener implements StatusListener {
 			DeviceInfoParser.parseMotionConfig(status);
 
 			if (AppState.deviceConfigs[status] != null) {
-				if (AppState.deviceConfigs[status].protocol == 0) {
+				if (AppState.deviceConfigs[status].devType == 0) {
 					FSApi.RequestDevState(status);
 				}
 			}
@@ -252,13 +252,13 @@ public class DeviceStatusListener implements StatusListener {
 					continue;
 				}
 
-				if (data.address.equals("") && !data.serialNumber.equals("")) {
-					if (data.serialNumber.equals(AppState.deviceConfigs[j].serialNumber) && !AppState.isCameraOnline[j]) {
+				if (data.ip.equals("") && !data.uid.equals("")) {
+					if (data.uid.equals(AppState.deviceConfigs[j].uid) && !AppState.isCameraOnline[j]) {
 						item.remove("dev_State");
 						item.put("dev_state", R.drawable.icon_online);
 					}
-				} else if (data.serialNumber.equals("") && !data.address.equals("")) {
-					if (data.address.equals(AppState.deviceConfigs[j].address) && data.port == AppState.deviceConfigs[j].port
+				} else if (data.uid.equals("") && !data.ip.equals("")) {
+					if (data.ip.equals(AppState.deviceConfigs[j].ip) && data.webPort == AppState.deviceConfigs[j].webPort
 							&& !AppState.isCameraOnline[j]) {
 						item.remove("dev_State");
 						item.put("dev_state", R.drawable.icon_online);

@@ -36,7 +36,7 @@ public class AudioRecorder extends Thread {
 		while (AppState.isStarted) {
 			if (AppState.displayMode > 0 && AppState.isMotionAlerted[AppState.statusCode] && talking) {
 				int len = 960;
-				if (AppState.deviceConfigs[AppState.statusCode].type == 0) {
+				if (AppState.deviceConfigs[AppState.statusCode].devType == 0) {
 					len = 640;
 				}
 				int ret = audioRecord.read(buffer, 0, len);

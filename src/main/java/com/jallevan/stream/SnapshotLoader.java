@@ -30,7 +30,6 @@ public class SnapshotLoader extends Thread {
     public void destroy() {
         bitmap.recycle();
         bitmap = null;
-        super.destroy();
     }
 
     private void loadFrames() {
@@ -47,7 +46,7 @@ public class SnapshotLoader extends Thread {
                             exist = true;
                         }
                     } else {
-                        if (p2.ip.equals(p1.ip) && (p2.port == p1.port)) {
+                        if (p2.ip.equals(p1.ip) && (p2.webPort == p1.webPort)) {
                             exist = true;
                         }
                     }
@@ -56,9 +55,9 @@ public class SnapshotLoader extends Thread {
 
             if (p1 != null && !exist) {
                 String ip = p1.ip;
-                int port = p1.port;
-                String username = p1.username;
-                String password = p1.password;
+                int port = p1.webPort;
+                String username = p1.userName;
+                String password = p1.passWord;
 
                 byte data[] = null;
                 if (!p1.uid.equals("")) {
@@ -85,10 +84,10 @@ public class SnapshotLoader extends Thread {
                         }
                     }
                 } else {
-                    if (p1.type >= 1 && !p1.username.equals("")) {
+                    if (p1.devType >= 1 && !p1.userName.equals("")) {
                         String u = "http://" + ip + ":" + port + "/cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=" + username + "&pwd=" + password;
                         data = downloadBytes(u);
-                    } else if (p1.type == 0 && !p1.username.equals("")) {
+                    } else if (p1.devType == 0 && !p1.userName.equals("")) {
                         String u = "http://" + ip + ":" + port + "/snapshot.cgi?user=" + username + "&pwd=" + password + "&next_url=0";
                         data = downloadBytes(u);
                     }

@@ -49,11 +49,11 @@ public class SnapshotSaver extends Thread {
 		saveDir = prepareDirectory();
 		DeviceInfo dev = AppState.deviceConfigs[channel];
 		if (dev != null) {
-			if (dev.type == 1 && dev.uid.equals("")) {
-				String url = "http://" + dev.ip + ":" + dev.port + "/cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=" + dev.username + "&pwd=" + dev.password;
+			if (dev.devType == 1 && dev.uid.equals("")) {
+				String url = "http://" + dev.ip + ":" + dev.webPort + "/cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=" + dev.userName + "&pwd=" + dev.passWord;
 				b = fetchBytes(url);
-			} else if (dev.type == 0) {
-				String url = "http://" + dev.ip + ":" + dev.port + "/snapshot.cgi?user=" + dev.username + "&pwd=" + dev.password + "&next_url=0";
+			} else if (dev.devType == 0) {
+				String url = "http://" + dev.ip + ":" + dev.webPort + "/snapshot.cgi?user=" + dev.userName + "&pwd=" + dev.passWord + "&next_url=0";
 				b = fetchBytes(url);
 			} else {
 				snapRequested = true;

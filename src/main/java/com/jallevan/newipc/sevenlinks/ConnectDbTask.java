@@ -18,24 +18,24 @@ class ConnectDbTask implements Runnable {
     public void run() {
         // Recording is prepared before the name lookup. All lookups use the slot at
         // AppState.statusCode, which must hold a config.
-        videoMain.recordManager.prepare(text);
+        videoMain.recordManager.scanDirectory(text);
         videoMain.frameSink = new VideoPathDao(VideoPathDbHelper.getInstance(videoMain.context).getWritableDatabase());
         String video_name = null;
         // A stored video path comes first. Otherwise the alias is used, or the address when the
         // alias is empty.
-        if (videoMain.frameSink.getVideoPath(AppState.deviceConfigs[AppState.statusCode].address,
-                AppState.deviceConfigs[AppState.statusCode].alias) == null)
+        if (videoMain.frameSink.getVideoPath(AppState.deviceConfigs[AppState.statusCode].ip,
+                AppState.deviceConfigs[AppState.statusCode].uid) == null)
         {
-            if (!AppState.deviceConfigs[AppState.statusCode].alias.equals("")) {
-                video_name = AppState.deviceConfigs[AppState.statusCode].alias;
+            if (!AppState.deviceConfigs[AppState.statusCode].uid.equals("")) {
+                video_name = AppState.deviceConfigs[AppState.statusCode].uid;
             } else {
-                video_name = AppState.deviceConfigs[AppState.statusCode].address;
+                video_name = AppState.deviceConfigs[AppState.statusCode].ip;
             }
         }
         else
         {
-            video_name = videoMain.frameSink.getVideoPath(AppState.deviceConfigs[AppState.statusCode].address,
-                    AppState.deviceConfigs[AppState.statusCode].alias);
+            video_name = videoMain.frameSink.getVideoPath(AppState.deviceConfigs[AppState.statusCode].ip,
+                    AppState.deviceConfigs[AppState.statusCode].uid);
         }
         // The DAO is closed before the thumbnail generator starts.
         videoMain.frameSink.close();

@@ -12,7 +12,7 @@ class DelayedReconnectTask implements Runnable {
         // Slots are checked again when this runs, so slots cleared during the delay are skipped.
         for (int i = 0; i < 4; i++) {
             if (AppState.deviceConfigs[i] != null) {
-                VideoMain.surfaceView.reconnect(i);
+                VideoMain.surfaceView.enableChannel(i);
             }
         }
     }

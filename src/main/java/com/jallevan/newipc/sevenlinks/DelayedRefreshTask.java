@@ -8,7 +8,7 @@ class DelayedRefreshTask implements Runnable {
     @Override
     public void run() {
         // Runs 100 ms after code 112 to refresh the shared surface.
-        VideoMain.surfaceView.refresh();
+        VideoMain.surfaceView.refreshAll();
     }
 
     final VideoHandler handler;

@@ -25,9 +25,9 @@ class DevListSearchTask implements Runnable {
             set.devices = FSApi.getDevList();
             dialog.dismiss();
             if (set.devices.length > 0) {
-                set.connectionChecker.showDevices(set.devices);
+                set.connectionChecker.showSearchResults(set.devices);
             } else {
-                set.connectionChecker.showEmpty();
+                set.connectionChecker.showNoDeviceDialog();
             }
         }
     }

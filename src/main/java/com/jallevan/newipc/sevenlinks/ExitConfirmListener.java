@@ -28,7 +28,7 @@ class ExitConfirmListener implements View.OnClickListener {
             // This check runs before the slot is nulled below, so only slots that had a config are
             // marked disconnected.
             if (AppState.deviceConfigs[i] != null) {
-                main.deviceManager.setConnected(i, false);
+                main.deviceManager.disconnectDevice(i, false);
             }
             AppState.deviceConfigs[i] = null;
             AppState.pushRegistered[i] = false;

@@ -369,10 +369,10 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
     protected void onPause() {
 		// A pending transition is applied only when both ids are non-zero, then cleared so it
 		// plays once.
-		if((PairHolder.firstValue != 0) && 
-				(PairHolder.secondValue != 0)){
-			super.overridePendingTransition(PairHolder.firstValue,
-					PairHolder.secondValue);
+		if((PairHolder.first != 0) && 
+				(PairHolder.second != 0)){
+			super.overridePendingTransition(PairHolder.first,
+					PairHolder.second);
 			PairHolder.clearValues();
 		}
         super.onPause();
@@ -412,7 +412,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 				
 				// Only devices whose ptzFlag is not "0" schedule a stop. isUpdateAvailable is
 				// cleared first, so each lift schedules at most one stop, 200 ms later.
-				if(!AppState.deviceInfos[AppState.statusCode].ptzFlag.equals("0")){
+				if(!AppState.deviceInfos[AppState.statusCode].permission.equals("0")){
 					if(AppState.isUpdateAvailable){
 						AppState.isUpdateAvailable = false;
 						Handler h = new Handler();

@@ -187,8 +187,8 @@ public class IpcSet extends Activity {
         // matchCount is non-zero.
         for (int i = 0; i < 4; i++) {
             if (AppState.deviceConfigs[i] != null
-                    && deviceData.address.equals(AppState.deviceConfigs[i].address)
-                    && deviceData.httpPort == AppState.deviceConfigs[i].httpPort
+                    && deviceData.ip.equals(AppState.deviceConfigs[i].ip)
+                    && deviceData.webPort == AppState.deviceConfigs[i].webPort
                     && deviceData.uid.equals(AppState.deviceConfigs[i].uid)) {
                 matchCount++;
                 deviceSlot = i;
@@ -207,7 +207,7 @@ public class IpcSet extends Activity {
                 // Settings open only for a device that holds a slot, has loginType "2" and is not
                 // online; every other case deletes it.
                 if (matchCount != 0
-                        && AppState.deviceInfos[deviceSlot].loginType.equals("2")
+                        && AppState.deviceInfos[deviceSlot].permission.equals("2")
                         && !AppState.isCameraOnline[deviceSlot]) {
                     openDeviceSettings(deviceData);
                 } else {
@@ -230,7 +230,7 @@ public class IpcSet extends Activity {
 
         for (int i = 0; i < AppState.deviceConfigs.length; i++) {
             if (AppState.deviceConfigs[i] != null
-                    && deviceInfo.address.equals(AppState.deviceConfigs[i].address)
+                    && deviceInfo.ip.equals(AppState.deviceConfigs[i].ip)
                     && deviceInfo.uid.equals(AppState.deviceConfigs[i].uid)) {
                 matchCount++;
                 matchIndex = i;
@@ -260,7 +260,7 @@ public class IpcSet extends Activity {
                 }
                 // With no stored username the device is not put in a slot; the login dialog is
                 // shown instead.
-                if (!deviceInfo.username.equals("")) {
+                if (!deviceInfo.userName.equals("")) {
                     // Fills only the first empty slot. If all four are taken, nothing is assigned,
                     // but the 101 message is still sent.
                     for (int i = 0; i < 4; i++) {
@@ -315,16 +315,16 @@ public class IpcSet extends Activity {
      */
     private void deleteDevice(DeviceInfo deviceInfo) {
         for (int i = 0; i < 4; i++) {
-            if (deviceInfo.address == null || deviceInfo.address.equals("")) {
+            if (deviceInfo.ip == null || deviceInfo.ip.equals("")) {
                 if (AppState.deviceConfigs[i] != null
                         && AppState.deviceConfigs[i].uid
                         .equals(deviceInfo.uid)) {
                     messageHelper.disconnectDevice(i, true);
                 }
             } else if (AppState.deviceConfigs[i] != null
-                    && AppState.deviceConfigs[i].address
-                    .equals(deviceInfo.address)
-                    && AppState.deviceConfigs[i].httpPort == deviceInfo.httpPort) {
+                    && AppState.deviceConfigs[i].ip
+                    .equals(deviceInfo.ip)
+                    && AppState.deviceConfigs[i].webPort == deviceInfo.webPort) {
                 messageHelper.disconnectDevice(i, true);
             }
         }
@@ -335,7 +335,7 @@ public class IpcSet extends Activity {
         deviceDao.close();
 
         messageHelper.showShortToast(context,
-                deviceInfo.deviceName + "   "
+                deviceInfo.devName + "   "
                         + getString(R.string.s_menu_delete_ok));
 
         Message msg2 = new Message();
@@ -391,14 +391,14 @@ public class IpcSet extends Activity {
             }
         } else {
             DeviceInfo deviceInfo = new DeviceInfo();
-            // QR-added devices are stored with category 1, devType 0 and an empty address; the
+            // QR-added devices are stored with devType 1, streamType 0 and an empty address; the
             // empty address is what makes deleteDevice match them by uid.
-            deviceInfo.category = 1;
-            deviceInfo.devType = 0;
-            deviceInfo.address = "";
-            deviceInfo.deviceName = deviceName;
-            deviceInfo.username = username;
-            deviceInfo.password = password;
+            deviceInfo.devType = 1;
+            deviceInfo.streamType = 0;
+            deviceInfo.ip = "";
+            deviceInfo.devName = deviceName;
+            deviceInfo.userName = username;
+            deviceInfo.passWord = password;
             deviceInfo.uid = uid;
 
             deviceDao = new DevListDao(DevListDbHelper.getInstance(context)
@@ -437,18 +437,18 @@ public class IpcSet extends Activity {
         if (!addMethodEdit.getText().toString().equals("")) {// check the input
 
             DeviceInfo deviceInfo = new DeviceInfo();
-            deviceInfo.category = addDevCategory;
-            deviceInfo.deviceName = addDevNameEdit.getText().toString();
+            deviceInfo.devType = addDevCategory;
+            deviceInfo.devName = addDevNameEdit.getText().toString();
 
             // Indexes 0 and 1 store the space-stripped text as the address; index 2 stores it as
             // the uid.
             switch (addMethodIndex) {
                 case 0:
-                    deviceInfo.address = addMethodEdit.getText().toString();
-                    deviceInfo.address = deviceInfo.address.replaceAll(" ", "");
+                    deviceInfo.ip = addMethodEdit.getText().toString();
+                    deviceInfo.ip = deviceInfo.ip.replaceAll(" ", "");
                 case 1:
-                    deviceInfo.address = addMethodEdit.getText().toString();
-                    deviceInfo.address = deviceInfo.address.replaceAll(" ", "");
+                    deviceInfo.ip = addMethodEdit.getText().toString();
+                    deviceInfo.ip = deviceInfo.ip.replaceAll(" ", "");
                     break;
                 case 2:
                     deviceInfo.uid = addMethodEdit.getText().toString();
@@ -457,22 +457,22 @@ public class IpcSet extends Activity {
 
             // Both fields are normalised to "" so the equals and length calls below never see
             // null.
-            if (deviceInfo.address == null) {
-                deviceInfo.address = "";
+            if (deviceInfo.ip == null) {
+                deviceInfo.ip = "";
             }
             if (deviceInfo.uid == null) {
                 deviceInfo.uid = "";
             }
 
             // IP format is checked only for index 0; an index 1 address is accepted as typed.
-            if (!connectionChecker.isValidIp(deviceInfo.address)
+            if (!connectionChecker.isValidIp(deviceInfo.ip)
                     && addMethodIndex == 0 && deviceInfo.uid.equals("")) {
                 addMethodEdit.requestFocus();
-                addMethodEdit.setSelection(deviceInfo.address.length());
+                addMethodEdit.setSelection(deviceInfo.ip.length());
                 messageHelper.showLongToast(this,
                         getString(R.string.s_add_ip_format_error));
             } else {
-                deviceInfo.devType = addDevType;
+                deviceInfo.streamType = addDevType;
 
                 if (!addHttpPortEdit.getText().toString().equals("")) {
                     String httpPortStr = addHttpPortEdit.getText().toString();
@@ -486,7 +486,7 @@ public class IpcSet extends Activity {
                                 getString(R.string.s_add_webport_format_error));
                         return;
                     }
-                    deviceInfo.httpPort = Integer.parseInt(httpPortStr);
+                    deviceInfo.webPort = Integer.parseInt(httpPortStr);
                 } else if (addMethodIndex != 2) {
                     messageHelper.showLongToast(this,
                             getString(R.string.s_add_webport_is_null));
@@ -510,17 +510,17 @@ public class IpcSet extends Activity {
                 // A blank or zero media port takes the HTTP port, e.g. HTTP 88 with a blank media
                 // port stores 88 for both. With both blank, as allowed for uid, both stay 0.
                 if (deviceInfo.mediaPort == 0) {
-                    deviceInfo.mediaPort = deviceInfo.httpPort;
+                    deviceInfo.mediaPort = deviceInfo.webPort;
                 }
 
-                deviceInfo.username = addUsernameEdit.getText().toString();
-                deviceInfo.username = deviceInfo.username.replaceAll(" ", "");
-                deviceInfo.password = addPasswordEdit.getText().toString();
+                deviceInfo.userName = addUsernameEdit.getText().toString();
+                deviceInfo.userName = deviceInfo.userName.replaceAll(" ", "");
+                deviceInfo.passWord = addPasswordEdit.getText().toString();
 
-                if (deviceInfo.password == null) {
-                    deviceInfo.password = "";
+                if (deviceInfo.passWord == null) {
+                    deviceInfo.passWord = "";
                 } else {
-                    deviceInfo.password = deviceInfo.password.replaceAll(" ",
+                    deviceInfo.passWord = deviceInfo.passWord.replaceAll(" ",
                             "");
                 }
 
@@ -684,9 +684,9 @@ public class IpcSet extends Activity {
                 if (config.uid.equals(deviceInfo.uid) && !config.uid.equals("")) {
                     connected = true;
                     i = 4;
-                } else if (config.address.equals(deviceInfo.address)
-                        && config.httpPort == deviceInfo.httpPort
-                        && !config.address.equals("")) {
+                } else if (config.ip.equals(deviceInfo.ip)
+                        && config.webPort == deviceInfo.webPort
+                        && !config.ip.equals("")) {
                     connected = true;
                     i = 4;
                 }

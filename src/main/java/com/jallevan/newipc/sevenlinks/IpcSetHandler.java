@@ -30,7 +30,7 @@ class IpcSetHandler extends Handler {
             case 101:
                 // The broadcast goes out only while the helper's count is below 5. The list reload
                 // through code 104 is queued either way.
-                if (set.messageHelper.getCount() < 5) {
+                if (set.messageHelper.countOnlineDevices() < 5) {
                     Intent intent = new Intent("com.fos.videodolog");
                     set.sendBroadcast(intent);
                 }
@@ -43,7 +43,7 @@ class IpcSetHandler extends Handler {
                 set.deviceDao = new DevListDao(DevListDbHelper.getInstance(set.context).getWritableDatabase());
                 DeviceInfo[] devices = set.deviceDao.getAllDevs();
                 set.deviceDao.close();
-                set.connectionChecker.showDevices(set.deviceListView, devices);
+                set.connectionChecker.refreshDeviceList(set.deviceListView, devices);
                 SnapshotLoader snapshotLoader = new SnapshotLoader();
                 snapshotLoader.start();
                 Intent intent = new Intent("com.fos.video.check.add");
@@ -61,7 +61,7 @@ class IpcSetHandler extends Handler {
                 }
                 break;
             case 110:
-                set.messageHelper.showToast(set.context, set.getString(R.string.s_info_dev_have_connected));
+                set.messageHelper.showShortToast(set.context, set.getString(R.string.s_info_dev_have_connected));
                 break;
             case 111:
                 set.showDeviceList();

@@ -286,7 +286,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					if (AppState.audioEnabled[channel]) {
 						canvas.drawBitmap(recordIcon, viewWidth - recordIcon.getWidth(), videoOffsetY, null);
 					}
-					if (AppState.deviceInfos[channel].alarmActive) {
+					if (AppState.deviceInfos[channel].alarmEnabled) {
 						// The alarm icon sits left of the record icon's slot even when the record
 						// icon is not drawn.
 						canvas.drawBitmap(alarmIcon, viewWidth - recordIcon.getWidth() - alarmIcon.getWidth(), videoOffsetY, null);
@@ -300,7 +300,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				if (AppState.audioEnabled[channel]) {
 					canvas.drawBitmap(recordIcon, AppState.windowWidth - recordIcon.getWidth(), 0.0F, null);
 				}
-				if (AppState.deviceInfos[channel].alarmActive) {
+				if (AppState.deviceInfos[channel].alarmEnabled) {
 					canvas.drawBitmap(alarmIcon, AppState.windowWidth - recordIcon.getWidth() - alarmIcon.getWidth(), 0.0F, null);
 				}
 			}
@@ -379,7 +379,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 								canvas.drawBitmap(recordIcon, destXs[i] + scaledFrames[i].getWidth() - recordIcon.getWidth(), destYs[i], null);
 							}
 						}
-						if (AppState.deviceInfos[i].alarmActive) {
+						if (AppState.deviceInfos[i].alarmEnabled) {
 							if (!AppState.isRefreshing) {
 								canvas.drawBitmap(alarmIcon, viewWidth / 2 - recordIcon.getWidth() - alarmIcon.getWidth() + offsetXs[i], offsetYs[i], null);
 							} else {
@@ -434,7 +434,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 								// initDecoder leaves frameCount at 1, so the 100x75 snapshot is
 								// taken once, on the first decoded frame after each
 								// initialisation.
-								if (frameCount[ch] == 1 && AppState.deviceConfigs[ch] != null && !AppState.deviceConfigs[ch].deviceId.equals("")) {
+								if (frameCount[ch] == 1 && AppState.deviceConfigs[ch] != null && !AppState.deviceConfigs[ch].uid.equals("")) {
 									AppState.snapshotBitmaps[ch] = Bitmap.createScaledBitmap(frames[ch], 100, 75, false);
 									new SnapshotLoader().start();
 								}
@@ -517,7 +517,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 							decoder.decodeFrameToDirectBuffer(pixelBuffers[ch], ch);
 							try {
 								frames[ch].copyPixelsFromBuffer(pixelBuffers[ch]);
-								if (frameCount[ch] == 1 && AppState.deviceConfigs[ch] != null && !AppState.deviceConfigs[ch].deviceId.equals("")) {
+								if (frameCount[ch] == 1 && AppState.deviceConfigs[ch] != null && !AppState.deviceConfigs[ch].uid.equals("")) {
 									AppState.snapshotBitmaps[ch] = Bitmap.createScaledBitmap(frames[ch], 100, 75, false);
 									new SnapshotLoader().start();
 								}

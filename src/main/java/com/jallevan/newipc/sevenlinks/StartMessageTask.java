@@ -12,7 +12,7 @@ class StartMessageTask implements Runnable {
     public void run() {
         // The running flag is set only after start() returns.
         videoMain.talkStream.start();
-        videoMain.talkStream.running = true;
+        videoMain.talkStream.talking = true;
     }
 
     final VideoMain videoMain;

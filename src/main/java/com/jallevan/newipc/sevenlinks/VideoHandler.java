@@ -31,9 +31,9 @@ class VideoHandler extends Handler {
                 // the device list.
                 index = msg.arg1;
                 if (AppState.deviceConfigs[index] != null) {
-                    String showText = AppState.deviceConfigs[index].name;
+                    String showText = AppState.deviceConfigs[index].devName;
                     showText += "  " + videoMain.context.getString(R.string.s_info_login_success);
-                    videoMain.deviceManager.showInfo(videoMain.context, showText);
+                    videoMain.deviceManager.showShortToast(videoMain.context, showText);
                     // Zeroed so the connect-timeout count of code 116 starts over.
                     videoMain.channelFlags[index] = 0;
 
@@ -53,13 +53,13 @@ class VideoHandler extends Handler {
                     // The config is kept in a local because the slot is nulled before removeDevice
                     // is called.
                     DeviceInfo config = AppState.deviceConfigs[index];
-                    text = AppState.deviceConfigs[index].name;
+                    text = AppState.deviceConfigs[index].devName;
                     text += "  " + videoMain.context.getString(R.string.s_info_login_fail_user_pwd_error);
-                    videoMain.deviceManager.showError(videoMain.context, text);
+                    videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
                     AppState.isCameraOnline[index] = false;
                     // Recomputed only after the slot has been cleared.
-                    AppState.displayMode = videoMain.deviceManager.getOnlineCount();
+                    AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                     if (IpcSet.messageHandler != null) {
                         Message imp = new Message();
                         imp.obj = 104;
@@ -67,7 +67,7 @@ class VideoHandler extends Handler {
                     }
                     videoMain.deviceManager.removeDevice(config);
                 }
-                videoMain.deviceManager.refresh();
+                videoMain.deviceManager.selectActiveChannel();
                 Intent intent2 = new Intent("com.fos.video.check.add");
                 videoMain.sendBroadcast(intent2);
                 break;
@@ -76,14 +76,14 @@ class VideoHandler extends Handler {
                 // kept.
                 index = msg.arg1;
                 if (AppState.deviceConfigs[index] != null) {
-                    text = AppState.deviceConfigs[index].name;
+                    text = AppState.deviceConfigs[index].devName;
                     text += "  " + videoMain.context.getString(R.string.s_info_login_fail_access_deny);
-                    videoMain.deviceManager.showError(videoMain.context, text);
+                    videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
                     AppState.isCameraOnline[index] = false;
-                    AppState.displayMode = videoMain.deviceManager.getOnlineCount();
+                    AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                 }
-                videoMain.deviceManager.refresh();
+                videoMain.deviceManager.selectActiveChannel();
                 Intent intent3 = new Intent("com.fos.video.check.add");
                 videoMain.sendBroadcast(intent3);
                 break;
@@ -92,33 +92,33 @@ class VideoHandler extends Handler {
                 // check-add broadcast is sent.
                 index = msg.arg1;
                 if (AppState.deviceConfigs[index] != null) {
-                    text = AppState.deviceConfigs[index].name;
+                    text = AppState.deviceConfigs[index].devName;
                     text += "  " + videoMain.context.getString(R.string.s_info_login_fail_exceed_max_user);
-                    videoMain.deviceManager.showError(videoMain.context, text);
+                    videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
                     AppState.isCameraOnline[index] = false;
-                    AppState.displayMode = videoMain.deviceManager.getOnlineCount();
+                    AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                 }
-                videoMain.deviceManager.refresh();
+                videoMain.deviceManager.selectActiveChannel();
                 break;
             case 4:
                 // On connect failure, the slot is cleared as in case 2.
                 index = msg.arg1;
                 if (AppState.deviceConfigs[index] != null) {
-                    text = AppState.deviceConfigs[index].name;
+                    text = AppState.deviceConfigs[index].devName;
                     text += "  " + videoMain.context.getString(R.string.s_info_login_fail_connect_fail);
-                    videoMain.deviceManager.showError(videoMain.context, text);
+                    videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
                     AppState.isCameraOnline[index] = false;
-                    AppState.displayMode = videoMain.deviceManager.getOnlineCount();
+                    AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                 }
-                videoMain.deviceManager.refresh();
+                videoMain.deviceManager.selectActiveChannel();
                 Intent intent4 = new Intent("com.fos.video.check.add");
                 videoMain.sendBroadcast(intent4);
                 break;
             case 102:
                 // The mode icon switches when more than one channel is online.
-                if (videoMain.deviceManager.getOnlineCount() > 1)
+                if (videoMain.deviceManager.countOnlineDevices() > 1)
                     videoMain.modelImage.setImageResource(R.drawable.icon_one_channel);
                 if (AppState.isSearching) {
                     Intent intent5 = new Intent("com.fos.fullscreen");
@@ -142,13 +142,13 @@ class VideoHandler extends Handler {
                 if (!AppState.audioEnabled[AppState.statusCode]) {
                     videoMain.recordImage.setImageResource(R.drawable.icon_start_recode);
                 }
-                videoMain.deviceManager.showInfo(videoMain.context, videoMain.getString(R.string.s_info_have_no_sd_card));
+                videoMain.deviceManager.showShortToast(videoMain.context, videoMain.getString(R.string.s_info_have_no_sd_card));
                 break;
             case 109:
                 if (!AppState.audioEnabled[AppState.statusCode]) {
                     videoMain.recordImage.setImageResource(R.drawable.icon_start_recode);
                 }
-                videoMain.deviceManager.showInfo(videoMain.context, videoMain.getString(R.string.s_info_have_no_enough_size));
+                videoMain.deviceManager.showShortToast(videoMain.context, videoMain.getString(R.string.s_info_have_no_enough_size));
                 break;
             case 112:
                 // The surface refresh is deferred by 100 ms.
@@ -157,23 +157,23 @@ class VideoHandler extends Handler {
             case 113:
                 index = msg.arg1;
                 if (AppState.deviceConfigs[index] != null) {
-                    text = AppState.deviceConfigs[index].name;
-                    videoMain.deviceManager.showInfo(videoMain.context, text + "  " + videoMain.getString(R.string.s_info_snap_ok));
+                    text = AppState.deviceConfigs[index].devName;
+                    videoMain.deviceManager.showShortToast(videoMain.context, text + "  " + videoMain.getString(R.string.s_info_snap_ok));
                 }
                 break;
             case 114:
                 videoMain.stopIdleStreams();
-                videoMain.deviceManager.refresh();
+                videoMain.deviceManager.selectActiveChannel();
                 break;
             case 115:
                 index = msg.arg1;
                 // On data timeout, the slot is disconnected but its config is kept.
                 if (AppState.deviceConfigs[index] != null) {
-                    text = AppState.deviceConfigs[index].name;
-                    videoMain.deviceManager.showError(videoMain.context, text + "  " + videoMain.getString(R.string.s_info_dev_data_time_out));
-                    videoMain.deviceManager.disconnect(index);
+                    text = AppState.deviceConfigs[index].devName;
+                    videoMain.deviceManager.showLongToast(videoMain.context, text + "  " + videoMain.getString(R.string.s_info_dev_data_time_out));
+                    videoMain.deviceManager.reconnectDevice(index);
                 }
-                videoMain.deviceManager.refresh();
+                videoMain.deviceManager.selectActiveChannel();
                 Intent intent7 = new Intent("com.fos.video.check.add");
                 videoMain.sendBroadcast(intent7);
                 break;
@@ -184,19 +184,19 @@ class VideoHandler extends Handler {
                     // reports a reconnect. The second (1 to 2) marks the slot offline, calls
                     // setConnected(true) and resets the count to 0.
                     videoMain.channelFlags[index]++;
-                    text = AppState.deviceConfigs[index].name;
+                    text = AppState.deviceConfigs[index].devName;
 
                     if (videoMain.channelFlags[index] == 2) {
-                        videoMain.deviceManager.showError(videoMain.context, text + "  " + videoMain.getString(R.string.s_info_dev_connect_time_out));
+                        videoMain.deviceManager.showLongToast(videoMain.context, text + "  " + videoMain.getString(R.string.s_info_dev_connect_time_out));
                         AppState.isCameraOnline[index] = false;
-                        videoMain.deviceManager.setConnected(index, true);
+                        videoMain.deviceManager.disconnectDevice(index, true);
                         videoMain.channelFlags[index] = 0;
                     } else {
-                        videoMain.deviceManager.disconnect(index);
-                        videoMain.deviceManager.showError(videoMain.context, text + "  " + videoMain.getString(R.string.s_info_dev_reconnect));
+                        videoMain.deviceManager.reconnectDevice(index);
+                        videoMain.deviceManager.showLongToast(videoMain.context, text + "  " + videoMain.getString(R.string.s_info_dev_reconnect));
                     }
                 }
-                videoMain.deviceManager.refresh();
+                videoMain.deviceManager.selectActiveChannel();
                 Intent intent8 = new Intent("com.fos.video.check.add");
                 videoMain.sendBroadcast(intent8);
                 break;
@@ -253,7 +253,7 @@ class VideoHandler extends Handler {
                 // only when data is not ready, controls are visible and PTZ auto is off; otherwise
                 // it is left as it is.
                 if (AppState.deviceInfos[AppState.statusCode] == null
-                        || !AppState.deviceInfos[AppState.statusCode].hasEvent) {
+                        || !AppState.deviceInfos[AppState.statusCode].highRes) {
                     videoMain.zoomView.setVisibility(View.GONE);
                 } else {
                     if (!AppState.isDataReady) {

@@ -201,7 +201,7 @@ public class VideoMain extends Activity {
         // it shows an add button for every empty slot among the four.
         if (AppState.isDataReady) {
             if (controlsVisible && !AppState.isPtzAuto) {
-                if (AppState.deviceInfos[AppState.statusCode].zoomSupported) {
+                if (AppState.deviceInfos[AppState.statusCode].highRes) {
                     zoomView.setVisibility(View.VISIBLE);
                 }
             }
@@ -375,7 +375,7 @@ public class VideoMain extends Activity {
 
 
     final void updateControlVisibility() {
-        String type = AppState.deviceInfos[AppState.statusCode].controlType;
+        String type = AppState.deviceInfos[AppState.statusCode].permission;
         // controlType "0" hides both the zoom and record bars. "1" hides only the record bar. Any
         // other value shows the record bar while controls are visible, and shows zoom in single
         // view when the device supports it.
@@ -388,7 +388,7 @@ public class VideoMain extends Activity {
             if (controlsVisible) {
                 recordView.setVisibility(View.VISIBLE);
                 if (!AppState.isDataReady) {
-                    if (AppState.deviceInfos[AppState.statusCode].zoomSupported) {
+                    if (AppState.deviceInfos[AppState.statusCode].highRes) {
                         zoomView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -510,14 +510,14 @@ public class VideoMain extends Activity {
 
     private void showControls() {
         controlView.setVisibility(View.VISIBLE);
-        if (AppState.deviceInfos[AppState.statusCode].controlType.equals("0")) {
+        if (AppState.deviceInfos[AppState.statusCode].permission.equals("0")) {
             recordView.setVisibility(View.GONE);
-        } else if (AppState.deviceInfos[AppState.statusCode].controlType.equals("1")) {
+        } else if (AppState.deviceInfos[AppState.statusCode].permission.equals("1")) {
             recordView.setVisibility(View.GONE);
         } else recordView.setVisibility(View.VISIBLE);
         if (!AppState.isDataReady) {
-            if (!AppState.deviceInfos[AppState.statusCode].controlType.equals("0")) {
-                if (AppState.deviceInfos[AppState.statusCode].zoomSupported) {
+            if (!AppState.deviceInfos[AppState.statusCode].permission.equals("0")) {
+                if (AppState.deviceInfos[AppState.statusCode].highRes) {
                     zoomView.setVisibility(View.VISIBLE);
                 }
             }
@@ -641,7 +641,7 @@ public class VideoMain extends Activity {
                 // offline are logged in again.
                 if (!AppState.isCameraOnline[c]) {
                     AppState.isCameraOnline[c] = true;
-                    FSApi.usrLogIn(info.devType, info.ip, info.userName, info.password,
+                    FSApi.usrLogIn(info.devType, info.ip, info.userName, info.passWord,
                             info.streamType, info.webPort, info.mediaPort, info.uid, c);
                 }
             }
@@ -694,7 +694,7 @@ public class VideoMain extends Activity {
             System.out.println("video main  onDestryoy");
             unregisterReceiver(receiver);
             timer.cancel();
-            audioStream.releasePlayer();
+            audioStream.stopPlayback();
             talkStream.releaseRecorder();
             surfaceView.clearFrames();
         }
@@ -754,7 +754,7 @@ public class VideoMain extends Activity {
                 int index = AppState.lastDeviceIndex;
                 DeviceInfo info = AppState.deviceConfigs[index];
                 FSApi.usrLogIn(info.devType, info.ip, info.userName,
-                        info.password, info.streamType, info.webPort, info.mediaPort, info.uid, index);
+                        info.passWord, info.streamType, info.webPort, info.mediaPort, info.uid, index);
             }
             // isPtzPatrolling is set here as the marker that the screen going off caused the
             // disconnect. The SCREEN_ON and USER_PRESENT branches only reconnect after this

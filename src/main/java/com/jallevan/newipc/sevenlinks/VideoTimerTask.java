@@ -30,14 +30,14 @@ class VideoTimerTask extends TimerTask {
 
         for (int i = 0; i < 4; i++) {
             if (AppState.deviceConfigs[i] != null
-                    && AppState.deviceConfigs[i].channelCount > 0
+                    && AppState.deviceConfigs[i].devType > 0
                     && AppState.deviceInfos[i] != null
-                    && AppState.deviceInfos[i].alerting == true) {
+                    && AppState.deviceInfos[i].alarmEnabled == true) {
                 // A channel's alert flag clears after 50 ticks, and its counter then restarts at
                 // 0.
                 videoMain.channelIndexes[i]++;
                 if (videoMain.channelIndexes[i] == 50) {
-                    AppState.deviceInfos[i].alerting = false;
+                    AppState.deviceInfos[i].alarmEnabled = false;
                     videoMain.channelIndexes[i] = 0;
                 }
             }

@@ -166,8 +166,8 @@ public class ChangeDevInfoActivity extends Activity
                         if(AppState.deviceConfigs[i] != null) {
                             DeviceInfo config = AppState.deviceConfigs[i];
                             if(!AppState.isCameraOnline[i]) {
-                                if(config.host.equals(AppState.currentDevice.host)
-                                        && config.port == AppState.currentDevice.port
+                                if(config.ip.equals(AppState.currentDevice.ip)
+                                        && config.webPort == AppState.currentDevice.webPort
                                         && config.uid.equals(AppState.currentDevice.uid)) {
                                     index = i;
                                 }
@@ -228,20 +228,20 @@ public class ChangeDevInfoActivity extends Activity
         // used instead of the fields.
         if(AppState.isRecordingAll) {
             name = AppState.currentDevice.userName;
-            password = AppState.currentDevice.password;
+            password = AppState.currentDevice.passWord;
         }
 
         // If hasSpace is true for any of the five values, abort with a message.
         if(hasSpace(name) || hasSpace(newName) || hasSpace(password)
                 || hasSpace(newPassword) || hasSpace(confirmPassword)) {
-            messages.showMessage(context,
+            messages.showShortToast(context,
                     getResources().getString(R.string.s_user_info_error_space));
             return;
         }
         // The old password must equal the stored one. In forced mode it was just copied from
         // there, so this check always passes.
-        if(!password.equals(AppState.currentDevice.password)) {
-            messages.showMessage(context,
+        if(!password.equals(AppState.currentDevice.passWord)) {
+            messages.showShortToast(context,
                     getResources().getString(R.string.s_user_info_error_password));
             return;
         }
@@ -256,7 +256,7 @@ public class ChangeDevInfoActivity extends Activity
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
             }
             else {
-                messages.showMessage(context,
+                messages.showShortToast(context,
                         getResources().getString(R.string.s_user_info_checkbox_not_check));
             }
             return;
@@ -264,7 +264,7 @@ public class ChangeDevInfoActivity extends Activity
 
         // 如果 usernameCheckBox 被勾选, 但是 newName 为空
         if(usernameCheckBox.isChecked() && newName.equals("")) {
-            messages.showMessage(context,
+            messages.showShortToast(context,
                     getResources().getString(R.string.s_user_info_error_new_username_null));
             return;
         }
@@ -286,7 +286,7 @@ public class ChangeDevInfoActivity extends Activity
         if(passwordCheckBox.isChecked()) {
             // 如果 newPassword 和 confirmPassword 不一样
             if(!newPassword.equals(confirmPassword)) {
-                messages.showMessage(context,
+                messages.showShortToast(context,
                         getResources().getString(R.string.s_user_info_error_password_not_same));
                 return;
             }
@@ -321,7 +321,7 @@ public class ChangeDevInfoActivity extends Activity
                     overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
                 }
                 else {
-                    messages.showMessage(context,
+                    messages.showShortToast(context,
                             getResources().getString(R.string.s_user_info_checkbox_not_check));
                 }
             }
@@ -352,9 +352,9 @@ public class ChangeDevInfoActivity extends Activity
                 // A slot matches on non-empty host plus port, or on non-empty uid. The receiver
                 // instead requires all three. The empty-string checks stop blank fields from
                 // matching each other.
-                if((d.host.equals(AppState.currentDevice.host)
-                        && !d.host.equals("")
-                        && d.port == AppState.currentDevice.port)
+                if((d.ip.equals(AppState.currentDevice.ip)
+                        && !d.ip.equals("")
+                        && d.webPort == AppState.currentDevice.webPort)
                         || (d.uid.equals(AppState.currentDevice.uid)
                         && !d.uid.equals(""))) {
                     if(!name.equals(newName)) {
@@ -371,7 +371,7 @@ public class ChangeDevInfoActivity extends Activity
                                 || newName.equals(record.user6Name)
                                 || newName.equals(record.user7Name)
                                 || newName.equals(record.user8Name)) {
-                            messages.showMessage(context,
+                            messages.showShortToast(context,
                                     getResources().getString(R.string.s_user_info_new_name_exist));
                             // Duplicate name: leave the loop before currentDevice is changed or
                             // anything is sent.
@@ -381,15 +381,15 @@ public class ChangeDevInfoActivity extends Activity
                         AppState.currentDevice.userName = newName;
                     }
                     if(!password.equals(newPassword)) {
-                        AppState.currentDevice.password = newPassword;
+                        AppState.currentDevice.passWord = newPassword;
                     }
                     // Type 0 uses UserSettingsSender on this thread; other types run
                     // ChangeUserInfoTask on a new thread. The argument orders differ: (name,
                     // password, newName, newPassword) versus (name, newName, password,
                     // newPassword).
-                    if(AppState.deviceConfigs[i].type == 0) {
+                    if(AppState.deviceConfigs[i].devType == 0) {
                         new UserSettingsSender(AppState.deviceConfigs[i])
-                                .changeUserInfo(name, password, newName, newPassword, i);
+                                .setUserAccount(name, password, newName, newPassword, i);
                     }
                     else {
                         new Thread(new ChangeUserInfoTask

@@ -70,7 +70,7 @@ class ChangeDevInfoHandler extends Handler
 			
 			AppState.deviceConfigs[activity.selectedIndex] = null;
 			AppState.deviceConfigs[activity.selectedIndex] = AppState.currentDevice;
-			activity.messages.refreshDevice(activity.selectedIndex);
+			activity.messages.reconnectDevice(activity.selectedIndex);
 			AppState.isRecordingAll = false;
 			break;
 		}

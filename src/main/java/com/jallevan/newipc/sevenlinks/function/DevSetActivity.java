@@ -69,8 +69,8 @@ public class DevSetActivity extends Activity {
                         if(AppState.deviceConfigs[i] != null) {
                             DeviceInfo config = AppState.deviceConfigs[i];
                             if(!AppState.isCameraOnline[i]) {
-                                if(config.host.equals(AppState.currentDevice.host)
-                                        && config.port == AppState.currentDevice.port
+                                if(config.ip.equals(AppState.currentDevice.ip)
+                                        && config.webPort == AppState.currentDevice.webPort
                                         && config.uid.equals(AppState.currentDevice.uid)) {
                                     index = i;
                                 }
@@ -106,7 +106,7 @@ public class DevSetActivity extends Activity {
 
     private void showDeviceName() {
         if(AppState.currentDevice != null) {
-            int type = AppState.currentDevice.type;
+            int type = AppState.currentDevice.devType;
         }
     }
 
@@ -119,8 +119,8 @@ public class DevSetActivity extends Activity {
         for(int i=0; i<4; i++) {
             if(AppState.deviceConfigs[i] != null
                     && AppState.currentDevice != null) {
-                if(AppState.deviceConfigs[i].host.equals(AppState.currentDevice.host)
-                        && AppState.deviceConfigs[i].port == AppState.currentDevice.port
+                if(AppState.deviceConfigs[i].ip.equals(AppState.currentDevice.ip)
+                        && AppState.deviceConfigs[i].webPort == AppState.currentDevice.webPort
                         && AppState.deviceConfigs[i].uid.equals(AppState.currentDevice.uid)) {
                     index = i;
                     break;

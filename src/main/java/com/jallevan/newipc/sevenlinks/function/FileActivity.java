@@ -156,7 +156,7 @@ public class FileActivity extends ListActivity {
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
             }
             else {
-                messages.showMessage(context, getString(R.string.s_file_exit_info));
+                messages.showShortToast(context, getString(R.string.s_file_exit_info));
                 new Handler().postDelayed(new FileActivityResetTask(FileActivity.this), 2000);
             }
         }
