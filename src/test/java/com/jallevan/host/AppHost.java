@@ -1,0 +1,92 @@
+package com.jallevan.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.jallevan.control.AppState;
+import com.jallevan.db.DevListDbHelper;
+import com.jallevan.db.ImagePathDbHelper;
+import com.jallevan.db.MessageDbHelper;
+import com.jallevan.db.VideoPathDbHelper;
+import com.jallevan.newipc.sevenlinks.IpcMain;
+import com.jallevan.newipc.sevenlinks.LoadActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * The app's host under Robolectric, for the tests and the start: launches the splash, hands over
+ * to IpcMain as the system would, and draws screens into PNG files.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostShadows.TabActivityShadow.class, HostShadows.TabHostShadow.class,
+		HostShadows.TabSpecShadow.class, HostShadows.SdkSandboxShadow.class})
+public abstract class AppHost {
+
+	@Before
+	public void resetAppState() {
+		// Robolectric keeps static fields between tests of one run, and a new application
+		// gets new database files, so the shared state of the app starts over for each test.
+		for (Class<?> helper : new Class<?>[] {DevListDbHelper.class, ImagePathDbHelper.class,
+				MessageDbHelper.class, VideoPathDbHelper.class}) {
+			ReflectionHelpers.setStaticField(helper, "instance", null);
+		}
+		for (int i = 0; i < 4; i++) {
+			AppState.deviceConfigs[i] = null;
+			AppState.deviceInfos[i] = null;
+			AppState.isCameraOnline[i] = false;
+		}
+		AppState.eventList.clear();
+		AppState.logList.clear();
+	}
+
+	/** Runs the splash and returns the started IpcMain with its tabs. */
+	protected IpcMain startApp() {
+		Robolectric.buildActivity(LoadActivity.class).setup();
+		idle(400);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		IpcMain main = Robolectric.buildActivity(IpcMain.class, next).setup().get();
+		idle(100);
+		return main;
+	}
+
+	/** Builds and starts the activity that the app asked for last. */
+	protected <T extends Activity> T startNext(Class<T> type) {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		T activity = Robolectric.buildActivity(type, next).setup().get();
+		idle(100);
+		return activity;
+	}
+
+	protected static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	protected static File screenshot(Activity activity, File file) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
