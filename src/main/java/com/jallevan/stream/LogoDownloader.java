@@ -17,8 +17,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class LogoDownloader extends Thread {
-	private final String usLogoUrl = "http://www.vendor.example/Images/Upload/in_prd_pic.jpg";
-	private final String cnLogoUrl = "http://www.vendor.example/Images/Upload/in_prd_pic_cn.jpg";
+	// The logo server is a setting, so that a run on another machine can point it elsewhere.
+	private final String logoServer = System.getProperty("logo.server", "http://www.vendor.example");
+	private final String usLogoUrl = logoServer + "/Images/Upload/in_prd_pic.jpg";
+	private final String cnLogoUrl = logoServer + "/Images/Upload/in_prd_pic_cn.jpg";
 	private String usLogoPath = AppState.serverAddress + "/.Logo/" + "logo_us.jpg";
 	private String cnLogoPath = AppState.serverAddress + "/.Logo/" + "logo_cn.jpg";
 	String currentUrl = "", currentPath = "";

@@ -3,11 +3,16 @@ package com.jallevan.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.jallevan.control.AppState;
 import com.jallevan.db.DevListDbHelper;
@@ -23,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -54,6 +62,8 @@ public abstract class AppHost {
 		}
 		AppState.eventList.clear();
 		AppState.logList.clear();
+		// The host's external storage is mounted, as on a phone.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** Runs the splash and returns the started IpcMain with its tabs. */
@@ -72,6 +82,35 @@ public abstract class AppHost {
 		T activity = Robolectric.buildActivity(type, next).setup().get();
 		idle(100);
 		return activity;
+	}
+
+	/** Mounts an empty external storage, so the app makes its save folder there when it starts. */
+	protected static File mountStorage() {
+		File sdcard = new File(RuntimeEnvironment.getTempDirectory().create("storage").toFile(), "sdcard");
+		sdcard.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return sdcard;
+	}
+
+	/** Long-presses a row of a list, which opens the row's context menu. */
+	protected static void longPress(ListView list, int position) {
+		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		idle(100);
+	}
+
+	/** Picks the entry with this title in the context menu that is open. */
+	protected static void chooseMenuItem(String title) {
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (title.equals(items.getItem(i).toString())) {
+				shadowOf(menu).clickOnItem(i);
+				idle(100);
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + title);
 	}
 
 	protected static void idle(long millis) {
