@@ -1,21 +1,28 @@
 package com.jallevan.newipc.sevenlinks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Process;
+import android.view.KeyEvent;
 import android.widget.RadioButton;
 
+import com.jallevan.control.AppState;
 import com.jallevan.host.AppHost;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 
 /**
  * The start: splash, then IpcMain with its four tabs, each tab's screen written to a PNG in
- * target/screens.
+ * target/screens; Back asks before exit.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppHost {
@@ -40,5 +47,13 @@ public class StartTest extends AppHost {
 			screenshot(main, new File(folder, "tab" + i + "-" + tabs[i].getSimpleName() + ".png"));
 		}
 		System.out.println("Screens of the four tabs: " + folder);
+
+		// Back asks before exit; confirming ends the process.
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Dialog exit = ShadowDialog.getLatestDialog();
+		assertTrue(exit.isShowing());
+		exit.findViewById(R.id.bt_exit_ok).performClick();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		assertFalse(AppState.isStarted);
 	}
 }
