@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -22,13 +21,13 @@ import com.jallevan.db.VideoPathDbHelper;
 import com.jallevan.newipc.sevenlinks.IpcMain;
 import com.jallevan.newipc.sevenlinks.LoadActivity;
 
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,15 +75,16 @@ public abstract class AppHost {
 		return main;
 	}
 
-	/** Builds and starts the activity that the app asked for last. */
+	/** Builds and starts the activity that the app asked for last, which must be of this type. */
 	protected <T extends Activity> T startNext(Class<T> type) {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Assert.assertEquals(type.getName(), next == null ? null : next.getComponent().getClassName());
 		T activity = Robolectric.buildActivity(type, next).setup().get();
 		idle(100);
 		return activity;
 	}
 
-	/** Mounts an empty external storage, so the app makes its save folder there when it starts. */
+	/** Puts external storage in a new empty folder, so the app makes its save folder there on start. */
 	protected static File mountStorage() {
 		File sdcard = new File(RuntimeEnvironment.getTempDirectory().create("storage").toFile(), "sdcard");
 		sdcard.mkdirs();
