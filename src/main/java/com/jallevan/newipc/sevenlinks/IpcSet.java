@@ -222,8 +222,8 @@ public class IpcSet extends Activity {
 
     /**
      * Toggles the connection: a device with no slot is logged into a free one, and a device that
-     * already holds a slot is disconnected. Matching here uses address and uid only, not the port,
-     * and scans all slots without stopping, so the last match wins.
+     * already holds a slot is disconnected. Matching uses address, HTTP port and uid, as the row
+     * menu does, and scans all slots without stopping, so the last match wins.
      */
     private void addDevice(DeviceInfo deviceInfo) {
         int matchCount = 0, matchIndex = 0;
@@ -231,6 +231,7 @@ public class IpcSet extends Activity {
         for (int i = 0; i < AppState.deviceConfigs.length; i++) {
             if (AppState.deviceConfigs[i] != null
                     && deviceInfo.ip.equals(AppState.deviceConfigs[i].ip)
+                    && deviceInfo.webPort == AppState.deviceConfigs[i].webPort
                     && deviceInfo.uid.equals(AppState.deviceConfigs[i].uid)) {
                 matchCount++;
                 matchIndex = i;
