@@ -817,6 +817,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			}
 			frames[ch] = null;
 			scaledFrames[ch] = null;
+			// A decode pass running while disableChannel zeroed the count may have counted on;
+			// without a decoder the next pass must start over in initDecoder.
+			frameCount[ch] = 0;
 		}
 	}
 

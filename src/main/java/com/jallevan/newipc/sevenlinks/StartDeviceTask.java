@@ -10,8 +10,8 @@ class StartDeviceTask implements Runnable {
 
     @Override
     public void run() {
-        // The running flag is set only after start() returns.
-        videoMain.audioStream.start();
+        // The player thread runs since onCreate; here its paused track plays again.
+        videoMain.audioStream.resumePlayback();
         videoMain.audioStream.running = true;
     }
 

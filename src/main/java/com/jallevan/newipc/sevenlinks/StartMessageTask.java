@@ -10,8 +10,8 @@ class StartMessageTask implements Runnable {
 
     @Override
     public void run() {
-        // The running flag is set only after start() returns.
-        videoMain.talkStream.start();
+        // The recorder thread runs since onCreate; here the microphone starts recording.
+        videoMain.talkStream.startCapture();
         videoMain.talkStream.talking = true;
     }
 

@@ -267,8 +267,9 @@ public class VideoMain extends Activity {
             } else {
                 audioImage.setImageResource(R.drawable.icon_audio_on);
                 AppState.isSoundOn[AppState.statusCode] = false;
-                // Local playback stops before the device stream is told to stop.
-                audioStream.stopPlayback();
+                // Local playback pauses before the device stream is told to stop; the next press
+                // resumes the same track.
+                audioStream.pausePlayback();
                 audioStream.running = false;
                 FSApi.stopAudioStream(AppState.statusCode);
             }
@@ -539,7 +540,7 @@ public class VideoMain extends Activity {
         // Streams are stopped only when no device is online at all.
         if (n == 0) {
             if (audioStream.running) {
-                audioStream.stopPlayback();
+                audioStream.pausePlayback();
                 audioStream.running = false;
                 audioImage.setImageResource(R.drawable.icon_audio_on);
             }
@@ -589,7 +590,7 @@ public class VideoMain extends Activity {
             surfaceView.disableChannel(c);
         }
         if (audioStream.running) {
-            audioStream.stopPlayback();
+            audioStream.pausePlayback();
         }
         if (talkStream.talking) {
             talkStream.stopCapture();
