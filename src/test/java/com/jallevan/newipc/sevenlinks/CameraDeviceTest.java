@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -42,8 +43,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Cameras on loopback: LAN search and store, connect from the IPC list, the camera texts read
- * after login, user changes from the device settings, and adding a stored camera on the Video tab.
+ * Cameras on loopback: LAN search and store, connect from the IPC list and its refusals, editing a
+ * connected device, the camera texts read after login, user changes from the device settings, and
+ * adding a stored camera on the Video tab.
  */
 public class CameraDeviceTest extends AppHost {
 	private final List<StandInCamera> cams = new ArrayList<>();
@@ -261,7 +263,77 @@ public class CameraDeviceTest extends AppHost {
 		assertNull(AppState.deviceConfigs[1]);
 	}
 
+	@Test
+	@Config(qualifiers = "h1200dp") // all seven rows laid out
+	public void otherLoginResultsFreeTheSlotAndKeepTheRow() throws Exception {
+		StandInCamera barn = camera("--name", "Barn", "--type", "h264", "--max-sessions", "1",
+				"--user", "admin:pass:2", "--user", "kid:k:0:off");
+		StandInCamera den = camera("--name", "Den", "--type", "h264", "--user", "admin:pass:2");
+		StandInCamera gone = camera("--name", "Gone", "--type", "h264", "--user", "admin:pass:2");
+		// the same camera again under another uid is another row and another slot
+		store("Barn", barn, 1, "admin", "pass");
+		store("Kid", barn, "KID", 1, "kid", "k");
+		store("Loft", barn, "LOFT", 1, "admin", "pass");
+		store("Gone", gone, 1, "admin", "pass");
+		store("Den", den, 1, "admin", "pass");
+		store("Den2", den, "D2", 1, "admin", "pass");
+		store("Den3", den, "D3", 1, "admin", "pass");
+		gone.stop();
+		IpcSet set = ipcTab();
+		connect(0, 0);
+
+		refused(1, "Kid", set.getString(R.string.s_info_login_fail_access_deny));
+		refused(2, "Loft", set.getString(R.string.s_info_login_fail_exceed_max_user));
+		assertEquals(1, barn.getSessionCount());
+		refused(3, "Gone", set.getString(R.string.s_info_login_fail_connect_fail));
+		assertEquals(7, storedDevices().length);
+		assertEquals(7, ipcList().getCount());
+
+		// with four slots in use a fifth connect is refused before any slot is touched
+		connect(4, 1);
+		connect(5, 2);
+		connect(6, 3);
+		rowMenu(1, 0);
+		assertEquals(set.getString(R.string.s_info_dev_login_num_max), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void editingConnectedAccountLogsInAgainOnItsSlot() throws Exception {
+		StandInCamera cam = camera("--name", "Hall", "--type", "h264", "--max-sessions", "1",
+				"--user", "admin:pass:2", "--user", "guest:g:0");
+		store("Hall", cam, 1, "admin", "pass");
+		ipcTab();
+		connect(0, 0);
+
+		rowMenu(0, 1);
+		Dialog edit = ShadowDialog.getLatestDialog();
+		((EditText) edit.findViewById(R.id.edit_add_username)).setText("guest");
+		((EditText) edit.findViewById(R.id.edit_add_password)).setText("g");
+		edit.findViewById(R.id.bt_addok).performClick();
+		assertFalse(edit.isShowing());
+		// the old session is logged out first, so the camera's one session is the guest's
+		assertTrue(waitFor(() -> loggedIn(0) && "0".equals(AppState.deviceInfos[0].permission)));
+		assertEquals("guest", AppState.deviceConfigs[0].userName);
+		assertEquals(1, cam.getSessionCount());
+		DeviceInfo stored = storedDevices()[0];
+		assertEquals("guest", stored.userName);
+		assertEquals("g", stored.passWord);
+	}
+
 	// ---- helpers ----
+
+	private void connect(int row, int slot) {
+		rowMenu(row, 0);
+		assertTrue(waitFor(() -> loggedIn(slot)));
+	}
+
+	/** Connects a row into slot 1, waits for the app to free the slot again and checks its message. */
+	private void refused(int row, String name, String message) {
+		rowMenu(row, 0);
+		assertTrue(waitFor(() -> AppState.deviceConfigs[1] == null));
+		idle(100);
+		assertEquals(name + "  " + message, ShadowToast.getTextOfLatestToast());
+	}
 
 	private StandInCamera camera(String... args) throws Exception {
 		StandInCamera cam = new StandInCamera(args);
@@ -331,7 +403,12 @@ public class CameraDeviceTest extends AppHost {
 	}
 
 	private static void store(String name, StandInCamera cam, int type, String user, String pwd) {
+		store(name, cam, "", type, user, pwd);
+	}
+
+	private static void store(String name, StandInCamera cam, String uid, int type, String user, String pwd) {
 		DeviceInfo d = new DeviceInfo();
+		d.uid = uid;
 		d.devName = name;
 		d.devType = type;
 		d.ip = "127.0.0.1";
