@@ -96,10 +96,6 @@ final class AviWriter {
         maxFrame = Math.max(maxFrame, len);
     }
 
-    synchronized int frames() {
-        return frames;
-    }
-
     synchronized void close() throws IOException {
         if (closed) {
             return;

@@ -16,9 +16,4 @@ public class DevInfo {
     public int reserve2;
     public int reserve3;
     public int reserve4;
-
-    @Override
-    public String toString() {
-        return devName + " type=" + devType + " " + ip + ":" + webPort + "/" + mediaPort + (uid.isEmpty() ? "" : " uid=" + uid);
-    }
 }

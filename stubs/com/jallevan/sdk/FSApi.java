@@ -9,9 +9,8 @@
  * dropped, 6 snapshot saved, 19/20/21 MJ level visitor/operator/admin, 22/23 user change ok/failed,
  * 64 state, 66 motion config, 67 device info, 68 user list, 76 MJ permission ready.
  *
- * Settings (system properties): standin.search.host (default 127.0.0.1), standin.search.port
- * (default 10000), standin.search.ports (how many ports from there are asked, default 16),
- * standin.search.ms (how long searchDev listens, default 3000).
+ * Settings (system properties): standin.search.port (default 10000), standin.search.ports (how
+ * many ports from there on 127.0.0.1 are asked, default 16).
  */
 package com.jallevan.sdk;
 
@@ -219,7 +218,6 @@ public class FSApi {
             c.streamPort = med;
             c.session = session;
             c.level = num(r.get("level"), 0);
-            c.connected = true;
             c.events.add(0);
         }
     }
@@ -235,7 +233,7 @@ public class FSApi {
         synchronized (found) {
             found.clear();
         }
-        searchThread = new Thread(() -> search(Integer.getInteger("standin.search.ms", 3000), null), "fsapi-search");
+        searchThread = new Thread(() -> search(3000, null), "fsapi-search");
         searchThread.setDaemon(true);
         searchThread.start();
         return 0;
@@ -250,15 +248,10 @@ public class FSApi {
     /** Asks the search ports and collects answers for timeoutMs, or until wantUid has answered. */
     private static List<DevInfo> search(long timeoutMs, String wantUid) {
         List<DevInfo> list = new ArrayList<>();
-        String host = loopback(System.getProperty("standin.search.host", "127.0.0.1"));
         int base = Integer.getInteger("standin.search.port", 10000);
         int count = Math.max(1, Math.min(256, Integer.getInteger("standin.search.ports", 16)));
-        if (host == null) {
-            System.err.println("FSApi: standin.search.host must be a loopback address");
-            return list;
-        }
         try (DatagramSocket ds = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0))) {
-            InetAddress to = InetAddress.getByName(host);
+            InetAddress to = InetAddress.getByName("127.0.0.1");
             byte[] probe = "STANDIN-SEARCH 1\n".getBytes(StandardCharsets.UTF_8);
             for (int p = base; p < base + count && p <= 65535; p++) {
                 ds.send(new DatagramPacket(probe, probe.length, to, p));
@@ -748,7 +741,6 @@ public class FSApi {
         // what the login gave
         String host, session;
         int httpPort, streamPort, level = -1, permissionMJ = -1;
-        boolean connected;
         volatile Reader video, audio; // read without the lock by the app's video and audio threads
         Talk talk;
         Recorder recorder;
@@ -797,7 +789,6 @@ public class FSApi {
             host = null;
             level = -1;
             permissionMJ = -1;
-            connected = false;
         }
     }
 
@@ -817,7 +808,6 @@ public class FSApi {
     private static void failed(Channel c, int gen) {
         synchronized (c) {
             if (c.gen == gen && c.session != null) {
-                c.connected = false;
                 c.events.add(4);
             }
         }
@@ -858,13 +848,8 @@ public class FSApi {
                     ok = false;
                 }
                 synchronized (c) {
-                    if (c.gen == gen && c.session != null) {
-                        if (ok) {
-                            c.connected = true;
-                        } else {
-                            c.connected = false;
-                            c.events.add(4);
-                        }
+                    if (c.gen == gen && c.session != null && !ok) {
+                        c.events.add(4);
                     }
                 }
             }

@@ -12,11 +12,10 @@
  *   java -Djava.awt.headless=true -cp CLASSPATH com.jallevan.standin.StandInCamera --name Cam1 --type h264 \
  *        --http-port 8081 --user admin:pass:2 --user guest:g:0
  * Options (all optional): --name, --type mj|h264, --product, --uid, --http-port (0 = free port),
- *   --media-port (H.264 only; 0 = free port, -1 = use the HTTP port), --search-port (base UDP port,
- *   default 10000; the first free one of 16 is taken; -1 = no search), --user name:pwd:level[:off]
- *   (level 0 visitor, 1 operator, 2 admin; ":off" makes a refused account; up to 8; default admin
- *   with an empty password), --max-sessions, --size WxH, --fps, --tone HZ, --motion 0|1,
- *   --firmware, --hardware.
+ *   --search-port (base UDP port, default 10000; the first free one of 16 is taken; -1 = no search),
+ *   --user name:pwd:level[:off] (level 0 visitor, 1 operator, 2 admin; ":off" makes a refused
+ *   account; up to 8; default admin with an empty password), --max-sessions, --size WxH, --motion 0|1.
+ * An H.264 camera serves its streams on a second port, the media port.
  *
  * Stand-in SDK protocol (HTTP/1.0 GET, key=value lines as answers): /standin/login?usr=&pwd= gives
  * result=0..3 and session=; every other /standin/ request carries session=. Streams
@@ -122,7 +121,7 @@ public class StandInCamera {
     private String product;
     private String uid = "";
     private String firmware = "1.0.0.1", hardware = "1.0.0.1";
-    private int wantHttpPort = 0, wantMediaPort = 0, wantSearchPort = 10000;
+    private int wantHttpPort = 0, wantSearchPort = 10000;
     private int width = 640, height = 360, fps = 10, maxSessions = 4, toneHz = 440;
     private final Account[] accounts = new Account[8];
     private int motionArmed = 1, motionSensitivity = 2, motionLinkage = 0, motionTriggerInterval = 1;
@@ -141,8 +140,8 @@ public class StandInCamera {
     private long frameNo;
     private double pan, tilt, zoom = 1;
     private int panDir, tiltDir, zoomDir;
-    private long lastPtzNanos = System.nanoTime(), lastMoveMillis;
-    private final AtomicLong talkFrames = new AtomicLong(), talkBytes = new AtomicLong();
+    private long lastPtzNanos = System.nanoTime();
+    private final AtomicLong talkFrames = new AtomicLong();
     private H264Encoder encoder;
     private ByteBuffer encodeBuffer;
 
@@ -169,14 +168,9 @@ public class StandInCamera {
                 case "--product": product = val; break;
                 case "--uid": uid = val; break;
                 case "--http-port": wantHttpPort = Integer.parseInt(val); break;
-                case "--media-port": wantMediaPort = Integer.parseInt(val); break;
                 case "--search-port": wantSearchPort = Integer.parseInt(val); break;
                 case "--max-sessions": maxSessions = Integer.parseInt(val); break;
-                case "--fps": fps = Math.max(1, Math.min(30, Integer.parseInt(val))); break;
-                case "--tone": toneHz = Integer.parseInt(val); break;
                 case "--motion": motionArmed = Integer.parseInt(val) != 0 ? 1 : 0; break;
-                case "--firmware": firmware = val; break;
-                case "--hardware": hardware = val; break;
                 case "--size": {
                     String[] wh = val.toLowerCase(Locale.ROOT).split("x");
                     width = Integer.parseInt(wh[0]) & ~1;
@@ -217,9 +211,9 @@ public class StandInCamera {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         http = bind(lo, wantHttpPort);
         media = null;
-        if (type == TYPE_H264 && wantMediaPort >= 0) {
+        if (type == TYPE_H264) {
             try {
-                media = bind(lo, wantMediaPort);
+                media = bind(lo, 0);
             } catch (IOException e) {
                 closeQuietly(http);
                 throw e;
@@ -295,19 +289,13 @@ public class StandInCamera {
 
     // ---- getters for tests and the command line ----
 
-    public String getName() { return name; }
-    public int getType() { return type; }
-    public String getUid() { return uid; }
     public boolean isRunning() { return running; }
     public int getHttpPort() { return http == null ? -1 : http.getLocalPort(); }
-    /** The media port; an MJ camera (or one started with --media-port -1) has only its HTTP port. */
+    /** The media port; an MJ camera has only its HTTP port. */
     public int getMediaPort() { return media == null ? getHttpPort() : media.getLocalPort(); }
     public int getSearchPort() { return search == null ? -1 : search.getLocalPort(); }
     public long getTalkFrames() { return talkFrames.get(); }
-    public long getTalkBytes() { return talkBytes.get(); }
-    public synchronized long getFrameNumber() { return frameNo; }
     public synchronized double getPan() { updatePtz(); return pan; }
-    public synchronized double getTilt() { updatePtz(); return tilt; }
     public synchronized double getZoom() { updatePtz(); return zoom; }
     public synchronized int getSessionCount() { expireSessions(); return sessions.size(); }
 
@@ -365,7 +353,7 @@ public class StandInCamera {
         }
         String id = Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Integer.toHexString(sessions.size());
         sessions.put(id, new Session(id, a.name, a.level));
-        return "result=0\nsession=" + id + "\nlevel=" + a.level + "\ntype=" + type + "\nname=" + name + "\n";
+        return "result=0\nsession=" + id + "\nlevel=" + a.level + "\ntype=" + type + "\n";
     }
 
     private synchronized Session session(String id) {
@@ -446,7 +434,6 @@ public class StandInCamera {
             pan = Math.max(-170, Math.min(170, pan + panDir * 30 * dt));
             tilt = Math.max(-60, Math.min(60, tilt + tiltDir * 20 * dt));
             zoom = Math.max(1, Math.min(4, zoom + zoomDir * 1.0 * dt));
-            lastMoveMillis = System.currentTimeMillis();
         }
     }
 
@@ -470,12 +457,7 @@ public class StandInCamera {
             case "zoomstop": zoomDir = 0; break;
             default: return false;
         }
-        lastMoveMillis = System.currentTimeMillis();
         return true;
-    }
-
-    private boolean motionAlarm() {
-        return motionArmed == 1 && System.currentTimeMillis() - lastMoveMillis < 3000;
     }
 
     private synchronized StandInScene.View view() {
@@ -486,7 +468,6 @@ public class StandInCamera {
         v.pan = pan;
         v.tilt = tilt;
         v.zoom = zoom;
-        v.alarm = motionAlarm();
         v.talkFrames = talkFrames.get();
         return v;
     }
@@ -497,109 +478,70 @@ public class StandInCamera {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static String q(String s) {
-        return "'" + s.replace("'", "") + "'";
-    }
-
     private String mac() {
         int h = (name + "/" + uid + "/" + product).hashCode();
         return String.format(Locale.ROOT, "00:5A:%02X:%02X:%02X:%02X", (h >> 24) & 255, (h >> 16) & 255, (h >> 8) & 255, h & 255);
     }
 
+    /** The state text in the MJ form: the app asks for it only from MJ cameras. */
     synchronized String stateText() {
-        updatePtz();
-        if (type == TYPE_MJ) {
-            StringBuilder b = new StringBuilder();
-            b.append("var id=").append(q(uid)).append(";\n");
-            b.append("var sys_ver=").append(q(firmware)).append(";\n");
-            b.append("var app_ver=").append(q(hardware)).append(";\n");
-            b.append("var alias=").append(q(name)).append(";\n");
-            b.append("var now=").append(System.currentTimeMillis() / 1000).append(";\n");
-            b.append("var alarm_status=").append(motionAlarm() ? 1 : 0).append(";\n");
-            b.append("var led_mode=").append(ledMode).append(";\n");
-            b.append("var ptz_disable_preset=").append(0).append(";\n");
-            b.append("var ptz_patrol_rate=").append(patrolRate).append(";\n");
-            b.append("var ptz_patrol_up_rate=").append(patrolUpRate).append(";\n");
-            b.append("var ptz_patrol_down_rate=").append(patrolDownRate).append(";\n");
-            b.append("var ptz_patrol_left_rate=").append(patrolLeftRate).append(";\n");
-            b.append("var ptz_patrol_right_rate=").append(patrolRightRate).append(";\n");
-            b.append("var ptz_patrol_h_rounds=").append(patrolHRounds).append(";\n");
-            b.append("var ptz_patrol_v_rounds=").append(patrolVRounds).append(";\n");
-            b.append("var ptz_center_onstart=").append(centerOnStart).append(";\n");
-            b.append(String.format(Locale.ROOT, "var pan=%.1f;\nvar tilt=%.1f;\nvar zoom=%.1f;\n", pan, tilt, zoom));
-            b.append("var frame_count=").append(frameNo).append(";\n");
-            b.append("var talk_frames=").append(talkFrames.get()).append(";\n");
-            b.append("var sessions=").append(sessions.size()).append(";\n");
-            return b.toString();
-        }
-        int md = motionArmed == 0 ? 0 : (motionAlarm() ? 2 : 1);
-        return "<CGI_Result><result>0</result>"
-                + "<IOAlarm>0</IOAlarm><motionDetectAlarm>" + md + "</motionDetectAlarm><soundAlarm>0</soundAlarm>"
-                + "<record>0</record><sdState>0</sdState><sdFreeSpace>0k</sdFreeSpace><sdTotalSpace>0k</sdTotalSpace>"
-                + "<ntpState>0</ntpState><ddnsState>0</ddnsState><upnpState>0</upnpState>"
-                + "<isWifiConnected>0</isWifiConnected><infraLedState>" + (ledMode == 0 ? 1 : 0) + "</infraLedState>"
-                + String.format(Locale.ROOT, "<pan>%.1f</pan><tilt>%.1f</tilt><zoom>%.1f</zoom>", pan, tilt, zoom)
-                + "<frameCount>" + frameNo + "</frameCount><talkFrames>" + talkFrames.get() + "</talkFrames>"
-                + "<sessions>" + sessions.size() + "</sessions></CGI_Result>";
+        StringBuilder b = new StringBuilder();
+        b.append("var led_mode=").append(ledMode).append(";\n");
+        b.append("var ptz_disable_preset=").append(0).append(";\n");
+        b.append("var ptz_patrol_rate=").append(patrolRate).append(";\n");
+        b.append("var ptz_patrol_up_rate=").append(patrolUpRate).append(";\n");
+        b.append("var ptz_patrol_down_rate=").append(patrolDownRate).append(";\n");
+        b.append("var ptz_patrol_left_rate=").append(patrolLeftRate).append(";\n");
+        b.append("var ptz_patrol_right_rate=").append(patrolRightRate).append(";\n");
+        b.append("var ptz_patrol_h_rounds=").append(patrolHRounds).append(";\n");
+        b.append("var ptz_patrol_v_rounds=").append(patrolVRounds).append(";\n");
+        b.append("var ptz_center_onstart=").append(centerOnStart).append(";\n");
+        return b.toString();
     }
 
+    /** Alarm settings and accounts in the MJ form: the app asks for them only from MJ cameras. */
     synchronized String motionText(Session s) {
-        if (type == TYPE_MJ) {
-            StringBuilder b = new StringBuilder();
-            b.append("var alarm_motion_armed=").append(motionArmed).append(";\n");
-            b.append("var alarm_motion_sensitivity=").append(motionSensitivity).append(";\n");
-            b.append("var alarm_motion_compensation=0;\n");
-            b.append("var alarm_input_armed=0;\n");
-            b.append("var alarm_ioin_level=1;\n");
-            b.append("var alarm_sounddetect_armed=0;\n");
-            b.append("var alarm_sounddetect_sensitivity=0;\n");
-            b.append("var alarm_iolinkage=").append(motionLinkage).append(";\n");
-            b.append("var alarm_preset=0;\n");
-            b.append("var alarm_ioout_level=0;\n");
-            b.append("var alarm_mail=0;\n");
-            b.append("var alarm_upload_interval=").append(motionTriggerInterval).append(";\n");
-            b.append("var alarm_http=0;\n");
-            b.append("var alarm_http_url=;\n");
-            b.append("var alarm_schedule_enable=0;\n");
-            for (String day : new String[] {"sun", "mon", "tue", "wed", "thu", "fri", "sat"}) {
-                for (int i = 0; i < 3; i++) {
-                    b.append("var alarm_schedule_").append(day).append('_').append(i).append("=0;\n");
-                }
+        StringBuilder b = new StringBuilder();
+        b.append("var alarm_motion_armed=").append(motionArmed).append(";\n");
+        b.append("var alarm_motion_sensitivity=").append(motionSensitivity).append(";\n");
+        b.append("var alarm_motion_compensation=0;\n");
+        b.append("var alarm_input_armed=0;\n");
+        b.append("var alarm_ioin_level=1;\n");
+        b.append("var alarm_sounddetect_armed=0;\n");
+        b.append("var alarm_sounddetect_sensitivity=0;\n");
+        b.append("var alarm_iolinkage=").append(motionLinkage).append(";\n");
+        b.append("var alarm_preset=0;\n");
+        b.append("var alarm_ioout_level=0;\n");
+        b.append("var alarm_mail=0;\n");
+        b.append("var alarm_upload_interval=").append(motionTriggerInterval).append(";\n");
+        b.append("var alarm_http=0;\n");
+        b.append("var alarm_http_url=;\n");
+        b.append("var alarm_schedule_enable=0;\n");
+        for (String day : new String[] {"sun", "mon", "tue", "wed", "thu", "fri", "sat"}) {
+            for (int i = 0; i < 3; i++) {
+                b.append("var alarm_schedule_").append(day).append('_').append(i).append("=0;\n");
             }
-            for (int i = 0; i < 8; i++) {
-                Account a = accounts[i];
-                b.append("var user").append(i + 1).append("_name=\"").append(a == null ? "" : a.name).append("\";\n");
-                b.append("var user").append(i + 1).append("_pwd=\"").append(a == null || s.level < 2 ? "" : a.pwd).append("\";\n");
-                b.append("var user").append(i + 1).append("_pri=").append(a == null ? 0 : a.level).append(";\n");
-            }
-            return b.toString();
         }
-        StringBuilder b = new StringBuilder("<CGI_Result><result>0</result>");
-        b.append("<isEnable>").append(motionArmed).append("</isEnable>");
-        b.append("<linkage>").append(motionLinkage).append("</linkage>");
-        b.append("<snapInterval>1</snapInterval>");
-        b.append("<sensitivity>").append(motionSensitivity).append("</sensitivity>");
-        b.append("<triggerInterval>").append(motionTriggerInterval).append("</triggerInterval>");
-        for (int i = 0; i < 7; i++) {
-            b.append("<schedule").append(i).append(">0</schedule").append(i).append('>');
+        for (int i = 0; i < 8; i++) {
+            Account a = accounts[i];
+            b.append("var user").append(i + 1).append("_name=\"").append(a == null ? "" : a.name).append("\";\n");
+            b.append("var user").append(i + 1).append("_pwd=\"").append(a == null || s.level < 2 ? "" : a.pwd).append("\";\n");
+            b.append("var user").append(i + 1).append("_pri=").append(a == null ? 0 : a.level).append(";\n");
         }
-        for (int i = 0; i < 10; i++) {
-            b.append("<area").append(i).append(">1023</area").append(i).append('>');
-        }
-        return b.append("</CGI_Result>").toString();
+        return b.toString();
     }
 
     /** Device info, in the XML the app's parser reads for both camera types. */
     synchronized String infoText() {
         Calendar c = Calendar.getInstance();
         return "<CGI_Result><result>0</result>"
-                + "<productName>" + xml(product) + "</productName><serialNo>" + xml(uid) + "</serialNo>"
+                + "<productName>" + xml(product) + "</productName>"
                 + "<devName>" + xml(name) + "</devName><mac>" + mac() + "</mac>"
                 + "<year>" + c.get(Calendar.YEAR) + "</year><mon>" + (c.get(Calendar.MONTH) + 1) + "</mon>"
                 + "<day>" + c.get(Calendar.DAY_OF_MONTH) + "</day><hour>" + c.get(Calendar.HOUR_OF_DAY) + "</hour>"
                 + "<min>" + c.get(Calendar.MINUTE) + "</min><sec>" + c.get(Calendar.SECOND) + "</sec>"
                 + "<firmwareVer>" + xml(firmware) + "</firmwareVer><hardwareVer>" + xml(hardware) + "</hardwareVer>"
-                + "<type>" + type + "</type></CGI_Result>";
+                + "</CGI_Result>";
     }
 
     /** User list: each slot is the URL-encoded name, "%2B" and the level. */
@@ -680,10 +622,8 @@ public class StandInCamera {
             }
             return;
         }
-        if (path.equals("/cgi-bin/CGIProxy.fcgi") && type == TYPE_H264) {
-            if (!"snapPicture2".equals(p.get("cmd"))) {
-                send(out, 200, "text/xml", "<CGI_Result><result>-1</result></CGI_Result>");
-            } else if (check(p.get("usr"), p.get("pwd")) == null) {
+        if (path.equals("/cgi-bin/CGIProxy.fcgi") && type == TYPE_H264 && "snapPicture2".equals(p.get("cmd"))) {
+            if (check(p.get("usr"), p.get("pwd")) == null) {
                 send(out, 401, "text/plain", "401 Unauthorized\n");
             } else {
                 send(out, 200, "image/jpeg", StandInScene.jpeg(StandInScene.draw(width, height, view())));
@@ -735,11 +675,9 @@ public class StandInCamera {
                 send(out, 200, "text/plain", ok ? "result=0\n" : "result=-1\n");
                 break;
             }
-            case "/standin/snap": {
-                boolean small = "sub".equals(p.get("res"));
-                send(out, 200, "image/jpeg", StandInScene.jpeg(StandInScene.draw(small ? width / 2 : width, small ? height / 2 : height, view())));
+            case "/standin/snap":
+                send(out, 200, "image/jpeg", StandInScene.jpeg(StandInScene.draw(width, height, view())));
                 break;
-            }
             case "/standin/video":
                 video(ses, p, out);
                 break;
@@ -783,10 +721,6 @@ public class StandInCamera {
 
     private void video(Session ses, Map<String, String> p, OutputStream out) throws IOException {
         boolean h264 = "h264".equals(p.get("kind"));
-        if (h264 && type != TYPE_H264) {
-            send(out, 404, "text/plain", "result=-1\n");
-            return;
-        }
         Sub sub = new Sub(h264, !h264 && "sub".equals(p.get("res")));
         ses.streams.incrementAndGet();
         subs.add(sub);
@@ -855,7 +789,6 @@ public class StandInCamera {
                 }
                 d.readFully(new byte[len]);
                 talkFrames.incrementAndGet();
-                talkBytes.addAndGet(len);
                 ses.lastSeen = System.currentTimeMillis();
             }
         } finally {
@@ -975,8 +908,7 @@ public class StandInCamera {
                     continue;
                 }
                 String answer = "STANDIN-DEVICE\nname=" + name + "\nuid=" + uid + "\ntype=" + type
-                        + "\nip=127.0.0.1\nwebPort=" + getHttpPort() + "\nmediaPort=" + getMediaPort()
-                        + "\nproduct=" + product + "\nmac=" + mac() + "\n";
+                        + "\nip=127.0.0.1\nwebPort=" + getHttpPort() + "\nmediaPort=" + getMediaPort() + "\n";
                 byte[] a = answer.getBytes(StandardCharsets.UTF_8);
                 search.send(new DatagramPacket(a, a.length, in.getSocketAddress()));
             } catch (IOException e) {
@@ -1045,8 +977,7 @@ public class StandInCamera {
         }
         if (args.length > 0 && (args[0].equals("--help") || args[0].equals("-h"))) {
             System.out.println("StandInCamera [--name N] [--type mj|h264] [--product P] [--uid U] [--http-port N]"
-                    + " [--media-port N] [--search-port N] [--user name:pwd:level[:off]]... [--max-sessions N]"
-                    + " [--size WxH] [--fps N] [--tone HZ] [--motion 0|1] [--firmware V] [--hardware V]");
+                    + " [--search-port N] [--user name:pwd:level[:off]]... [--max-sessions N] [--size WxH] [--motion 0|1]");
             return;
         }
         StandInCamera cam;

@@ -30,7 +30,6 @@ final class StandInScene {
         String name;
         long frame;
         double pan, tilt, zoom;
-        boolean alarm;
         long talkFrames;
     }
 
@@ -83,7 +82,7 @@ final class StandInScene {
         g.fillRect(0, 0, w, line * 3 + 2 * ts);
         g.setColor(Color.WHITE);
         text(g, v.name, 2 * ts, ts, ts);
-        text(g, "FRAME " + v.frame + (v.talkFrames > 0 ? "  TALK " + v.talkFrames : "") + (v.alarm ? "  MOTION" : ""),
+        text(g, "FRAME " + v.frame + (v.talkFrames > 0 ? "  TALK " + v.talkFrames : ""),
                 2 * ts, ts + line, ts);
         text(g, String.format(Locale.ROOT, "PAN %+.1f TILT %+.1f ZOOM %.1fX", v.pan, v.tilt, v.zoom),
                 2 * ts, ts + 2 * line, ts);

@@ -9,10 +9,7 @@ import com.jallevan.newipc.sevenlinks.IpcSet;
  * A tap on a stored device opens that row's menu, the same one a long press opens.
  */
 public class DeviceItemClickListener implements AdapterView.OnItemClickListener {
-	IpcSet set;
-
 	public DeviceItemClickListener(IpcSet set) {
-		this.set = set;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import com.jallevan.model.DeviceInfo;
 import com.jallevan.newipc.sevenlinks.R;
 
 /**
- * Rows of the video add dialog: name, ip or uid, and whether the device holds a channel slot.
+ * Rows of the video add dialog: name, ip or uid, and the state of the channel slot that holds it.
  */
 public class DeviceListAdapter2 extends BaseAdapter {
 	private Context context;
@@ -45,17 +45,18 @@ public class DeviceListAdapter2 extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.video_add_list_item, parent, false);
 		}
 		DeviceInfo dev = devices[position];
-		boolean inSlot = false;
+		// Online or connecting when a slot holds the device, as in DeviceSearchManager.refreshDeviceList.
+		int state = R.drawable.icon_offline;
 		for (int i = 0; i < 4; i++) {
 			DeviceInfo cfg = AppState.deviceConfigs[i];
 			if (cfg != null && cfg.ip.equals(dev.ip) && cfg.uid.equals(dev.uid) && cfg.webPort == dev.webPort) {
-				inSlot = true;
+				state = AppState.isCameraOnline[i] ? R.drawable.icon_connecting : R.drawable.icon_online;
 			}
 		}
 		((TextView) convertView.findViewById(R.id.video_add_list_item_name)).setText(dev.devName);
 		((TextView) convertView.findViewById(R.id.video_add_list_item_ip)).setText(dev.uid.equals("") ? dev.ip : dev.uid);
 		((ImageView) convertView.findViewById(R.id.video_add_list_item_state))
-				.setImageResource(inSlot ? R.drawable.icon_online : R.drawable.icon_offline);
+				.setImageResource(state);
 		return convertView;
 	}
 }

@@ -21,6 +21,7 @@ import com.jallevan.db.VideoPathDbHelper;
 import com.jallevan.newipc.sevenlinks.IpcMain;
 import com.jallevan.newipc.sevenlinks.LoadActivity;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostShadows.TabActivityShadow.class, HostShadows.TabHostShadow.class,
-		HostShadows.TabSpecShadow.class, HostShadows.SdkSandboxShadow.class})
+		HostShadows.TabSpecShadow.class, HostShadows.SdkSandboxShadow.class, HostShadows.SurfaceViewShadow.class})
 public abstract class AppHost {
 
 	@Before
@@ -63,6 +64,11 @@ public abstract class AppHost {
 		AppState.logList.clear();
 		// The host's external storage is mounted, as on a phone.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void closeSurfaces() {
+		HostShadows.SurfaceViewShadow.destroySurfaces();
 	}
 
 	/** Runs the splash and returns the started IpcMain with its tabs. */
@@ -117,11 +123,21 @@ public abstract class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	protected static File screenshot(Activity activity, File file) throws IOException {
+	/** The activity's window as the screen shows it: surfaces' pictures under the views. */
+	protected static Bitmap screen(Activity activity) {
 		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
-				Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
+		Bitmap window = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(window));
+		Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(screen);
+		HostShadows.SurfaceViewShadow.drawSurfaces(root, canvas);
+		canvas.drawBitmap(window, 0, 0, null);
+		return screen;
+	}
+
+	protected static File screenshot(Activity activity, File file) throws IOException {
+		Bitmap bitmap = screen(activity);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -257,6 +257,11 @@ public class CameraDeviceTest extends AppHost {
 		View third = video.findViewById(R.id.img_video_add_four_3);
 		assertEquals(View.VISIBLE, third.getVisibility());
 		third.performClick();
+		// the add dialog marks the camera that holds a slot as online
+		ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.list_video_add_dialog);
+		idle(50);
+		assertEquals(R.drawable.icon_online, icon(rows.getChildAt(0), R.id.video_add_list_item_state));
+		assertEquals(R.drawable.icon_offline, icon(rows.getChildAt(1), R.id.video_add_list_item_state));
 		pickStored(1);
 		assertTrue(waitFor(() -> loggedIn(2)));
 		assertEquals("Stairs", AppState.deviceConfigs[2].devName);

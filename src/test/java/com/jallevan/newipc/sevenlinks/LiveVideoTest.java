@@ -197,10 +197,37 @@ public class LiveVideoTest extends AppHost {
 	}
 
 	@Test
-	public void jpegAndH264ChannelsAreDecoded() throws Exception {
-		twoChannels();
-		assertPicture(frame(0), 320, 240);
-		assertPicture(frame(1), 640, 360);
+	public void jpegAndH264ChannelsAreDecodedAndShown() throws Exception {
+		camera("mj", "320x240");
+		camera("h264", "640x360");
+		openVideoTab();
+		add(R.id.img_video_add_one, 0, 0);
+		waitFor(() -> showsCamera(surfaceOnScreen()));
+		screenshot(main, new File("target/screens/video-one-channel.png").getAbsoluteFile());
+
+		// In four-channel mode each camera is drawn in its own quarter.
+		video.findViewById(R.id.model_image).performClick();
+		add(R.id.img_video_add_four_2, 1, 1);
+		waitFor(() -> {
+			Bitmap four = surfaceOnScreen();
+			int w = four.getWidth() / 2, h = four.getHeight() / 2;
+			return showsCamera(Bitmap.createBitmap(four, 0, 0, w, h)) && showsCamera(Bitmap.createBitmap(four, w, 0, w, h))
+					&& share(Bitmap.createBitmap(four, 0, h, 2 * w, h), SKY) < 0.01
+					&& share(Bitmap.createBitmap(four, 0, h, 2 * w, h), GRASS) < 0.01;
+		});
+		screenshot(main, new File("target/screens/video-four-channels.png").getAbsoluteFile());
+	}
+
+	/** The part of the screen where the video surface is. */
+	private Bitmap surfaceOnScreen() {
+		int[] place = new int[2];
+		VideoMain.surfaceView.getLocationInWindow(place);
+		return Bitmap.createBitmap(screen(main), place[0], place[1], VideoMain.surfaceView.getWidth(), VideoMain.surfaceView.getHeight());
+	}
+
+	/** Sky and grass of a stand-in camera's picture fill a good part of the bitmap. */
+	private static boolean showsCamera(Bitmap b) {
+		return share(b, SKY) > 0.07 && share(b, GRASS) > 0.15;
 	}
 
 	@Test

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -18,20 +22,27 @@ import com.jallevan.newipc.sevenlinks.function.FileActivity;
 import com.jallevan.newipc.sevenlinks.function.MediaFileActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** The Media tab: browsing the snapshot folders, renaming and deleting a file, the save folder. */
 public class MediaTest extends AppHost {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void snapshotFolderIsBrowsedAndItsFilesRenamedAndDeleted() throws Exception {
 		mountStorage();
 		MediaMain media = mediaTab(startApp());
 		File camera = new File(AppState.serverAddress + "/Image/192.168.1.10");
 		camera.mkdirs();
-		new File(camera, "a.jpg").createNewFile();
+		Bitmap snapshot = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		snapshot.eraseColor(Color.BLUE);
+		try (FileOutputStream out = new FileOutputStream(new File(camera, "a.jpg"))) {
+			snapshot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
 		new File(camera, "b.jpg").createNewFile();
 
 		media.findViewById(R.id.view_media_snap).performClick();
@@ -45,6 +56,9 @@ public class MediaTest extends AppHost {
 		idle(100);
 		assertEquals(camera.getPath(), shownPath(files));
 		assertEquals(2, list.getCount());
+		// A snapshot's row shows its picture at a quarter of its size.
+		ImageView picture = list.getChildAt(position(list, "a.jpg")).findViewById(R.id.image_file_image);
+		assertEquals(80, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
 		// Rename shows the name without its extension and keeps the extension.
 		longPress(list, position(list, "a.jpg"));
