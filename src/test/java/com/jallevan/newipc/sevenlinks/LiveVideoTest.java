@@ -198,24 +198,21 @@ public class LiveVideoTest extends AppHost {
 
 	@Test
 	public void jpegAndH264ChannelsAreDecodedAndShown() throws Exception {
-		camera("mj", "320x240");
-		camera("h264", "640x360");
-		openVideoTab();
-		add(R.id.img_video_add_one, 0, 0);
-		waitFor(() -> showsCamera(surfaceOnScreen()));
-		screenshot(main, new File("target/screens/video-one-channel.png").getAbsoluteFile());
-
+		twoChannels();
 		// In four-channel mode each camera is drawn in its own quarter.
-		video.findViewById(R.id.model_image).performClick();
-		add(R.id.img_video_add_four_2, 1, 1);
 		waitFor(() -> {
 			Bitmap four = surfaceOnScreen();
 			int w = four.getWidth() / 2, h = four.getHeight() / 2;
+			Bitmap bottom = Bitmap.createBitmap(four, 0, h, 2 * w, h);
 			return showsCamera(Bitmap.createBitmap(four, 0, 0, w, h)) && showsCamera(Bitmap.createBitmap(four, w, 0, w, h))
-					&& share(Bitmap.createBitmap(four, 0, h, 2 * w, h), SKY) < 0.01
-					&& share(Bitmap.createBitmap(four, 0, h, 2 * w, h), GRASS) < 0.01;
+					&& share(bottom, SKY) < 0.01 && share(bottom, GRASS) < 0.01;
 		});
 		screenshot(main, new File("target/screens/video-four-channels.png").getAbsoluteFile());
+
+		// Back in one-channel mode the current camera fills the view.
+		video.findViewById(R.id.model_image).performClick();
+		waitFor(() -> showsCamera(surfaceOnScreen()));
+		screenshot(main, new File("target/screens/video-one-channel.png").getAbsoluteFile());
 	}
 
 	/** The part of the screen where the video surface is. */
