@@ -9,7 +9,9 @@ import com.jallevan.control.AppState;
 import com.jallevan.model.DeviceInfo;
 import com.jallevan.newipc.sevenlinks.IpcSet;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
@@ -28,7 +30,9 @@ public class SnapshotLoader extends Thread {
     }
 
     public void destroy() {
-        bitmap.recycle();
+        if (bitmap != null) {
+            bitmap.recycle();
+        }
         bitmap = null;
     }
 
@@ -85,10 +89,10 @@ public class SnapshotLoader extends Thread {
                     }
                 } else {
                     if (p1.devType >= 1 && !p1.userName.equals("")) {
-                        String u = "http://" + ip + ":" + port + "/cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=" + username + "&pwd=" + password;
+                        String u = "http://" + ip + ":" + port + "/cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=" + encode(username) + "&pwd=" + encode(password);
                         data = downloadBytes(u);
                     } else if (p1.devType == 0 && !p1.userName.equals("")) {
-                        String u = "http://" + ip + ":" + port + "/snapshot.cgi?user=" + username + "&pwd=" + password + "&next_url=0";
+                        String u = "http://" + ip + ":" + port + "/snapshot.cgi?user=" + encode(username) + "&pwd=" + encode(password) + "&next_url=0";
                         data = downloadBytes(u);
                     }
                 }
@@ -114,6 +118,14 @@ public class SnapshotLoader extends Thread {
                     bitmap = null;
                 }
             }
+        }
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
         }
     }
 

@@ -14,7 +14,9 @@ import com.jallevan.sdk.FSApi;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.apache.http.HttpEntity;
@@ -46,14 +48,14 @@ public class SnapshotSaver extends Thread {
 
 	private void saveSnapshot() {
 		byte[] b;
-		saveDir = prepareDirectory();
 		DeviceInfo dev = AppState.deviceConfigs[channel];
 		if (dev != null) {
+			saveDir = prepareDirectory();
 			if (dev.devType == 1 && dev.uid.equals("")) {
-				String url = "http://" + dev.ip + ":" + dev.webPort + "/cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=" + dev.userName + "&pwd=" + dev.passWord;
+				String url = "http://" + dev.ip + ":" + dev.webPort + "/cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=" + encode(dev.userName) + "&pwd=" + encode(dev.passWord);
 				b = fetchBytes(url);
 			} else if (dev.devType == 0) {
-				String url = "http://" + dev.ip + ":" + dev.webPort + "/snapshot.cgi?user=" + dev.userName + "&pwd=" + dev.passWord + "&next_url=0";
+				String url = "http://" + dev.ip + ":" + dev.webPort + "/snapshot.cgi?user=" + encode(dev.userName) + "&pwd=" + encode(dev.passWord) + "&next_url=0";
 				b = fetchBytes(url);
 			} else {
 				snapRequested = true;
@@ -65,9 +67,12 @@ public class SnapshotSaver extends Thread {
 				try {
 					FileOutputStream fos;
 					fos = new FileOutputStream(file);
-					fos.write(b);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(b);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					store.scanDirectory(saveDir);
 					Message m = new Message();
 					m.obj = 113;
@@ -115,6 +120,14 @@ public class SnapshotSaver extends Thread {
 			f.mkdirs();
 		}
 		return dir;
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private byte[] fetchBytes(String url) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -144,6 +146,15 @@ public class CameraDeviceTest extends AppHost {
 		assertEquals(1, stored.length);
 		assertEquals("Hall", stored[0].devName);
 		assertEquals(1, ipcList().getCount());
+	}
+
+	@Test
+	public void ipcListShowsSnapshotOfCameraWithReservedPasswordCharacters() throws Exception {
+		StandInCamera cam = camera("--name", "Porch", "--type", "h264", "--user", "admin:p&ss word:2");
+		store("Porch", cam, 1, "admin", "p&ss word");
+		ipcTab();
+		assertTrue(waitFor(() -> AppState.logList.size() == 1));
+		assertTrue(((Map<?, ?>) AppState.eventList.get(0)).get("dev_frame") instanceof BitmapDrawable);
 	}
 
 	@Test

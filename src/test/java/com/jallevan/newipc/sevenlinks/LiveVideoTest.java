@@ -2,6 +2,7 @@ package com.jallevan.newipc.sevenlinks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.DoubleSupplier;
 
@@ -100,9 +102,13 @@ public class LiveVideoTest extends AppHost {
 
 	/** Starts a stand-in camera and stores it in the device list as the app does. */
 	private StandInCamera camera(String type, String size) throws Exception {
+		return camera(type, size, "pass");
+	}
+
+	private StandInCamera camera(String type, String size, String password) throws Exception {
 		String name = "Cam" + cams.size();
 		StandInCamera cam = new StandInCamera("--name", name, "--type", type, "--size", size,
-				"--http-port", "0", "--search-port", "-1", "--user", "admin:pass:2");
+				"--http-port", "0", "--search-port", "-1", "--user", "admin:" + password + ":2");
 		cam.start();
 		cams.add(cam);
 		DeviceInfo dev = new DeviceInfo();
@@ -113,7 +119,7 @@ public class LiveVideoTest extends AppHost {
 		dev.webPort = cam.getHttpPort();
 		dev.mediaPort = cam.getMediaPort();
 		dev.userName = "admin";
-		dev.passWord = "pass";
+		dev.passWord = password;
 		DevListDao dao = new DevListDao(DevListDbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase());
 		dao.insertDev(dev);
 		dao.saveDev(dev); // insertDev stores stream type 0; the update keeps the H.264 main stream
@@ -262,6 +268,35 @@ public class LiveVideoTest extends AppHost {
 		record.performClick();
 		assertEquals(video.getString(R.string.s_info_dev_is_mj), ShadowToast.getTextOfLatestToast());
 		assertFalse(AppState.audioEnabled[0]);
+	}
+
+	@Test
+	public void snapshotWithReservedPasswordCharactersAndAfterTheCurrentCameraDrops() throws Exception {
+		camera("mj", "320x240");
+		StandInCamera cam = camera("h264", "320x240", "p&ss word");
+		openVideoTab();
+		add(R.id.img_video_add_one, 0, 0);
+		video.findViewById(R.id.model_image).performClick();
+		add(R.id.img_video_add_four_2, 1, 1);
+		video.findViewById(R.id.snap_image).performClick();
+		waitFor(() -> files("Image", ".jpg").length == 1);
+
+		// The current camera drops while talking: its slot is cleared, the other one stays.
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.compareAndSet(null, e));
+		try {
+			video.findViewById(R.id.talk_image).performClick();
+			idle(1000);
+			cam.stop();
+			waitFor(() -> AppState.deviceConfigs[1] == null);
+			assertEquals(1, AppState.statusCode);
+			video.findViewById(R.id.snap_image).performClick();
+			Thread.sleep(500);
+			assertNull(crash.get());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
