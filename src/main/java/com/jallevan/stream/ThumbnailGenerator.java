@@ -31,7 +31,7 @@ public class ThumbnailGenerator extends Thread {
 			File file = new File(path);
 			if (file.exists()) {
 				File[] files = file.listFiles();
-				if (files.length > 0) {
+				if (files != null && files.length > 0) {
 					for (File f : files) {
 						createThumbnail(f.getPath());
 					}
@@ -44,7 +44,7 @@ public class ThumbnailGenerator extends Thread {
 		File file = new File(s);
 		if (file.exists() && file.isDirectory()) {
 			File[] files = file.listFiles();
-			if (files.length > 0) {
+			if (files != null && files.length > 0) {
 				for (File f : files) {
 					if (f.isDirectory()) {
 						generateThumbnails(f.getPath());
@@ -64,16 +64,18 @@ public class ThumbnailGenerator extends Thread {
 		File file = new File(cacheDir);
 		if (file.exists()) {
 			File[] files = file.listFiles();
-			if (files.length > 0) {
+			if (files != null && files.length > 0) {
 				for (File f : files) {
 					final String name = f.getName();
 					String ext = name.substring(0, name.lastIndexOf("."));
 					File[] files2 = new File(videoDir).listFiles();
 					int count = 0;
-					for (File f2 : files2) {
-						File f3 = new File(f2.getPath() + "/" + ext);
-						if (f3.exists()) {
-							count += 1;
+					if (files2 != null) {
+						for (File f2 : files2) {
+							File f3 = new File(f2.getPath() + "/" + ext);
+							if (f3.exists()) {
+								count += 1;
+							}
 						}
 					}
 					if (count == 0) {
@@ -93,12 +95,16 @@ public class ThumbnailGenerator extends Thread {
 				if (temp != null) {
 					FileOutputStream fos = null;
 					fos = new FileOutputStream(cachefile);
-					temp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-					fos.flush();
-					fos.close();
+					try {
+						temp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				cachefile.delete();
 			}
 		}
 	}

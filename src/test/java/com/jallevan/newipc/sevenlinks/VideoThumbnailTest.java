@@ -43,4 +43,22 @@ public class VideoThumbnailTest extends AppHost {
 		assertTrue(thumbnail.length() > 0);
 		assertFalse(stale.exists());
 	}
+
+	@Test
+	public void startPrunesThumbnailsWhenNoVideoFolderCanBeListed() throws Exception {
+		// The save folder holds a file named Video, so there is no video folder to list.
+		File save = new File(Environment.getExternalStorageDirectory(), "7Links");
+		save.mkdirs();
+		new File(save, "Video").createNewFile();
+		File stale = new File(save, ".Cache/gone.avi.jpg");
+		stale.getParentFile().mkdirs();
+		stale.createNewFile();
+
+		startApp();
+		for (int i = 0; i < 100 && stale.exists(); i++) {
+			idle(50);
+			Thread.sleep(20);
+		}
+		assertFalse(stale.exists());
+	}
 }
