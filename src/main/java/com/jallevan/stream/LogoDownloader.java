@@ -63,9 +63,12 @@ public class LogoDownloader extends Thread {
 							f.delete();
 						}
 						FileOutputStream fos = new FileOutputStream(f);
-						fos.write(b);
-						fos.flush();
-						fos.close();
+						try {
+							fos.write(b);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 					}
 					return b;
 				} else {
