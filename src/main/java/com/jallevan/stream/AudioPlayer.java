@@ -22,7 +22,7 @@ public class AudioPlayer extends Thread {
 		final int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, (minBufferSize * 4), AudioTrack.MODE_STREAM);
 		if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
-			startPlayback();
+			audioTrack.release();
 		} else {
 			audioTrack.play();
 			pausePlayback();

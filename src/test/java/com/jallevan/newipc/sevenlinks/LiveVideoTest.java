@@ -2,6 +2,7 @@ package com.jallevan.newipc.sevenlinks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioTrack;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -364,6 +370,25 @@ public class LiveVideoTest extends AppHost {
 		video.findViewById(R.id.talk_image).performClick();
 		idle(1000);
 		waitFor(() -> cam.getTalkFrames() > 5);
+	}
+
+	/** A busy audio device: no audio track initializes. */
+	@Implements(AudioTrack.class)
+	public static class BusyAudioTrack extends ShadowAudioTrack {
+		@Implementation(minSdk = 34)
+		@Override
+		protected int native_setup(Object track, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+				int format, int buffSizeInBytes, int mode, int[] sessionId, Parcel attributionSource, long nativeAudioTrack,
+				boolean offload, int encapsulationMode, Object tunerConfiguration, String opPackageName) {
+			return -1; // AudioSystem.ERROR
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyAudioTrack.class)
+	public void videoTabOpensWhileTheAudioDeviceIsBusy() throws Exception {
+		openVideoTab();
+		assertNotNull(video);
 	}
 
 	@Test
