@@ -120,7 +120,7 @@ public class DeviceInfoParser {
                 String motionalarm = devstate.substring(devstate.indexOf("<motionDetectAlarm>") + 19, devstate.indexOf("</motionDetectAlarm>"));
                 AppState.deviceInfos[index].motionAlarm = motionalarm;
                 String soundalarm = devstate.substring(devstate.indexOf("<soundAlarm>") + 12, devstate.indexOf("</soundAlarm>"));
-                AppState.deviceInfos[index].ioAlarm = soundalarm;
+                AppState.deviceInfos[index].soundAlarm = soundalarm;
                 String record = devstate.substring(devstate.indexOf("<record>") + 8, devstate.indexOf("</record>"));
                 AppState.deviceInfos[index].record = record;
                 String sdstate = devstate.substring(devstate.indexOf("<sdState>") + 9, devstate.indexOf("</sdState>"));
@@ -170,11 +170,11 @@ public class DeviceInfoParser {
 
     public static void parseDevInfo(int index) {
         String server_info = FSApi.GetDevInfo(index);
-        String result = server_info.substring(server_info.indexOf("<result>") + 8, server_info.indexOf("</result>"));
-        if (!result.equals("0")) {
-            return;
-        }
         if (server_info != null && server_info.length() > 0 && AppState.deviceConfigs[index] != null) {
+            String result = server_info.substring(server_info.indexOf("<result>") + 8, server_info.indexOf("</result>"));
+            if (!result.equals("0")) {
+                return;
+            }
             int index2 = server_info.indexOf("<productName>");
             int index3 = server_info.indexOf("</productName>");
             if (index2 >= 0 && index3 >= 0) {

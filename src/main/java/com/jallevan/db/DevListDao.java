@@ -93,14 +93,14 @@ public class DevListDao {
     	boolean err = false;
         if (db.isOpen()) {
             // Unlike insertDevInfo, userName and passWord are stored as given, null included.
+        	if (device.uid == null) {
+        		device.uid = "";
+        	}
+        	if (device.ip == null) {
+        		device.ip = "";
+        	}
             err = isDevExists(device.ip, device.uid, device.webPort);
             if (!err) {
-        		if (device.uid == null) {
-        			device.uid = "";
-        		}
-        		if (device.ip == null) {
-        			device.ip = "";
-        		}
         		ContentValues values = new ContentValues();
         		values.put("devType", device.devType);
         		values.put("devName", device.devName);
@@ -315,7 +315,7 @@ public class DevListDao {
     			// select list, so both columns come back.
     			c = db.query("Dev_List", new String[] {"uid,webPort"}, "uid=?", new String[] {uid}, null, null, null);
     		} else {
-                c = db.query("Dev_List", new String[] {"ip,webPort"}, "ip=?", new String[] {ip}, null, null, null);
+                c = db.query("Dev_List", new String[] {"ip,webPort,uid"}, "ip=?", new String[] {ip}, null, null, null);
     		}
         	if (c.moveToFirst()) {
                 do {

@@ -22,7 +22,7 @@ public class DeviceInfo2 {
 	public String patrolRate = "", patrolUpRate = "", patrolDownRate = "", patrolLeftRate = "";
 	public String patrolRightRate = "", patrolHRounds = "", patrolVRounds = "";
 	public String centerOnStart = "";
-	public String ioAlarm = "", motionAlarm = "", record = "";
+	public String ioAlarm = "", motionAlarm = "", soundAlarm = "", record = "";
 	public String sdState = "", sdFreeSpace = "", sdTotalSpace = "";
 	public String ntpState = "", ddnsState = "", upnpState = "", wifiConnected = "", infraLedState = "";
 	public String productName = "";

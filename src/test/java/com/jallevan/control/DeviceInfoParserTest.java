@@ -102,7 +102,7 @@ public class DeviceInfoParserTest {
         assertArrayEquals(new String[] {"2", "1", "3", "1000k", "2000k", "1", "4", "5", "1", "0"},
                 new String[] {d.motionAlarm, d.record, d.sdState, d.sdFreeSpace, d.sdTotalSpace, d.ntpState,
                         d.ddnsState, d.upnpState, d.wifiConnected, d.infraLedState});
-        // ioAlarm is not asserted: <soundAlarm> overwrites it (see the report).
+        assertArrayEquals(new String[] {"1", "0"}, new String[] {d.ioAlarm, d.soundAlarm});
 
         CameraAnswers.devState = CameraAnswers.devState.replace("<result>0<", "<result>-1<")
                 .replace("<record>1<", "<record>0<");
@@ -129,6 +129,13 @@ public class DeviceInfoParserTest {
         CameraAnswers.devInfo = devInfo("FI9828W").replace("<result>0<", "<result>-3<");
         DeviceInfoParser.parseDevInfo(SLOT);
         assertEquals("FI9821W", info().productName);
+
+        // no device info yet: nothing is read
+        for (String none : new String[] {"", null}) {
+            CameraAnswers.devInfo = none;
+            DeviceInfoParser.parseDevInfo(SLOT);
+            assertEquals("FI9821W", info().productName);
+        }
     }
 
     @Test

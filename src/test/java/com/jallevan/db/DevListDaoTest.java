@@ -71,6 +71,15 @@ public class DevListDaoTest {
     }
 
     @Test
+    public void deviceWithoutIpOrUidIsCheckedAgainstRowsWithoutIp() {
+        assertTrue(dao.insertDev(dev("U", "", 80, "UID-U"))); // a uid camera keeps an empty ip
+        assertTrue(dao.insertDev(dev("N", null, 80, null)));
+        assertFalse(dao.insertDev(dev("N2", "", 80, "")));
+        assertEquals("1|N||0|80|81||admin|pw", row(dao.getAllDevs()[1]));
+        assertEquals(2, dao.getAllDevs().length);
+    }
+
+    @Test
     public void updateDeviceIsKeyedByOldNameIpPortAndUid() {
         DeviceInfo a = dev("A", "10.0.0.1", 80, "");
         dao.insertDev(a);
