@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 public class MessageDao {
     SQLiteDatabase db;
+    private boolean retrying = false;
     
     public MessageDao(SQLiteDatabase db) {
     	this.db = db;
@@ -35,7 +36,12 @@ public class MessageDao {
             	count = c.getCount();
             } catch (Exception e) {
         		c.close();
-        		getUnreadCount();
+        		// one retry; a second failure gives 0
+        		if (!retrying) {
+        			retrying = true;
+        			count = getUnreadCount();
+        			retrying = false;
+        		}
             }
             c.close();
         }

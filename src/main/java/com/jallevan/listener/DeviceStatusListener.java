@@ -37,7 +37,7 @@ public class DeviceStatusListener implements StatusListener {
 			}
 		}
 		if (flag == 1 || flag == 2 || flag == 3 || flag == 4) {
-			if (AppState.isCameraOnline[status]) {
+			if (AppState.isCameraOnline[status] && VideoMain.handler != null) {
 				Message msg = new Message();
 				msg.obj = flag;
 				msg.arg1 = status;
@@ -91,7 +91,7 @@ public class DeviceStatusListener implements StatusListener {
 
 			// This check must come before isCameraOnline[status] is cleared, or VideoMain would
 			// never get the flag-0 message.
-			if (AppState.isCameraOnline[status]) {
+			if (AppState.isCameraOnline[status] && VideoMain.handler != null) {
 				Message msg = new Message();
 				msg.obj = flag;
 				msg.arg1 = status;
@@ -162,9 +162,11 @@ public class DeviceStatusListener implements StatusListener {
 				if (AppState.deviceConfigs[status].userName.equals("admin") && AppState.deviceConfigs[status].passWord.equals("")
 						&& AppState.deviceConfigs[status].devType != 0) {
 					AppState.currentDevice = AppState.deviceConfigs[status];
-					Message msg2 = new Message();
-					msg2.obj = 130;
-					VideoMain.handler.sendMessage(msg2);
+					if (VideoMain.handler != null) {
+						Message msg2 = new Message();
+						msg2.obj = 130;
+						VideoMain.handler.sendMessage(msg2);
+					}
 				}
 			}
 
