@@ -80,13 +80,15 @@ public class UserSettingsSender
 			HttpGet localHttpGet = new HttpGet(paramString);
 			if (localHttpGet.getURI().getHost() != null)
 			{
-				HttpResponse localHttpResponse = new DefaultHttpClient().execute(localHttpGet);
+				DefaultHttpClient localHttpClient = new DefaultHttpClient();
+				HttpResponse localHttpResponse = localHttpClient.execute(localHttpGet);
 				if (localHttpResponse.getStatusLine().getStatusCode() == 200)
 				{
 					HttpEntity localHttpEntity = localHttpResponse.getEntity();
 					if (localHttpEntity != null && EntityUtils.toString(localHttpEntity).indexOf("ok") >= 0)
 						bool2 = true;
 				}
+				localHttpClient.getConnectionManager().shutdown();
 			}
 		}
 		catch (Exception localException)

@@ -11,7 +11,7 @@ import com.jallevan.newipc.sevenlinks.R;
 import com.jallevan.newipc.sevenlinks.function.ChangeDevInfoActivity;
 
 /**
- * Limits device names to 12 characters and rejects '&' or '=' as the newly typed last character.
+ * Limits device names to 12 characters and rejects '&' or '=' as the last newly typed character.
  */
 public class DevNameWatcher implements TextWatcher {
 	Context context;
@@ -43,10 +43,10 @@ public class DevNameWatcher implements TextWatcher {
 			msg.arg1=slot;
 			ChangeDevInfoActivity.handler.sendMessage(msg);
 		}else{
-			// Only the last character of the whole text is checked, and only when characters were
-			// inserted. Deletions never trigger it.
+			// Only the last inserted character is checked, the one before the cursor that 120
+			// deletes, and only when characters were inserted. Deletions never trigger it.
 			if(count>0){
-				String s2 = s.subSequence(s.length()-1, s.length()).toString();
+				String s2 = s.subSequence(start+count-1, start+count).toString();
 				if(s2.equals("&")||s2.equals("=")){
 					toastHelper.showShortToast(context,context.getString(R.string.s_user_info_error_string)+" "+s2);
 					// new Handler() needs a Looper on the calling thread. Here 120 is sent 100 ms

@@ -11,7 +11,7 @@ import com.jallevan.newipc.sevenlinks.R;
 import com.jallevan.newipc.sevenlinks.function.MediaFileActivity;
 
 /**
- * Limits media file names to 50 characters and rejects | % : ? # * / " \ as the newly typed last
+ * Limits media file names to 50 characters and rejects | % : ? # * / " \ as the last newly typed
  * character.
  */
 public class MediaFileNameWatcher implements TextWatcher {
@@ -47,7 +47,7 @@ public class MediaFileNameWatcher implements TextWatcher {
 		} else {
 			if (count > 0) {
 
-				CharSequence subStr = s.subSequence(s.length() - 1, s.length());
+				CharSequence subStr = s.subSequence(start + count - 1, start + count);
 
 				// The quote and backslash are compared as chars, the rest as one-character
 				// strings.

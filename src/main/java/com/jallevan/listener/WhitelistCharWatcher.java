@@ -46,9 +46,9 @@ public class WhitelistCharWatcher implements TextWatcher {
 			ChangeDevInfoActivity.handler.sendMessage(msg);
 		} else {
 			if (count > 0) {
-				// Only the last character is checked, and only on insertion. Deleting never raises
-				// the error.
-				String s2 = s.subSequence(s.length() - 1, s.length()).toString();
+				// Only the last inserted character is checked, and only on insertion. Deleting never
+				// raises the error.
+				String s2 = s.subSequence(start + count - 1, start + count).toString();
 				// indexOf looks up the one-character string, so the character must appear in
 				// allowedChars.
 				if (allowedChars.indexOf(s2) < 0) {
