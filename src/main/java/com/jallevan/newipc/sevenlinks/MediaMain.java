@@ -38,7 +38,8 @@ public class MediaMain extends Activity {
 	private String imageDir = AppState.serverAddress + "/Image/";
 	/**
 	 * Built once when the object is created, so a later change to AppState.serverAddress, such as
-	 * from the default button, does not reach these paths.
+	 * from the default button, does not reach these paths; the entries check the folders of the
+	 * current AppState.serverAddress.
 	 */
 	private String videoDir = AppState.serverAddress + "/Video/";
 	private String cacheDir = AppState.serverAddress + "/.Cache/";
@@ -86,7 +87,7 @@ public class MediaMain extends Activity {
 							getString(R.string.s_info_have_no_sd_card));
 					break;
 				}
-				if (!(new File(imageDir).exists())) {
+				if (!(new File(AppState.serverAddress + "/Image/").exists())) {
 					tipHelper.showShortToast(context,
 							getString(R.string.s_file_error_path));
 					break;
@@ -107,7 +108,7 @@ public class MediaMain extends Activity {
 							getString(R.string.s_info_have_no_sd_card));
 					break;
 				}
-				if (!(new File(videoDir).exists())) {
+				if (!(new File(AppState.serverAddress + "/Video/").exists())) {
 					tipHelper.showShortToast(context,
 							getString(R.string.s_file_error_path));
 					break;

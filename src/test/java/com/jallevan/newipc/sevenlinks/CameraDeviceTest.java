@@ -206,7 +206,13 @@ public class CameraDeviceTest extends AppHost {
 		((CheckBox) change.findViewById(R.id.checkBox_change_username)).setChecked(true);
 		((CheckBox) change.findViewById(R.id.checkBox_change_password)).setChecked(true);
 		((EditText) change.findViewById(R.id.edit_change_new_name)).setText("boss");
-		((EditText) change.findViewById(R.id.edit_change_new_password)).setText("n3w");
+		// A refused character that the user deletes again at once leaves the field empty.
+		EditText newPassword = change.findViewById(R.id.edit_change_new_password);
+		newPassword.append("&");
+		newPassword.getText().clear();
+		idle(200);
+		assertEquals("", newPassword.getText().toString());
+		newPassword.setText("n3w");
 		((EditText) change.findViewById(R.id.edit_change_confirm_password)).setText("n3w");
 		change.findViewById(R.id.bt_change_user_info_ok).performClick();
 		Dialog saving = ShadowDialog.getLatestDialog();

@@ -2,6 +2,7 @@ package com.jallevan.newipc.sevenlinks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,10 @@ import com.jallevan.newipc.sevenlinks.function.FileActivity;
 import com.jallevan.newipc.sevenlinks.function.MediaFileActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +47,7 @@ public class MediaTest extends AppHost {
 			snapshot.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		new File(camera, "b.jpg").createNewFile();
+		new File(camera, "notes").createNewFile();
 
 		media.findViewById(R.id.view_media_snap).performClick();
 		MediaFileActivity files = startNext(MediaFileActivity.class);
@@ -55,7 +59,7 @@ public class MediaTest extends AppHost {
 		shadowOf(list).performItemClick(0);
 		idle(100);
 		assertEquals(camera.getPath(), shownPath(files));
-		assertEquals(2, list.getCount());
+		assertEquals(3, list.getCount());
 		// A snapshot's row shows its picture at a quarter of its size.
 		ImageView picture = list.getChildAt(position(list, "a.jpg")).findViewById(R.id.image_file_image);
 		assertEquals(80, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
@@ -66,12 +70,35 @@ public class MediaTest extends AppHost {
 		Dialog rename = ShadowDialog.getLatestDialog();
 		EditText name = rename.findViewById(R.id.edit_rename);
 		assertEquals("a", name.getText().toString());
+		// A refused character that the user deletes again at once leaves the field empty.
+		name.append("?");
+		name.getText().clear();
+		idle(200);
+		assertEquals("", name.getText().toString());
+		// Another file's name is refused: nothing is overwritten and the dialog stays open.
+		name.setText("b");
+		rename.findViewById(R.id.bt_rename_ok).performClick();
+		idle(100);
+		assertTrue(rename.isShowing());
+		assertTrue(new File(camera, "a.jpg").exists());
+		assertEquals(0, new File(camera, "b.jpg").length());
 		name.setText("front");
 		rename.findViewById(R.id.bt_rename_ok).performClick();
 		idle(100);
 		assertTrue(new File(camera, "front.jpg").exists());
 		assertFalse(new File(camera, "a.jpg").exists());
 		assertTrue(position(list, "front.jpg") >= 0);
+
+		// A file without an extension shows and keeps its whole name.
+		longPress(list, position(list, "notes"));
+		chooseMenuItem(files.getString(R.string.s_menu_rename));
+		rename = ShadowDialog.getLatestDialog();
+		name = rename.findViewById(R.id.edit_rename);
+		assertEquals("notes", name.getText().toString());
+		name.setText("memo");
+		rename.findViewById(R.id.bt_rename_ok).performClick();
+		idle(100);
+		assertTrue(new File(camera, "memo").exists());
 
 		longPress(list, position(list, "b.jpg"));
 		chooseMenuItem(files.getString(R.string.s_menu_delete));
@@ -81,7 +108,7 @@ public class MediaTest extends AppHost {
 		delete.findViewById(R.id.bt_exit_ok).performClick();
 		idle(100);
 		assertFalse(new File(camera, "b.jpg").exists());
-		assertEquals(1, list.getCount());
+		assertEquals(2, list.getCount());
 
 		// Back goes up to the Image folder, and from there closes the list.
 		files.findViewById(R.id.bt_file_back).performClick();
@@ -111,6 +138,10 @@ public class MediaTest extends AppHost {
 		assertEquals(picked, AppState.serverAddress);
 		assertEquals(picked, shownPath(media));
 		assertEquals(picked, savedPath(media));
+		// The new folder has no Image folder yet, and the snapshot entry says so.
+		media.findViewById(R.id.view_media_snap).performClick();
+		assertEquals(media.getString(R.string.s_file_error_path), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		media.findViewById(R.id.bt_media_default).performClick();
 		assertEquals(defaultPath, AppState.serverAddress);

@@ -408,7 +408,7 @@ public class ChangeDevInfoActivity extends Activity
 
     private boolean hasSpace(String string) {
         int index = string.indexOf(" ");
-        if(index > 0) {
+        if(index >= 0) {
             return true;
         }
         else

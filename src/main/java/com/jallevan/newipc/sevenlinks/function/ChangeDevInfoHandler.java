@@ -28,7 +28,7 @@ class ChangeDevInfoHandler extends Handler
 		switch((Integer) msg.obj)
 		{
 		// arg1 0 to 4 picks name, new name, password, new password or confirm field. That field
-		// loses the character before its cursor.
+		// loses the character before its cursor, if there is one.
 		case 120:
 			// 删除对应输入框光标前的一个字符
 			switch( msg.arg1 )
@@ -36,27 +36,27 @@ class ChangeDevInfoHandler extends Handler
 			case 0:
 				int selection1 = activity.nameEdit.getSelectionEnd();
 				Editable edit1 = activity.nameEdit.getText();
-				edit1.delete(selection1 - 1, selection1);
+				edit1.delete(Math.max(selection1 - 1, 0), selection1);
 				break;
 			case 1:
 				int selection2 = activity.newNameEdit.getSelectionEnd();
 				Editable edit2 = activity.newNameEdit.getText();
-				edit2.delete(selection2 - 1, selection2);
+				edit2.delete(Math.max(selection2 - 1, 0), selection2);
 				break;
 			case 2:
 				int selection3 = activity.passwordEdit.getSelectionEnd();
 				Editable edit3 = activity.passwordEdit.getText();
-				edit3.delete(selection3 - 1, selection3);
+				edit3.delete(Math.max(selection3 - 1, 0), selection3);
 				break;
 			case 3:
 				int selection4 = activity.newPasswordEdit.getSelectionEnd();
 				Editable edit4 = activity.newPasswordEdit.getText();
-				edit4.delete(selection4 - 1, selection4);
+				edit4.delete(Math.max(selection4 - 1, 0), selection4);
 				break;
 			case 4:
 				int selection5 = activity.confirmPasswordEdit.getSelectionEnd();
 				Editable edit5 = activity.confirmPasswordEdit.getText();
-				edit5.delete(selection5 - 1, selection5);
+				edit5.delete(Math.max(selection5 - 1, 0), selection5);
 				break;
 			}
 			break;

@@ -324,9 +324,9 @@ public class MediaFileActivity extends ListActivity
 		// Id 5 marks the rename field. MediaFileHandler only acts when arg1 is 5.
 		renameInput.addTextChangedListener(new MediaFileNameWatcher(context, 5));
 		String name = (String) (fileNames.get(position));
-		if (hasRegularFiles) {
-			// Assumes the name has an extension. The extension is hidden here and added back on
-			// confirm, so "a.jpg" shows "a" with the cursor at 1.
+		if (hasRegularFiles && name.lastIndexOf(".") >= 0) {
+			// The extension is hidden here and added back on confirm, so "a.jpg" shows "a" with
+			// the cursor at 1. A name without one shows whole.
 			renameInput.setText(name.subSequence(0, name.lastIndexOf(".")));
 			renameInput.setSelection(name.lastIndexOf("."));
 		}else

@@ -19,14 +19,14 @@ class MediaFileHandler extends Handler
 		switch( (Integer) msg.obj )
 		{
 		// Only code 120 from the rename field, where arg1 is 5, deletes the character before the
-		// cursor.
+		// cursor, if there is one.
 		case 120:
 			// 删除重命名输入框光标前的一个字符
 			if(msg.arg1 == 5)
 			{
 				int selection = activity.renameInput.getSelectionEnd();
 				Editable edit = activity.renameInput.getText();
-				edit.delete(selection - 1, selection);
+				edit.delete(Math.max(selection - 1, 0), selection);
 			}
 			break;
 		default:

@@ -46,7 +46,7 @@ class RenameConfirmListener implements OnClickListener
 			oldName = (String) activity.fileNames.get(position);
 
 			// File lists keep the old extension, so input "b" on "a.jpg" becomes "b.jpg".
-			if(MediaFileActivity.hasRegularFiles)
+			if(MediaFileActivity.hasRegularFiles && oldName.lastIndexOf(".") >= 0)
 			{
 				//获取原文件名的扩展名
 				postfix = oldName.substring(oldName.lastIndexOf("."), oldName.length());
@@ -64,8 +64,10 @@ class RenameConfirmListener implements OnClickListener
 
 			//获取当前文件的父目录
 			parent = oldFile.getParent();
-			if(oldFile.exists())
-				oldFile.renameTo(newFile);
+			// A name that another entry has, or a rename that fails, changes nothing and keeps
+			// the dialog open.
+			if(oldFile.exists() && ((newFile.exists() && !newFile.equals(oldFile)) || !oldFile.renameTo(newFile)))
+				return;
 
 			tmpFile = new File(newFile.getName());
 			// The text after the last dot, without the dot, so "b.avi" gives "avi".
