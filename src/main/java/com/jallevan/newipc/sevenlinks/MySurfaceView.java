@@ -204,7 +204,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private void decodeOthers() {
 		int currentChannel = AppState.statusCode;
 		for (int ch = 0; ch < 4; ch++) {
-			if (ch != currentChannel && AppState.deviceConfigs[ch] != null && channelEnabled[ch] && !AppState.isBusy && !AppState.isCameraOnline[AppState.statusCode]) {
+			if (ch != currentChannel && AppState.deviceConfigs[ch] != null && channelEnabled[ch] && !AppState.isBusy && !AppState.isCameraOnline[ch]) {
 				decodeChannelDirect(ch);
 				checkNoData(ch);
 			}
@@ -866,15 +866,20 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						canvas = holder.lockCanvas();
 						canvas.drawColor(Color.WHITE);
 						AppState.frameLock.lock();
-						if (!AppState.isDataReady) {
-							drawSingle();
-						} else {
-							drawGrid();
-						}
-						AppState.frameLock.unlock();
-						if (canvas != null) {
-							holder.unlockCanvasAndPost(canvas);
-							canvas = null;
+						// Released and posted even when drawing throws, so surfaceDestroyed and the
+						// next frame do not wait on them.
+						try {
+							if (!AppState.isDataReady) {
+								drawSingle();
+							} else {
+								drawGrid();
+							}
+						} finally {
+							AppState.frameLock.unlock();
+							if (canvas != null) {
+								holder.unlockCanvasAndPost(canvas);
+								canvas = null;
+							}
 						}
 					}
 					Thread.sleep(30L);

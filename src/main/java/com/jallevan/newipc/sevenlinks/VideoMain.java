@@ -400,7 +400,8 @@ public class VideoMain extends Activity {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            lastTouchEvent = event;
+            // A copy, since the event itself is recycled after dispatch.
+            lastTouchEvent = MotionEvent.obtain(event);
         }
         return false;
     }

@@ -227,6 +227,15 @@ public class LiveVideoTest extends AppHost {
 		screenshot(main, new File("target/screens/video-one-channel.png").getAbsoluteFile());
 	}
 
+	@Test
+	public void otherChannelKeepsDecodingWhileTheCurrentOneLogsInAgain() throws Exception {
+		twoChannels();
+		assertEquals(1, AppState.statusCode);
+		AppState.isCameraOnline[1] = true; // as a reconnect leaves the current channel until its login answers
+		Bitmap before = frame(0);
+		waitFor(() -> frame(0) != before);
+	}
+
 	/** The part of the screen where the video surface is. */
 	private Bitmap surfaceOnScreen() {
 		int[] place = new int[2];
