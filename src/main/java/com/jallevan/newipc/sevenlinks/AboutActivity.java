@@ -47,9 +47,13 @@ public class AboutActivity extends Activity{
 			logoPath = usLogoPath;
 		}
 		
-		// Decoded only if the file exists; otherwise logoBitmap stays null.
+		// Decoded only if the file exists; otherwise logoBitmap stays null. A decoded logo takes
+		// the place of the layout's icon.
 		if((new File(logoPath)).exists()){
 			logoBitmap = BitmapFactory.decodeFile(logoPath);
+			if(logoBitmap != null){
+				((ImageView)findViewById(R.id.img_about_logo)).setImageBitmap(logoBitmap);
+			}
 		}
 		
 		backImage.setOnClickListener(new BackClickListener());

@@ -385,6 +385,7 @@ public final class R {
         public static final int img11=0x7f0800c5;
         public static final int img_add=0x7f0800cd;
         public static final int img_about_back=0x7f08000d;
+        public static final int img_about_logo=0x7f0800db;
         public static final int img_change_back=0x7f080037;
         public static final int img_demo=0x7f0800ce;
         public static final int img_dev_set_back=0x7f080054;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
@@ -15,7 +17,9 @@ import com.jallevan.host.AppHost;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.FileOutputStream;
 import java.util.List;
 
 /** The More tab: the mobile-data switch in the settings, and About. */
@@ -45,8 +49,15 @@ public class MoreTest extends AppHost {
 	}
 
 	@Test
-	public void aboutOpensAndItsBackCloses() {
-		AboutActivity about = openFromMore(startApp(), R.id.view_more_2, AboutActivity.class);
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aboutShowsTheKeptLogoAndItsBackCloses() throws Exception {
+		IpcMain main = startApp();
+		try (FileOutputStream out = new FileOutputStream(AppState.serverAddress + "/.Logo/logo_us.jpg")) {
+			Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		AboutActivity about = openFromMore(main, R.id.view_more_2, AboutActivity.class);
+		ImageView logo = about.findViewById(R.id.img_about_logo);
+		assertEquals(200, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
 		about.findViewById(R.id.img_about_back).performClick();
 		assertTrue(about.isFinishing());
 	}
