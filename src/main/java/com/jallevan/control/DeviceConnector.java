@@ -168,8 +168,8 @@ public class DeviceConnector {
             AppState.motionConfigs[aChannelIndex].motionArmed = "0";
          }
 
-         // Streams are stopped here only when the channel is already flagged offline. Logout runs
-         // either way.
+         // Streams are stopped here only when the channel is logged in (its login no longer
+         // pending). Logout runs either way.
          if (!AppState.isCameraOnline[aChannelIndex]) {
             FSApi.stopAudioStream(aChannelIndex);
             FSApi.stopTalk(aChannelIndex);

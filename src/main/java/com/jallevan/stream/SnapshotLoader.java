@@ -121,7 +121,8 @@ public class SnapshotLoader extends Thread {
         }
     }
 
-    private static String encode(String value) {
+    /** A value for a camera CGI query, URL-encoded. */
+    static String encode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -14,9 +14,7 @@ import com.jallevan.sdk.FSApi;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.apache.http.HttpEntity;
@@ -52,10 +50,10 @@ public class SnapshotSaver extends Thread {
 		if (dev != null) {
 			saveDir = prepareDirectory();
 			if (dev.devType == 1 && dev.uid.equals("")) {
-				String url = "http://" + dev.ip + ":" + dev.webPort + "/cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=" + encode(dev.userName) + "&pwd=" + encode(dev.passWord);
+				String url = "http://" + dev.ip + ":" + dev.webPort + "/cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr=" + SnapshotLoader.encode(dev.userName) + "&pwd=" + SnapshotLoader.encode(dev.passWord);
 				b = fetchBytes(url);
 			} else if (dev.devType == 0) {
-				String url = "http://" + dev.ip + ":" + dev.webPort + "/snapshot.cgi?user=" + encode(dev.userName) + "&pwd=" + encode(dev.passWord) + "&next_url=0";
+				String url = "http://" + dev.ip + ":" + dev.webPort + "/snapshot.cgi?user=" + SnapshotLoader.encode(dev.userName) + "&pwd=" + SnapshotLoader.encode(dev.passWord) + "&next_url=0";
 				b = fetchBytes(url);
 			} else {
 				snapRequested = true;
@@ -120,14 +118,6 @@ public class SnapshotSaver extends Thread {
 			f.mkdirs();
 		}
 		return dir;
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	private byte[] fetchBytes(String url) {
