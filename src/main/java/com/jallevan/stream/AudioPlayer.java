@@ -11,9 +11,9 @@ import com.jallevan.sdk.FSApi;
 public class AudioPlayer extends Thread {
 	private AudioTrack audioTrack;
 	private AVStreamData[] streams;
-	public boolean running = false;
+	public boolean listening = false;
 
-	public void startPlayback() {
+	public void initPlayer() {
 		streams = new AVStreamData[4];
 		streams[0] = new AVStreamData();
 		streams[1] = new AVStreamData();

@@ -12,7 +12,7 @@ class StartDeviceTask implements Runnable {
     public void run() {
         // The player thread runs since onCreate; here its paused track plays again.
         videoMain.audioStream.resumePlayback();
-        videoMain.audioStream.running = true;
+        videoMain.audioStream.listening = true;
     }
 
     final VideoMain videoMain;

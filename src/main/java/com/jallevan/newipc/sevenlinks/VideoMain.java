@@ -185,7 +185,7 @@ public class VideoMain extends Activity {
         handler = new VideoHandler(this);
         DeviceStatusListener listener = new DeviceStatusListener();
         new StatusPoller(listener).start();
-        audioStream.startPlayback();
+        audioStream.initPlayer();
         audioStream.start();
         talkStream.initRecorder();
         talkStream.start();
@@ -255,7 +255,7 @@ public class VideoMain extends Activity {
         // buttons need at least one to proceed.
         AppState.displayMode = deviceManager.countOnlineDevices();
         if (AppState.displayMode > 0) {
-            if (!audioStream.running) {
+            if (!audioStream.listening) {
                 // The icon shows the action the next press will take, so starting audio displays
                 // the "off" icon.
                 audioImage.setImageResource(R.drawable.icon_audio_off);
@@ -270,7 +270,7 @@ public class VideoMain extends Activity {
                 // Local playback pauses before the device stream is told to stop; the next press
                 // resumes the same track.
                 audioStream.pausePlayback();
-                audioStream.running = false;
+                audioStream.listening = false;
                 FSApi.stopAudioStream(AppState.statusCode);
             }
         } else {
@@ -540,9 +540,9 @@ public class VideoMain extends Activity {
         int n = deviceManager.countOnlineDevices();
         // Streams are stopped only when no device is online at all.
         if (n == 0) {
-            if (audioStream.running) {
+            if (audioStream.listening) {
                 audioStream.pausePlayback();
-                audioStream.running = false;
+                audioStream.listening = false;
                 audioImage.setImageResource(R.drawable.icon_audio_on);
             }
             if (talkStream.talking) {
@@ -590,7 +590,7 @@ public class VideoMain extends Activity {
         for (int c = 0; c < 4; c++) {
             surfaceView.disableChannel(c);
         }
-        if (audioStream.running) {
+        if (audioStream.listening) {
             audioStream.pausePlayback();
         }
         if (talkStream.talking) {
@@ -630,7 +630,7 @@ public class VideoMain extends Activity {
     }
 
     private void reconnectAll() {
-        if (audioStream.running) {
+        if (audioStream.listening) {
             audioStream.resumePlayback();
         }
         if (talkStream.talking) {
@@ -814,7 +814,7 @@ public class VideoMain extends Activity {
             }
             if (action.equals("com.fos.neterror")) {
                 deviceManager.showLongToast(VideoMain.this.context, getString(R.string.s_net_error));
-                // disconnectAll leaves audioStream.running and talkStream.talking set, and this
+                // disconnectAll leaves audioStream.listening and talkStream.talking set, and this
                 // loop keeps them that way too. That is what lets reconnectAll resume local
                 // playback and capture once the devices come back.
                 for (int i = 0; i < 4; i++) {
