@@ -14,10 +14,8 @@ public class NetworkMonitor extends Thread {
 	private Context context;
 	private int failureCount = 0;
 	private boolean wasConnected = false;
-	private int[] offlineCounts = new int[4];
-	private int retryCount = 0;
+	private int[] loginWaitSeconds = new int[4];
 	private int timeoutCount = 0;
-	private int lastCount = 0, lastIndex = 0;
 
 	public NetworkMonitor(Context context) {
 		this.context = context;
@@ -42,7 +40,7 @@ public class NetworkMonitor extends Thread {
 					}
 				}
 			}
-			checkVideoStalls();
+			checkLoginTimeouts();
 			if (AppState.isPlaying) {
 				timeoutCount++;
 				if (timeoutCount == 6) {
@@ -60,23 +58,23 @@ public class NetworkMonitor extends Thread {
 		}
 	}
 
-	private void checkVideoStalls() {
+	private void checkLoginTimeouts() {
 		for (int i = 0; i < 4; i++) {
 			if (AppState.deviceConfigs[i] != null) {
 				if (AppState.isCameraOnline[i]) {
-					offlineCounts[i]++;
-					if (offlineCounts[i] == 25) {
-						offlineCounts[i] = 0;
+					loginWaitSeconds[i]++;
+					if (loginWaitSeconds[i] == 25) {
+						loginWaitSeconds[i] = 0;
 						Message m = new Message();
 						m.obj = 116;
 						m.arg1 = i;
 						VideoMain.handler.sendMessage(m);
 					}
 				} else {
-					offlineCounts[i] = 0;
+					loginWaitSeconds[i] = 0;
 				}
 			} else {
-				offlineCounts[i] = 0;
+				loginWaitSeconds[i] = 0;
 			}
 		}
 	}
