@@ -67,12 +67,12 @@ public class ThumbnailGenerator extends Thread {
 			if (files != null && files.length > 0) {
 				for (File f : files) {
 					final String name = f.getName();
-					String ext = name.substring(0, name.lastIndexOf("."));
+					String videoName = name.substring(0, name.lastIndexOf("."));
 					File[] files2 = new File(videoDir).listFiles();
 					int count = 0;
 					if (files2 != null) {
 						for (File f2 : files2) {
-							File f3 = new File(f2.getPath() + "/" + ext);
+							File f3 = new File(f2.getPath() + "/" + videoName);
 							if (f3.exists()) {
 								count += 1;
 							}
