@@ -27,9 +27,7 @@ import org.apache.http.util.EntityUtils;
 
 public class SnapshotSaver extends Thread {
 	int channel = 0;
-	String imageDir = AppState.serverAddress + "/Image/";
 	String saveDir;
-	boolean snapRequested = false;
 	ImagePathDao dao;
 	Context context;
 	DeviceSearchManager store;
@@ -56,7 +54,6 @@ public class SnapshotSaver extends Thread {
 				String url = "http://" + dev.ip + ":" + dev.webPort + "/snapshot.cgi?user=" + SnapshotLoader.encode(dev.userName) + "&pwd=" + SnapshotLoader.encode(dev.passWord) + "&next_url=0";
 				b = fetchBytes(url);
 			} else {
-				snapRequested = true;
 				b = null;
 				FSApi.snapPic(saveDir, channel);
 			}
