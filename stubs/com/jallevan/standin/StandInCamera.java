@@ -104,12 +104,12 @@ public class StandInCamera {
     }
 
     /** One video stream connection. */
-    static final class Sub {
+    static final class VideoClient {
         final boolean h264, small;
         final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>(60);
         volatile boolean wantKey = true;
 
-        Sub(boolean h264, boolean small) {
+        VideoClient(boolean h264, boolean small) {
             this.h264 = h264;
             this.small = small;
         }
@@ -135,7 +135,7 @@ public class StandInCamera {
     private volatile DatagramSocket search;
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private final Map<String, Session> sessions = new HashMap<>();
-    private final List<Sub> subs = new CopyOnWriteArrayList<>();
+    private final List<VideoClient> videoClients = new CopyOnWriteArrayList<>();
     private final Random random = new Random();
     private long frameNo;
     private double pan, tilt, zoom = 1;
@@ -721,13 +721,13 @@ public class StandInCamera {
 
     private void video(Session ses, Map<String, String> p, OutputStream out) throws IOException {
         boolean h264 = "h264".equals(p.get("kind"));
-        Sub sub = new Sub(h264, !h264 && "sub".equals(p.get("res")));
+        VideoClient client = new VideoClient(h264, !h264 && "sub".equals(p.get("res")));
         ses.streams.incrementAndGet();
-        subs.add(sub);
+        videoClients.add(client);
         try {
             streamHead(out);
             while (alive(ses)) {
-                byte[] pkt = sub.queue.poll(500, TimeUnit.MILLISECONDS);
+                byte[] pkt = client.queue.poll(500, TimeUnit.MILLISECONDS);
                 if (pkt != null) {
                     out.write(pkt);
                     out.flush();
@@ -736,7 +736,7 @@ public class StandInCamera {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {
-            subs.remove(sub);
+            videoClients.remove(client);
             ses.streams.decrementAndGet();
             ses.lastSeen = System.currentTimeMillis();
         }
@@ -819,7 +819,7 @@ public class StandInCamera {
                     expireSessions();
                 }
             }
-            if (subs.isEmpty()) {
+            if (videoClients.isEmpty()) {
                 continue;
             }
             try {
@@ -831,9 +831,9 @@ public class StandInCamera {
     }
 
     private void produce() {
-        List<Sub> list = new ArrayList<>(subs); // connections may come and go meanwhile
+        List<VideoClient> list = new ArrayList<>(videoClients); // connections may come and go meanwhile
         boolean needH264 = false, needMain = false, needSmall = false, key = false;
-        for (Sub s : list) {
+        for (VideoClient s : list) {
             if (s.h264) {
                 needH264 = true;
                 key |= s.wantKey;
@@ -875,7 +875,7 @@ public class StandInCamera {
             data.duplicate().get(bytes);
             h264 = packet(KIND_H264, isKey ? 1 : 0, width, height, bytes);
         }
-        for (Sub s : list) {
+        for (VideoClient s : list) {
             if (s.h264) {
                 if (s.wantKey && !isKey) {
                     continue;
