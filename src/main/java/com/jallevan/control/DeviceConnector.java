@@ -318,14 +318,14 @@ public class DeviceConnector {
    public void resetDeviceParams(int aChannelIndex) {
       AppState.alarmConfigs[aChannelIndex] = null;
       ChannelSlot localSetAlarmSlot = new ChannelSlot();
-      localSetAlarmSlot.ready = false;
-      localSetAlarmSlot.index = 0;
-      localSetAlarmSlot.capacity = 1;
+      localSetAlarmSlot.enabled = false;
+      localSetAlarmSlot.mode = 0;
+      localSetAlarmSlot.interval = 1;
 
       // Assumes entries holds at least 10 elements. A shorter array throws
       // ArrayIndexOutOfBoundsException.
       for(int i = 0; i < 10; ++i) {
-         localSetAlarmSlot.slots[i] = "";
+         localSetAlarmSlot.entries[i] = "";
       }
 
       AppState.alarmConfigs[aChannelIndex] = localSetAlarmSlot;

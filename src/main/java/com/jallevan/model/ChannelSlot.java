@@ -1,8 +1,8 @@
 package com.jallevan.model;
 
 public class ChannelSlot {
-	public boolean ready = false;
-	public int index = 0;
-	public int capacity = 1;
-	public String[] slots = new String[10];
+	public boolean enabled = false;
+	public int mode = 0;
+	public int interval = 1;
+	public String[] entries = new String[10];
 }
