@@ -9,11 +9,11 @@ class CheckUrlTask
 {
 	final UserSettingsSender owner;
 
-	CheckUrlTask(UserSettingsSender paramUserSettingsSender,String paramString)
+	CheckUrlTask(UserSettingsSender owner,String url)
 	{
-		owner = paramUserSettingsSender;
+		this.owner = owner;
 
-		this.url = paramString;
+		this.url = url;
 	}
 
 	private final String url;

@@ -5,9 +5,9 @@ class SetUserTask
 {
 	final UserSettingsSender owner;
 
-	SetUserTask(UserSettingsSender paramUserSettingsSender,String userName,String password,String newUserName,String newPassword,int index)
+	SetUserTask(UserSettingsSender owner,String userName,String password,String newUserName,String newPassword,int index)
 	{
-		this.owner = paramUserSettingsSender;
+		this.owner = owner;
 		this.userName = userName;
 		this.password = password;
 		this.newUserName = newUserName;

@@ -54,9 +54,8 @@ public class UserSettingsSender
 			url = url + "&user8=" + encodeParam(user.user8Name) + "&pwd8=" + encodeParam(user.user8Password) + "&pri8=" + encodeParam(user.user8Privilege);
 			url = url + "&user=" + encodeParam(userName) + "&pwd=" + encodeParam(password);
 			url = url.replace(" ", "");
-			String send = url;
 			
-			new Thread(new CheckUrlTask(this,send))
+			new Thread(new CheckUrlTask(this,url))
 			.start();
 		}
 	}
@@ -72,29 +71,29 @@ public class UserSettingsSender
 			return text;
 		}
 	}
-	final boolean isResponseOk(String paramString)
+	final boolean isResponseOk(String url)
 	{
-		boolean bool2 = false;
+		boolean ok = false;
 		try
 		{
-			HttpGet localHttpGet = new HttpGet(paramString);
-			if (localHttpGet.getURI().getHost() != null)
+			HttpGet request = new HttpGet(url);
+			if (request.getURI().getHost() != null)
 			{
-				DefaultHttpClient localHttpClient = new DefaultHttpClient();
-				HttpResponse localHttpResponse = localHttpClient.execute(localHttpGet);
-				if (localHttpResponse.getStatusLine().getStatusCode() == 200)
+				DefaultHttpClient client = new DefaultHttpClient();
+				HttpResponse response = client.execute(request);
+				if (response.getStatusLine().getStatusCode() == 200)
 				{
-					HttpEntity localHttpEntity = localHttpResponse.getEntity();
-					if (localHttpEntity != null && EntityUtils.toString(localHttpEntity).indexOf("ok") >= 0)
-						bool2 = true;
+					HttpEntity entity = response.getEntity();
+					if (entity != null && EntityUtils.toString(entity).indexOf("ok") >= 0)
+						ok = true;
 				}
-				localHttpClient.getConnectionManager().shutdown();
+				client.getConnectionManager().shutdown();
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
-		return bool2;
+		return ok;
     }
 }
