@@ -23,8 +23,7 @@ class SearchItemClickListener implements android.widget.AdapterView.OnItemClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         manager.checked[position] = !manager.checked[position];
-        HashMap searchResult = new HashMap();
-        searchResult = (HashMap)manager.searchResults.get(position);
+        HashMap searchResult = (HashMap)manager.searchResults.get(position);
         searchResult.remove("state");
         if (manager.checked[position]) {
             searchResult.put("state", R.drawable.list_checkbox_yes);

@@ -22,7 +22,7 @@ public class UserListParser
 		for(int i = 1; i < 9; i++)
 		{
 			String username = "";
-			String prirority = "";
+			String priority = "";
 			String subnode = "<usr" + i + ">";
 			String endnode = "</usr" + i + ">";
 			String users = response.substring(response.indexOf(subnode) + 6, response.indexOf(endnode));
@@ -31,14 +31,14 @@ public class UserListParser
 				if(users.indexOf("%") > 0)
 				{
 					username = users.substring(0, users.indexOf("%"));
-					prirority = users.substring(users.length() - 1, users.length());
+					priority = users.substring(users.length() - 1, users.length());
 				}
 				else
 				{
 					if(users.indexOf("+") > 0)
 					{
 						username = users.substring(0, users.indexOf("+"));
-						prirority = users.substring(users.length() - 1, users.length());
+						priority = users.substring(users.length() - 1, users.length());
 					}
 				}
 			}
@@ -47,42 +47,42 @@ public class UserListParser
 			case 1:
 				
 				user.user1Name = username;
-				user.user1Privilege = prirority;
+				user.user1Privilege = priority;
 				break;
 			case 2:
 				
 				user.user2Name = username;
-				user.user2Privilege = prirority;
+				user.user2Privilege = priority;
 				break;
 			case 3:
 				
 				user.user3Name = username;
-				user.user3Privilege = prirority;
+				user.user3Privilege = priority;
 				break;
 			case 4:
 				
 				user.user4Name = username;
-				user.user4Privilege = prirority;
+				user.user4Privilege = priority;
 				break;
 			case 5:
 				
 				user.user5Name = username;
-				user.user5Privilege = prirority;
+				user.user5Privilege = priority;
 				break;
 			case 6:
 				
 				user.user6Name = username;
-				user.user6Privilege = prirority;
+				user.user6Privilege = priority;
 				break;
 			case 7:
 				
 				user.user7Name = username;
-				user.user7Privilege = prirority;
+				user.user7Privilege = priority;
 				break;
 			case 8:
 				
 				user.user8Name = username;
-				user.user8Privilege = prirority;
+				user.user8Privilege = priority;
 				break;
 			}					
 		};
