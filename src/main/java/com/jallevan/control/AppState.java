@@ -17,8 +17,8 @@ import java.util.concurrent.locks.ReentrantLock;
 public class AppState {
     public static boolean isOnline = false;
     public static boolean isStarted = false;
-    public static boolean isRunning = false;
-    public static boolean isRecording = false;
+    public static boolean isMessageSoundOn = false;
+    public static boolean isBackgroundServiceOn = false;
     public static boolean isPlaying = false;
     public static boolean isPushRegistered = false;
     public static boolean isFullScreen = false;
@@ -35,8 +35,8 @@ public class AppState {
     public static boolean isAudioMuted = false;
     public static boolean isDataReady = false;
     public static String serverAddress = "";
-    public static String userName = "";
-    public static String password = "";
+    public static String pushChannelId = "";
+    public static String pushUserId = "";
     public static boolean[] audioEnabled = new boolean[4];
     public static Bitmap[] snapshotBitmaps = new Bitmap[4];
     public static boolean[] pushRegistered = new boolean[4];

@@ -230,7 +230,7 @@ public class DeviceInfoParser {
                     if (prodname.equals(babyModels[index8])) {
                         AppState.deviceInfos[index].baby = true;
                         if (AppState.isPushRegistered) {
-                            FSApi.MessagePushRegister(AppState.userName, AppState.password, index);
+                            FSApi.MessagePushRegister(AppState.pushChannelId, AppState.pushUserId, index);
                             AppState.pushRegistered[index] = true;
                         }
                         break;

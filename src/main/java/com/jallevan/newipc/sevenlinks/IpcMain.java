@@ -280,12 +280,12 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		SharedPreferences spf = getSharedPreferences("data", 0);
 		AppState.isOnline = spf.getBoolean("3g", false);
 		AppState.serverAddress = spf.getString("save_path", defaultSavePath);
-		AppState.isRunning = spf.getBoolean("msg_sound", true);
-		AppState.userName = spf.getString("channel_id", "");
-		AppState.password = spf.getString("user_id", "");
-		AppState.isRecording = spf.getBoolean("back_service", false);
+		AppState.isMessageSoundOn = spf.getBoolean("msg_sound", true);
+		AppState.pushChannelId = spf.getString("channel_id", "");
+		AppState.pushUserId = spf.getString("user_id", "");
+		AppState.isBackgroundServiceOn = spf.getBoolean("back_service", false);
 		// Push counts as registered only when both stored strings are non-empty.
-		if(!AppState.userName.equals("") && !AppState.password.equals("")){
+		if(!AppState.pushChannelId.equals("") && !AppState.pushUserId.equals("")){
 			AppState.isPushRegistered = true;
 		}
 		// Without mounted external storage, no directories are created and neither background
