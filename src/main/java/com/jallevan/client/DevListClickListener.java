@@ -52,7 +52,7 @@ public class DevListClickListener implements AdapterView.OnItemClickListener {
     				AppState.deviceConfigs[i].webPort == dev.webPort && 
     				AppState.deviceConfigs[i].uid.equals(dev.uid) && 
     			    AppState.deviceConfigs[i].devName.equals(dev.devName)) {
-   				if (AppState.isCameraOnline[i]) {
+   				if (AppState.isLoggingIn[i]) {
    					alerter.showShortToast(context, context.getString(R.string.s_info_dev_in_connecting));
    				} else {
    					// An identical device that is configured but offline is not reconnected here.
@@ -65,7 +65,7 @@ public class DevListClickListener implements AdapterView.OnItemClickListener {
     		}
     		else if (AppState.deviceConfigs[i] != null && AppState.deviceConfigs[i].uid.equals(dev.uid) && 
     				!dev.uid.equals("")) {
-    			if (AppState.isCameraOnline[i]) {
+    			if (AppState.isLoggingIn[i]) {
     				alerter.showShortToast(
     						context, 
     						context.getString(R.string.s_info_dev_in_connecting));
@@ -77,7 +77,7 @@ public class DevListClickListener implements AdapterView.OnItemClickListener {
     		}
     		else if (AppState.deviceConfigs[i] != null && AppState.deviceConfigs[i].ip.equals(dev.ip) && 
     				AppState.deviceConfigs[i].webPort == dev.webPort) {
-    			if (AppState.isCameraOnline[i]) {
+    			if (AppState.isLoggingIn[i]) {
     				alerter.showShortToast(
     						context, 
     						context.getString(R.string.s_info_dev_in_connecting));
@@ -122,7 +122,7 @@ public class DevListClickListener implements AdapterView.OnItemClickListener {
     		// and handler message go out.
     		AppState.deviceConfigs[slot] = dev;
     		AppState.lastDeviceIndex = slot;
-    		AppState.isCameraOnline[slot] = true;
+    		AppState.isLoggingIn[slot] = true;
         	AppState.displayMode = alerter.countOnlineDevices();
         	FSApi.usrLogIn(dev.devType, dev.ip, dev.userName, dev.passWord, dev.streamType, 
         			dev.webPort, dev.mediaPort, dev.uid, slot);

@@ -50,7 +50,7 @@ public class DeviceListAdapter2 extends BaseAdapter {
 		for (int i = 0; i < 4; i++) {
 			DeviceInfo cfg = AppState.deviceConfigs[i];
 			if (cfg != null && cfg.ip.equals(dev.ip) && cfg.uid.equals(dev.uid) && cfg.webPort == dev.webPort) {
-				state = AppState.isCameraOnline[i] ? R.drawable.icon_connecting : R.drawable.icon_online;
+				state = AppState.isLoggingIn[i] ? R.drawable.icon_connecting : R.drawable.icon_online;
 			}
 		}
 		((TextView) convertView.findViewById(R.id.video_add_list_item_name)).setText(dev.devName);

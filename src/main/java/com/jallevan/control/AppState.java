@@ -45,7 +45,7 @@ public class AppState {
     public static boolean[] isSoundOn = new boolean[4];
     public static boolean[] isChannelVisible = new boolean[]{true, true, true, true};
     // true while a slot's login is under way, false once it has answered (a slot with a device is then logged in)
-    public static boolean[] isCameraOnline = new boolean[4];
+    public static boolean[] isLoggingIn = new boolean[4];
     public static int currentChannel = 0;
     public static float zoomScale = 1.0f;
     public static float panOffsetX = 0.0f;

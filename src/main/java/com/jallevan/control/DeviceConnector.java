@@ -170,7 +170,7 @@ public class DeviceConnector {
 
          // Streams are stopped here only when the channel is logged in (its login no longer
          // pending). Logout runs either way.
-         if (!AppState.isCameraOnline[aChannelIndex]) {
+         if (!AppState.isLoggingIn[aChannelIndex]) {
             FSApi.stopAudioStream(aChannelIndex);
             FSApi.stopTalk(aChannelIndex);
             FSApi.stopVideoStream(aChannelIndex);
@@ -238,9 +238,9 @@ public class DeviceConnector {
             AppState.statusCode = 0;
          }
 
-         // isCameraOnline still holds its value from before teardown here. It is forced to false
+         // isLoggingIn still holds its value from before teardown here. It is forced to false
          // only further down.
-         if (!AppState.isCameraOnline[aChannelIndex]) {
+         if (!AppState.isLoggingIn[aChannelIndex]) {
             FSApi.stopAudioStream(aChannelIndex);
             FSApi.stopTalk(aChannelIndex);
             FSApi.stopVideoStream(aChannelIndex);
@@ -263,7 +263,7 @@ public class DeviceConnector {
             AppState.motionConfigs[aChannelIndex].motionArmed = "0";
          }
 
-         AppState.isCameraOnline[aChannelIndex] = false;
+         AppState.isLoggingIn[aChannelIndex] = false;
          showShortToast(this.context, deviceName + "  " + this.context.getString(R.string.s_menu_unconnect_ok));
          if (IpcSet.messageHandler != null) {
             Message message = new Message();
@@ -274,11 +274,11 @@ public class DeviceConnector {
          if (this.countOnlineDevices() == 4) {
             showShortToast(this.context, this.context.getString(R.string.s_info_dev_login_num_max));
          } else {
-            // The slot and online flag are restored before usrLogIn, in the same order the login
+            // The slot and isLoggingIn are restored before usrLogIn, in the same order the login
             // listeners use.
             AppState.lastDeviceIndex = aChannelIndex;
             AppState.deviceConfigs[aChannelIndex] = logInInfo;
-            AppState.isCameraOnline[aChannelIndex] = true;
+            AppState.isLoggingIn[aChannelIndex] = true;
             AppState.displayMode = this.countOnlineDevices();
             FSApi.usrLogIn(logInInfo.devType, logInInfo.ip, logInInfo.userName, logInInfo.passWord, logInInfo.streamType, logInInfo.webPort, logInInfo.mediaPort, logInInfo.uid, aChannelIndex);
          }

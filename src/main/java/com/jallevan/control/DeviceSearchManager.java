@@ -194,7 +194,7 @@ public class DeviceSearchManager
                                     && AppState.deviceConfigs[m].uid.equals(refreshedDevs[i].uid)
                                     && AppState.deviceConfigs[m].webPort == refreshedDevs[i].webPort)
                             {
-                                if (!AppState.isCameraOnline[m])
+                                if (!AppState.isLoggingIn[m])
                                 {
                                     clientEvent.put("dev_state", R.drawable.icon_online);
                                 }

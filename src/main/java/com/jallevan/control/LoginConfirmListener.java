@@ -46,7 +46,7 @@ class LoginConfirmListener implements View.OnClickListener {
          if(AppState.deviceConfigs[i] == null) {
             AppState.deviceConfigs[i] = this.device;
             AppState.lastDeviceIndex = i;
-            AppState.isCameraOnline[i] = true;
+            AppState.isLoggingIn[i] = true;
             AppState.displayMode = this.owner.countOnlineDevices();
             FSApi.usrLogIn(this.device.devType, this.device.ip, this.device.userName, this.device.passWord, this.device.streamType, this.device.webPort, this.device.mediaPort, this.device.uid, i);
             i = 4;

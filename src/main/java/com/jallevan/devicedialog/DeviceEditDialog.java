@@ -309,11 +309,11 @@ public class DeviceEditDialog {
               deviceHelper.showShortToast(context, context.getString(R.string.s_info_dev_login_num_max));
               return save_flag;
             } else {
-              // The slot is filled and marked online before displayMode is recounted and the login
+              // The slot is filled and isLoggingIn set before displayMode is recounted and the login
               // is started.
               AppState.lastDeviceIndex = editIndex;
               AppState.deviceConfigs[editIndex] = devInfo;
-              AppState.isCameraOnline[editIndex] = true;
+              AppState.isLoggingIn[editIndex] = true;
 
               AppState.displayMode = deviceHelper.countOnlineDevices();
               FSApi.usrLogIn(devInfo.devType, devInfo.ip, devInfo.userName,
@@ -419,7 +419,7 @@ public class DeviceEditDialog {
         AppState.audioEnabled[index] = false;
       }
 
-      if (!AppState.isCameraOnline[index]) {
+      if (!AppState.isLoggingIn[index]) {
         FSApi.stopAudioStream(index);
         FSApi.stopTalk(index);
         FSApi.stopVideoStream(index);

@@ -56,10 +56,10 @@ public class DeviceContextMenuListener implements View.OnCreateContextMenuListen
 		}
 		
 		menu.add(1, 1, 0, R.string.s_menu_eidt);
-		// With permission "2" and the matched slot not flagged online, settings takes item id 2
+		// With permission "2" and the matched slot not logging in, settings takes item id 2
 		// and delete moves to id 3. Otherwise delete is id 2, so the selection handler must read
 		// ids with this in mind.
-		if(isMatched && AppState.deviceInfos[matchedIndex].permission.equals("2")&&!AppState.isCameraOnline[matchedIndex]){
+		if(isMatched && AppState.deviceInfos[matchedIndex].permission.equals("2")&&!AppState.isLoggingIn[matchedIndex]){
 			menu.add(2,2,0,R.string.s_setting);
 			menu.add(3, 3, 0, R.string.s_menu_delete);
 		}else{

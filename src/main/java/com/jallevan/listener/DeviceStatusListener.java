@@ -37,7 +37,7 @@ public class DeviceStatusListener implements StatusListener {
 			}
 		}
 		if (flag == 1 || flag == 2 || flag == 3 || flag == 4) {
-			if (AppState.isCameraOnline[status] && VideoMain.handler != null) {
+			if (AppState.isLoggingIn[status] && VideoMain.handler != null) {
 				Message msg = new Message();
 				msg.obj = flag;
 				msg.arg1 = status;
@@ -64,7 +64,7 @@ public class DeviceStatusListener implements StatusListener {
 				// The slot is cleared before the recount, so displayMode counts only the remaining
 				// configured slots.
 				AppState.deviceConfigs[status] = null;
-				AppState.isCameraOnline[status] = false;
+				AppState.isLoggingIn[status] = false;
 				int onLineCount = 0;
 				for (int i = 0; i < 4; i++) {
 					if (AppState.deviceConfigs[i] == null) {
@@ -89,21 +89,21 @@ public class DeviceStatusListener implements StatusListener {
 		if (flag == 0) {
 			AppState.isPtzRunning[status] = false;
 
-			// This check must come before isCameraOnline[status] is cleared, or VideoMain would
+			// This check must come before isLoggingIn[status] is cleared, or VideoMain would
 			// never get the flag-0 message.
-			if (AppState.isCameraOnline[status] && VideoMain.handler != null) {
+			if (AppState.isLoggingIn[status] && VideoMain.handler != null) {
 				Message msg = new Message();
 				msg.obj = flag;
 				msg.arg1 = status;
 				VideoMain.handler.sendMessage(msg);
 			}
 
-			AppState.isCameraOnline[status] = false;
+			AppState.isLoggingIn[status] = false;
 			AppState.statusCode = status;
 
 			int onLineCount = 0;
 
-			// displayMode counts non-null deviceConfigs, not isCameraOnline flags.
+			// displayMode counts non-null deviceConfigs, not isLoggingIn flags.
 			for (int i = 0; i < 4; i++) {
 				if (AppState.deviceConfigs[i] == null) {
 					continue;
@@ -120,7 +120,7 @@ public class DeviceStatusListener implements StatusListener {
 				IpcSet.messageHandler.sendMessage(m);
 			}
 
-			// This runs after this channel's online flag is cleared, so its list entry can qualify
+			// This runs after this channel's isLoggingIn is cleared, so its list entry can qualify
 			// for the online icon.
 			refreshDeviceStates();
 
@@ -255,13 +255,13 @@ public class DeviceStatusListener implements StatusListener {
 				}
 
 				if (data.ip.equals("") && !data.uid.equals("")) {
-					if (data.uid.equals(AppState.deviceConfigs[j].uid) && !AppState.isCameraOnline[j]) {
+					if (data.uid.equals(AppState.deviceConfigs[j].uid) && !AppState.isLoggingIn[j]) {
 						item.remove("dev_State");
 						item.put("dev_state", R.drawable.icon_online);
 					}
 				} else if (data.uid.equals("") && !data.ip.equals("")) {
 					if (data.ip.equals(AppState.deviceConfigs[j].ip) && data.webPort == AppState.deviceConfigs[j].webPort
-							&& !AppState.isCameraOnline[j]) {
+							&& !AppState.isLoggingIn[j]) {
 						item.remove("dev_State");
 						item.put("dev_state", R.drawable.icon_online);
 					}

@@ -63,7 +63,7 @@ public class NetworkMonitor extends Thread {
 	private void checkVideoStalls() {
 		for (int i = 0; i < 4; i++) {
 			if (AppState.deviceConfigs[i] != null) {
-				if (AppState.isCameraOnline[i]) {
+				if (AppState.isLoggingIn[i]) {
 					offlineCounts[i]++;
 					if (offlineCounts[i] == 25) {
 						offlineCounts[i] = 0;

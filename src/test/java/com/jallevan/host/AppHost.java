@@ -58,7 +58,7 @@ public abstract class AppHost {
 		for (int i = 0; i < 4; i++) {
 			AppState.deviceConfigs[i] = null;
 			AppState.deviceInfos[i] = null;
-			AppState.isCameraOnline[i] = false;
+			AppState.isLoggingIn[i] = false;
 		}
 		AppState.eventList.clear();
 		AppState.logList.clear();

@@ -208,7 +208,7 @@ public class IpcSet extends Activity {
                 // online; every other case deletes it.
                 if (matchCount != 0
                         && AppState.deviceInfos[deviceSlot].permission.equals("2")
-                        && !AppState.isCameraOnline[deviceSlot]) {
+                        && !AppState.isLoggingIn[deviceSlot]) {
                     openDeviceSettings(deviceData);
                 } else {
                     deleteDevice(deviceData);
@@ -268,7 +268,7 @@ public class IpcSet extends Activity {
                         if (AppState.deviceConfigs[i] == null) {
                             AppState.deviceConfigs[i] = deviceInfo;
                             AppState.lastDeviceIndex = i;
-                            AppState.isCameraOnline[i] = true;
+                            AppState.isLoggingIn[i] = true;
                             // Recounted after the slot is marked online, so the count includes
                             // this device.
                             AppState.displayMode = messageHelper

@@ -204,7 +204,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private void decodeOthers() {
 		int currentChannel = AppState.statusCode;
 		for (int ch = 0; ch < 4; ch++) {
-			if (ch != currentChannel && AppState.deviceConfigs[ch] != null && channelEnabled[ch] && !AppState.isBusy && !AppState.isCameraOnline[ch]) {
+			if (ch != currentChannel && AppState.deviceConfigs[ch] != null && channelEnabled[ch] && !AppState.isBusy && !AppState.isLoggingIn[ch]) {
 				decodeChannelDirect(ch);
 				checkNoData(ch);
 			}
@@ -274,7 +274,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 			}
 		}
-		if (onlineCount > 0 && !AppState.isCameraOnline[channel] && 
+		if (onlineCount > 0 && !AppState.isLoggingIn[channel] && 
 			channelEnabled[channel] && AppState.deviceConfigs[channel] != null && 
 			!AppState.isBusy && scaledFrames[channel] != null && canvas != null) {
 			if (!AppState.isRefreshing) {
@@ -365,7 +365,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			drawCrossLines(canvas);
 			if (onlineCount > 0) {
 				for (int i = 0; i < 4; i++) {
-					if (AppState.deviceConfigs[i] != null && !AppState.isCameraOnline[i] && 
+					if (AppState.deviceConfigs[i] != null && !AppState.isLoggingIn[i] && 
 						channelEnabled[i] && !AppState.isBusy && scaledFrames[i] != null) {
 						if (!AppState.isRefreshing) {
 							canvas.drawBitmap(scaledFrames[i], offsetXs[i], offsetYs[i], null);
@@ -757,7 +757,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		if (!AppState.isBusy) {
 			for (int i = 0; i < 4; i++) {
 				if (AppState.deviceConfigs[i] != null) {
-					boolean cameraOnline = AppState.isCameraOnline[i];
+					boolean cameraOnline = AppState.isLoggingIn[i];
 				}
 			}
 		}
@@ -826,7 +826,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private void checkNoData(int ch) {
 		Message msg;
 		// Report the channel after 1500 consecutive empty reads.
-		if (AppState.deviceConfigs[ch] != null && !AppState.isCameraOnline[ch] && 
+		if (AppState.deviceConfigs[ch] != null && !AppState.isLoggingIn[ch] && 
 			streamData[ch].dataLen == 0) {
 			noDataCount[ch]++;
 			// Compared with == and reset after sending, so message 115 repeats every 1500 empty
@@ -895,7 +895,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		@Override
 		public void run() {
 			while (AppState.isStarted) {
-				if (channelManager.countOnlineDevices() > 0 && channelEnabled[AppState.statusCode] && !AppState.isBusy && !AppState.isCameraOnline[AppState.statusCode] && AppState.deviceConfigs[AppState.statusCode] != null) {
+				if (channelManager.countOnlineDevices() > 0 && channelEnabled[AppState.statusCode] && !AppState.isBusy && !AppState.isLoggingIn[AppState.statusCode] && AppState.deviceConfigs[AppState.statusCode] != null) {
 					decodeCurrent();
 					checkNoData(AppState.statusCode);
 				}

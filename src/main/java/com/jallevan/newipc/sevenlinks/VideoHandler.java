@@ -57,7 +57,7 @@ class VideoHandler extends Handler {
                     text += "  " + videoMain.context.getString(R.string.s_info_login_fail_user_pwd_error);
                     videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
-                    AppState.isCameraOnline[index] = false;
+                    AppState.isLoggingIn[index] = false;
                     // Recomputed only after the slot has been cleared.
                     AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                     if (IpcSet.messageHandler != null) {
@@ -80,7 +80,7 @@ class VideoHandler extends Handler {
                     text += "  " + videoMain.context.getString(R.string.s_info_login_fail_access_deny);
                     videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
-                    AppState.isCameraOnline[index] = false;
+                    AppState.isLoggingIn[index] = false;
                     AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                 }
                 videoMain.deviceManager.selectActiveChannel();
@@ -96,7 +96,7 @@ class VideoHandler extends Handler {
                     text += "  " + videoMain.context.getString(R.string.s_info_login_fail_exceed_max_user);
                     videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
-                    AppState.isCameraOnline[index] = false;
+                    AppState.isLoggingIn[index] = false;
                     AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                 }
                 videoMain.deviceManager.selectActiveChannel();
@@ -109,7 +109,7 @@ class VideoHandler extends Handler {
                     text += "  " + videoMain.context.getString(R.string.s_info_login_fail_connect_fail);
                     videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
-                    AppState.isCameraOnline[index] = false;
+                    AppState.isLoggingIn[index] = false;
                     AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                 }
                 videoMain.deviceManager.selectActiveChannel();
@@ -188,7 +188,7 @@ class VideoHandler extends Handler {
 
                     if (videoMain.channelFlags[index] == 2) {
                         videoMain.deviceManager.showLongToast(videoMain.context, text + "  " + videoMain.getString(R.string.s_info_dev_connect_time_out));
-                        AppState.isCameraOnline[index] = false;
+                        AppState.isLoggingIn[index] = false;
                         videoMain.deviceManager.disconnectDevice(index, true);
                         videoMain.channelFlags[index] = 0;
                     } else {

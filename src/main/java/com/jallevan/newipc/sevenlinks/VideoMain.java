@@ -602,7 +602,7 @@ public class VideoMain extends Activity {
                 AppState.audioEnabled[i] = false;
             }
             if (AppState.deviceConfigs[i] != null) {
-                if (!AppState.isCameraOnline[i]) {
+                if (!AppState.isLoggingIn[i]) {
                     if (AppState.isSoundOn[i]) {
                         FSApi.stopAudioStream(i);
                     }
@@ -639,10 +639,10 @@ public class VideoMain extends Activity {
         for (int c = 0; c < 4; c++) {
             DeviceInfo info = AppState.deviceConfigs[c];
             if (info != null) {
-                // The online flag is set before logging in, so only configured channels marked
-                // offline are logged in again.
-                if (!AppState.isCameraOnline[c]) {
-                    AppState.isCameraOnline[c] = true;
+                // isLoggingIn is set before logging in, so only configured channels not marked
+                // as logging in are logged in again.
+                if (!AppState.isLoggingIn[c]) {
+                    AppState.isLoggingIn[c] = true;
                     FSApi.usrLogIn(info.devType, info.ip, info.userName, info.passWord,
                             info.streamType, info.webPort, info.mediaPort, info.uid, c);
                 }
@@ -844,7 +844,7 @@ public class VideoMain extends Activity {
                                 DeviceInfo info = AppState.deviceConfigs[i];
                                 if (info != null) {
                                     deviceManager.disconnectDevice(i, true);
-                                    AppState.isCameraOnline[i] = false;
+                                    AppState.isLoggingIn[i] = false;
                                 }
                             }
                         }

@@ -411,9 +411,9 @@ public class CameraDeviceTest extends AppHost {
 		assertFalse(pick.isShowing());
 	}
 
-	/** A slot holds a camera whose login has finished (the app clears isCameraOnline then). */
+	/** A slot holds a camera whose login has finished (the app clears isLoggingIn then). */
 	private static boolean loggedIn(int slot) {
-		return AppState.deviceConfigs[slot] != null && !AppState.isCameraOnline[slot];
+		return AppState.deviceConfigs[slot] != null && !AppState.isLoggingIn[slot];
 	}
 
 	private static int icon(View row, int id) {

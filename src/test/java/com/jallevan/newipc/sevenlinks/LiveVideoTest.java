@@ -231,7 +231,7 @@ public class LiveVideoTest extends AppHost {
 	public void otherChannelKeepsDecodingWhileTheCurrentOneLogsInAgain() throws Exception {
 		twoChannels();
 		assertEquals(1, AppState.statusCode);
-		AppState.isCameraOnline[1] = true; // as a reconnect leaves the current channel until its login answers
+		AppState.isLoggingIn[1] = true; // as a reconnect leaves the current channel until its login answers
 		Bitmap before = frame(0);
 		waitFor(() -> frame(0) != before);
 	}

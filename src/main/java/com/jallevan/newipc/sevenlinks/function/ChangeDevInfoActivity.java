@@ -160,12 +160,12 @@ public class ChangeDevInfoActivity extends Activity
                 }
                 else {
                     int index = -1;
-                    // Four device slots. deviceConfigs and isCameraOnline share the slot index.
+                    // Four device slots. deviceConfigs and isLoggingIn share the slot index.
                     // AppState.currentDevice must be non-null here.
                     for(int i=0; i<4; i++) {
                         if(AppState.deviceConfigs[i] != null) {
                             DeviceInfo config = AppState.deviceConfigs[i];
-                            if(!AppState.isCameraOnline[i]) {
+                            if(!AppState.isLoggingIn[i]) {
                                 if(config.ip.equals(AppState.currentDevice.ip)
                                         && config.webPort == AppState.currentDevice.webPort
                                         && config.uid.equals(AppState.currentDevice.uid)) {

@@ -68,7 +68,7 @@ public class DevSetActivity extends Activity {
                     for(int i=0; i<4; i++) {
                         if(AppState.deviceConfigs[i] != null) {
                             DeviceInfo config = AppState.deviceConfigs[i];
-                            if(!AppState.isCameraOnline[i]) {
+                            if(!AppState.isLoggingIn[i]) {
                                 if(config.ip.equals(AppState.currentDevice.ip)
                                         && config.webPort == AppState.currentDevice.webPort
                                         && config.uid.equals(AppState.currentDevice.uid)) {
