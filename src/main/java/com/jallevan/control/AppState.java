@@ -28,11 +28,11 @@ public class AppState {
     public static boolean isBusy = false;
     public static boolean isPtzPatrolling = false;
     public static boolean isPtzAuto = false;
-    public static boolean isUpdateAvailable = false;
+    public static boolean isPtzMoving = false;
     public static boolean isSearching = false;
     public static boolean isRefreshing = false;
-    public static boolean isAlarmEnabled = false;
-    public static boolean isAudioMuted = false;
+    public static boolean isZoomed = false;
+    public static boolean isDragEnabled = false;
     public static boolean isDataReady = false;
     public static String serverAddress = "";
     public static String pushChannelId = "";

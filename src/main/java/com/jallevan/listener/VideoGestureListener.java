@@ -77,7 +77,7 @@ public class VideoGestureListener extends GestureDetector.SimpleOnGestureListene
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
 		// 拖动
-		if (!AppState.isDataReady && AppState.isAudioMuted) {
+		if (!AppState.isDataReady && AppState.isDragEnabled) {
 
 			float x = e2.getX() - lastX;
 			float y = e2.getY() - lastY;
@@ -93,7 +93,7 @@ public class VideoGestureListener extends GestureDetector.SimpleOnGestureListene
 		if (deviceHelper.countOnlineDevices() > 0 && !AppState.isDataReady) {
 
 			// 放大时不控制云台，改为拖动图像
-			if (!AppState.isAlarmEnabled) {
+			if (!AppState.isZoomed) {
 
 				float dx = e2.getX() - lastX;
 				float dy = e2.getY() - lastY;
@@ -107,7 +107,7 @@ public class VideoGestureListener extends GestureDetector.SimpleOnGestureListene
 
 					pointerHelper.ptzMove(newZone);
 
-					AppState.isUpdateAvailable = true;
+					AppState.isPtzMoving = true;
 					lastX = e2.getX();
 					lastY = e2.getY();
 				}

@@ -50,12 +50,12 @@ public class ZoomScaleListener implements ScaleGestureDetector.OnScaleGestureLis
 				} 
 			}
 			
-			// Any scale other than exactly 1 sets isAlarmEnabled, which turns scroll PTZ control
+			// Any scale other than exactly 1 sets isZoomed, which turns scroll PTZ control
 			// off. Back at 1, the pan offsets reset to 0.
 			if(AppState.zoomScale!=1f){
-				AppState.isAlarmEnabled = true;
+				AppState.isZoomed = true;
 			}else{
-				AppState.isAlarmEnabled = false;
+				AppState.isZoomed = false;
 				AppState.panOffsetX = 0;
 				AppState.panOffsetY = 0;
 			}

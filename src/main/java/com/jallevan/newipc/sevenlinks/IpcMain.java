@@ -394,27 +394,27 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		int touchCount = me.getPointerCount();
 		boolean res = false;
 		
-		// A second finger touching down clears the mute flag.
-		if(((me.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) && AppState.isAudioMuted){
-			AppState.isAudioMuted = false;
+		// A second finger touching down clears isDragEnabled.
+		if(((me.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) && AppState.isDragEnabled){
+			AppState.isDragEnabled = false;
 		}
 		
 		if(touchCount == 1){
 			// Exact comparison, so only a plain single-pointer lift gets here.
 			if(me.getAction() == MotionEvent.ACTION_UP){
-				if(AppState.isAlarmEnabled){
-					AppState.isAudioMuted = true;
+				if(AppState.isZoomed){
+					AppState.isDragEnabled = true;
 				}
-				if(AppState.isAudioMuted){
+				if(AppState.isDragEnabled){
 					AppState.selectedIndex = 0;
 					AppState.pageIndex = 0;
 				}
 				
-				// Only devices whose ptzFlag is not "0" schedule a stop. isUpdateAvailable is
+				// Only devices whose ptzFlag is not "0" schedule a stop. isPtzMoving is
 				// cleared first, so each lift schedules at most one stop, 200 ms later.
 				if(!AppState.deviceInfos[AppState.statusCode].permission.equals("0")){
-					if(AppState.isUpdateAvailable){
-						AppState.isUpdateAvailable = false;
+					if(AppState.isPtzMoving){
+						AppState.isPtzMoving = false;
 						Handler h = new Handler();
 						h.postDelayed(new PtzStopTask(this), 200);
 					}

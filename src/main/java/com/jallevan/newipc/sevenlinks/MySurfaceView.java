@@ -278,7 +278,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			channelEnabled[channel] && AppState.deviceConfigs[channel] != null && 
 			!AppState.isBusy && scaledFrames[channel] != null && canvas != null) {
 			if (!AppState.isRefreshing) {
-				if (AppState.isAlarmEnabled) {
+				if (AppState.isZoomed) {
 					updateSingleRect();
 					canvas.drawBitmap(scaledFrames[channel], srcRect, dstRect, null);
 				} else {
@@ -292,7 +292,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						canvas.drawBitmap(alarmIcon, viewWidth - recordIcon.getWidth() - alarmIcon.getWidth(), videoOffsetY, null);
 					}
 				}
-			} else if (AppState.isAlarmEnabled) {
+			} else if (AppState.isZoomed) {
 				updateFullRect();
 				canvas.drawBitmap(scaledFrames[channel], srcRect, dstRect, null);
 			} else {
@@ -855,9 +855,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			while (surfaceReady) {
 				// Only an exact zoomScale of 1.0 selects the unzoomed drawing path in drawSingle.
 				if (AppState.zoomScale == 1.0F) {
-					AppState.isAlarmEnabled = false;
+					AppState.isZoomed = false;
 				} else {
-					AppState.isAlarmEnabled = true;
+					AppState.isZoomed = true;
 				}
 				try {
 					if (!AppState.isBusy) {

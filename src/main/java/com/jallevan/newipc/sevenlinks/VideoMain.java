@@ -407,7 +407,7 @@ public class VideoMain extends Activity {
     }
 
     public void onChannelTouched() {
-        if (AppState.isAlarmEnabled) {
+        if (AppState.isZoomed) {
             return;
         }
         if (!AppState.isDataReady) {
