@@ -33,7 +33,7 @@ public class AppState {
     public static boolean isRefreshing = false;
     public static boolean isZoomed = false;
     public static boolean isDragEnabled = false;
-    public static boolean isDataReady = false;
+    public static boolean isGridView = false;
     public static String serverAddress = "";
     public static String pushChannelId = "";
     public static String pushUserId = "";

@@ -409,9 +409,9 @@ public class DeviceEditDialog {
           }
         }
       } else if (AppState.displayMode == 0) {
-        // With no devices left, the current index goes back to 0 and data is marked not ready.
+        // With no devices left, the current index goes back to 0 and the single view is set.
         AppState.statusCode = 0;
-        AppState.isDataReady = false;
+        AppState.isGridView = false;
       }
 
       if (AppState.audioEnabled[index]) {

@@ -124,10 +124,10 @@ public class DeviceStatusListener implements StatusListener {
 			// for the online icon.
 			refreshDeviceStates();
 
-			// With more than one configured slot, isDataReady is set and 119 is posted. 102 is
+			// With more than one configured slot, isGridView is set and 119 is posted. 102 is
 			// posted in every case.
 			if (AppState.displayMode >1) {
-				AppState.isDataReady = true;
+				AppState.isGridView = true;
 
 				if (VideoMain.handler != null) {
 					Message msg = new Message();

@@ -40,9 +40,9 @@ public class VideoGestureListener extends GestureDetector.SimpleOnGestureListene
 		lastX = e.getX();
 		lastY = e.getY();
 
-		// A tap sends 117 once either way: from onDown when isDataReady is set, and from
+		// A tap sends 117 once either way: from onDown when isGridView is set, and from
 		// onSingleTapUp when it is not.
-		if (AppState.isDataReady) {
+		if (AppState.isGridView) {
 			Message msg = new Message();
 			msg.obj = 117;
 			VideoMain.handler.sendMessage(msg);
@@ -53,7 +53,7 @@ public class VideoGestureListener extends GestureDetector.SimpleOnGestureListene
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		if (!AppState.isDataReady) {
+		if (!AppState.isGridView) {
 			lastX = e.getX();
 			lastY = e.getY();
 
@@ -77,7 +77,7 @@ public class VideoGestureListener extends GestureDetector.SimpleOnGestureListene
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
 		// 拖动
-		if (!AppState.isDataReady && AppState.isDragEnabled) {
+		if (!AppState.isGridView && AppState.isDragEnabled) {
 
 			float x = e2.getX() - lastX;
 			float y = e2.getY() - lastY;
@@ -90,7 +90,7 @@ public class VideoGestureListener extends GestureDetector.SimpleOnGestureListene
 
 		}
 
-		if (deviceHelper.countOnlineDevices() > 0 && !AppState.isDataReady) {
+		if (deviceHelper.countOnlineDevices() > 0 && !AppState.isGridView) {
 
 			// 放大时不控制云台，改为拖动图像
 			if (!AppState.isZoomed) {

@@ -17,8 +17,8 @@ public class ZoomScaleListener implements ScaleGestureDetector.OnScaleGestureLis
 
 	@Override
 	public boolean onScale(ScaleGestureDetector detector) {
-		// While isDataReady is set, pinches are ignored entirely.
-		if(AppState.isDataReady)return false;
+		// While isGridView is set, pinches are ignored entirely.
+		if(AppState.isGridView)return false;
 		
 		if(AppState.displayMode>0){
 			currentSpan = detector.getCurrentSpan();			// 当前

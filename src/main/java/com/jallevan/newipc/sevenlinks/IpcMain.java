@@ -359,7 +359,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		// While busy, the receiver stays registered and ShareSDK keeps running.
 		if(!AppState.isBusy){
 			ShareSDK.stopSDK(this);
-			AppState.isDataReady = false;
+			AppState.isGridView = false;
 			unregisterReceiver(receiver);
 		}
 		super.onDestroy();

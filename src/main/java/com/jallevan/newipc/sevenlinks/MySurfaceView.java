@@ -846,7 +846,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * Draws the single view while isDataReady is false and the grid otherwise; it runs until the
+	 * Draws the single view while isGridView is false and the grid otherwise; it runs until the
 	 * surface is destroyed.
 	 */
 	class RenderThread extends Thread {
@@ -869,7 +869,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						// Released and posted even when drawing throws, so surfaceDestroyed and the
 						// next frame do not wait on them.
 						try {
-							if (!AppState.isDataReady) {
+							if (!AppState.isGridView) {
 								drawSingle();
 							} else {
 								drawGrid();
@@ -915,7 +915,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		@Override
 		public void run() {
 			while (AppState.isStarted) {
-				if (channelManager.countOnlineDevices() > 1 && AppState.isDataReady) {
+				if (channelManager.countOnlineDevices() > 1 && AppState.isGridView) {
 					decodeOthers();
 				}
 				try {

@@ -208,10 +208,10 @@ class VideoHandler extends Handler {
                 break;
             case 119:
                 index = msg.arg1;
-                // Without data ready, the four-up logos hide and the single logo follows the
-                // visibility of slot arg1. With data ready, the single logo and the zoom view
+                // In single view, the four-up logos hide and the single logo follows the
+                // visibility of slot arg1. In the grid, the single logo and the zoom view
                 // hide, and each four-up logo follows its own slot.
-                if (!AppState.isDataReady) {
+                if (!AppState.isGridView) {
                     for (int i = 0; i < 4; i++) {
                         videoMain.logoFourImages[i].setVisibility(View.INVISIBLE);
                     }
@@ -250,13 +250,13 @@ class VideoHandler extends Handler {
                 break;
             case 134:
                 // The zoom view hides when the current channel has no info or no event. It shows
-                // only when data is not ready, controls are visible and PTZ auto is off; otherwise
+                // only in single view, when controls are visible and PTZ auto is off; otherwise
                 // it is left as it is.
                 if (AppState.deviceInfos[AppState.statusCode] == null
                         || !AppState.deviceInfos[AppState.statusCode].highRes) {
                     videoMain.zoomView.setVisibility(View.GONE);
                 } else {
-                    if (!AppState.isDataReady) {
+                    if (!AppState.isGridView) {
                         if (videoMain.controlsVisible && !AppState.isPtzAuto) {
                             videoMain.zoomView.setVisibility(View.VISIBLE);
                         }

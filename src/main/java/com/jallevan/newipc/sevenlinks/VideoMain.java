@@ -195,11 +195,11 @@ public class VideoMain extends Activity {
 
     private void switchChannelMode() {
         surfaceView.refreshAll();
-        // isDataReady is used as the layout flag throughout this class: true while the
+        // isGridView is the layout flag throughout this class: true while the
         // four-channel grid is shown, false in single-channel view. This method flips it. From
         // grid to single it shows the current channel's add button and logo. From single to grid
         // it shows an add button for every empty slot among the four.
-        if (AppState.isDataReady) {
+        if (AppState.isGridView) {
             if (controlsVisible && !AppState.isPtzAuto) {
                 if (AppState.deviceInfos[AppState.statusCode].highRes) {
                     zoomView.setVisibility(View.VISIBLE);
@@ -221,12 +221,12 @@ public class VideoMain extends Activity {
             }
             // The flag is flipped only after the single-view visibility is set, because the branch
             // above reads it. updateControlVisibility below reads the new value.
-            AppState.isDataReady = false;
+            AppState.isGridView = false;
             modelImage.setImageResource(R.drawable.icon_four_channel);
         } else {
             zoomView.setVisibility(View.GONE);
             addOneImage.setVisibility(View.INVISIBLE);
-            AppState.isDataReady = true;
+            AppState.isGridView = true;
             modelImage.setImageResource(R.drawable.icon_one_channel);
             for (int i = 0; i < 4; i++) {
                 if (AppState.deviceConfigs[i] == null) {
@@ -388,7 +388,7 @@ public class VideoMain extends Activity {
         } else {
             if (controlsVisible) {
                 recordView.setVisibility(View.VISIBLE);
-                if (!AppState.isDataReady) {
+                if (!AppState.isGridView) {
                     if (AppState.deviceInfos[AppState.statusCode].highRes) {
                         zoomView.setVisibility(View.VISIBLE);
                     }
@@ -410,7 +410,7 @@ public class VideoMain extends Activity {
         if (AppState.isZoomed) {
             return;
         }
-        if (!AppState.isDataReady) {
+        if (!AppState.isGridView) {
             controlsVisible = !controlsVisible ? true : false;
             if (controlsVisible) {
                 showControls();
@@ -466,7 +466,7 @@ public class VideoMain extends Activity {
 
     public void toggleFullScreen() {
         int n = deviceManager.countOnlineDevices();
-        if (!AppState.isDataReady) {
+        if (!AppState.isGridView) {
             if (n > 0) {
                 // Orientation only changes in single view with at least one device online. While
                 // searching, orientation is released and the top bar is shown unless a refresh is
@@ -491,7 +491,7 @@ public class VideoMain extends Activity {
             // If the touched slot is empty and is not already the current channel, the grid stays
             // as it is.
             if (selectedChannel != AppState.statusCode) return;
-            AppState.isDataReady = false;
+            AppState.isGridView = false;
             modelImage.setImageResource(R.drawable.icon_four_channel);
             surfaceView.refreshAll();
             for (int i = 0; i < 4; i++) {
@@ -501,7 +501,7 @@ public class VideoMain extends Activity {
                 logoOneImage.setVisibility(View.VISIBLE);
             } else logoOneImage.setVisibility(View.INVISIBLE);
             // The receiver re-evaluates the add buttons for the new layout. The broadcast is sent
-            // after isDataReady is cleared so that it takes the single-view branch.
+            // after isGridView is cleared so that it takes the single-view branch.
             sendBroadcast(new Intent("com.fos.video.check.add"));
             Message message = new Message();
             message.obj = 124;
@@ -517,7 +517,7 @@ public class VideoMain extends Activity {
         } else if (AppState.deviceInfos[AppState.statusCode].permission.equals("1")) {
             recordView.setVisibility(View.GONE);
         } else recordView.setVisibility(View.VISIBLE);
-        if (!AppState.isDataReady) {
+        if (!AppState.isGridView) {
             if (!AppState.deviceInfos[AppState.statusCode].permission.equals("0")) {
                 if (AppState.deviceInfos[AppState.statusCode].highRes) {
                     zoomView.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class VideoMain extends Activity {
         controlView.setVisibility(View.GONE);
         // In grid mode zoom is already hidden by switchChannelMode, so only single view has to
         // hide it here.
-        if (!AppState.isDataReady) {
+        if (!AppState.isGridView) {
             zoomView.setVisibility(View.GONE);
         }
 
@@ -554,7 +554,7 @@ public class VideoMain extends Activity {
     }
 
     private void updateChannelViews() {
-        if (!AppState.isDataReady) {
+        if (!AppState.isGridView) {
             for (int i = 0; i < 4; i++) {
                 addFourImages[i].setVisibility(View.INVISIBLE);
             }
@@ -854,7 +854,7 @@ public class VideoMain extends Activity {
             if (action.equals("com.fos.video.check.add")) {
                 // Grid mode shows an add button on each empty slot. Single view checks
                 // lastDeviceIndex rather than statusCode.
-                if (AppState.isDataReady) {
+                if (AppState.isGridView) {
                     for (int i = 0; i < 4; i++) {
                         if (AppState.deviceConfigs[i] == null) {
                             addFourImages[i].setVisibility(View.VISIBLE);

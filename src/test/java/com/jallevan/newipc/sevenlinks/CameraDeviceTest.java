@@ -66,7 +66,7 @@ public class CameraDeviceTest extends AppHost {
 		}
 		AppState.isStarted = false;
 		AppState.isRecordingAll = false;
-		AppState.isDataReady = false;
+		AppState.isGridView = false;
 		System.clearProperty("standin.search.port");
 		System.clearProperty("standin.search.ports");
 		System.clearProperty("logo.server");

@@ -93,7 +93,7 @@ public class LiveVideoTest extends AppHost {
 
 	/** The Video tab's shared state that the host does not reset. */
 	private static void resetVideoState() {
-		AppState.isDataReady = false;
+		AppState.isGridView = false;
 		AppState.statusCode = 0;
 		AppState.lastDeviceIndex = 0;
 		AppState.displayMode = 0;
@@ -204,7 +204,7 @@ public class LiveVideoTest extends AppHost {
 		openVideoTab();
 		add(R.id.img_video_add_one, 0, 0);
 		video.findViewById(R.id.model_image).performClick();
-		assertTrue(AppState.isDataReady);
+		assertTrue(AppState.isGridView);
 		add(R.id.img_video_add_four_2, 1, 1);
 	}
 
