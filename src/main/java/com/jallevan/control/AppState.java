@@ -23,13 +23,13 @@ public class AppState {
     public static boolean isPushRegistered = false;
     public static boolean isFullScreen = false;
     public static boolean isFirstRun = true;
-    public static boolean isLandscape = false;
+    public static boolean isEditingMessage = false;
     public static boolean isRecordingAll = false;
     public static boolean isBusy = false;
     public static boolean isPtzPatrolling = false;
     public static boolean isPtzAuto = false;
     public static boolean isPtzMoving = false;
-    public static boolean isSearching = false;
+    public static boolean isLandscape = false;
     public static boolean isRefreshing = false;
     public static boolean isZoomed = false;
     public static boolean isDragEnabled = false;

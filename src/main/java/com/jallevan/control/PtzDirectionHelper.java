@@ -2,13 +2,13 @@ package com.jallevan.control;
 
 public class PtzDirectionHelper
 {
-    // Returns the quadrant (0..3) of the point; width and height swap roles when AppState.isSearching is set
+    // Returns the quadrant (0..3) of the point; width and height swap roles when AppState.isLandscape is set
     public int getRegion(float x, float y, int width, int height)
     {
         // Points on an edge (x or y of 0) or outside the area keep the default 0. The halves use
         // integer division, so a width of 481 gives 240.
         int direction = 0;
-        if(AppState.isSearching)
+        if(AppState.isLandscape)
         {
             if (x > 0 && x < (height/2) && y > 0 && y < (width/2))
             {

@@ -15,7 +15,7 @@ public class PointerMathTest {
 
     @After
     public void tearDown() {
-        AppState.isSearching = false;
+        AppState.isLandscape = false;
     }
 
     @Test
@@ -56,7 +56,7 @@ public class PointerMathTest {
 
     @Test
     public void regionSwapsWidthAndHeightWhileSearching() {
-        AppState.isSearching = true;
+        AppState.isLandscape = true;
         PtzDirectionHelper helper = new PtzDirectionHelper();
         assertEquals(1, helper.getRegion(150, 50, 400, 200));
         assertEquals(2, helper.getRegion(50, 300, 400, 200));

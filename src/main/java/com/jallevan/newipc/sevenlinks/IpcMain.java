@@ -161,10 +161,10 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			currentTab = 4;
 		}
 		
-		// Starting in landscape sets isSearching, which later gates fullscreen on the video tab.
+		// Starting in landscape sets isLandscape, which later gates fullscreen on the video tab.
 		if(getResources().getConfiguration().orientation
 				== Configuration.ORIENTATION_LANDSCAPE){
-			AppState.isSearching = true;
+			AppState.isLandscape = true;
 		}
 	}
 	
@@ -187,7 +187,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			currentTab = 0;
 			// Fullscreen needs at least one online device and the landscape flag; otherwise the
 			// tab bar stays visible.
-			if(onlineDevs > 0 && AppState.isSearching){
+			if(onlineDevs > 0 && AppState.isLandscape){
 				AppState.isRefreshing = true;
 				Intent intent = new Intent("com.fos.fullscreen");
 				sendBroadcast(intent);
@@ -230,7 +230,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		int orientation = getResources().getConfiguration().orientation;
 		
 		if(orientation == Configuration.ORIENTATION_LANDSCAPE){
-			AppState.isSearching = true;
+			AppState.isLandscape = true;
 			int onlineDevs = deviceManager.countOnlineDevices();
 			// Fullscreen is entered on rotation only while the video tab is current.
 			if(currentTab == 0 && onlineDevs > 0){
@@ -242,7 +242,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 				tabGroup.setVisibility(View.GONE);
 			}
 		}else if(orientation == Configuration.ORIENTATION_PORTRAIT){
-			AppState.isSearching = false;
+			AppState.isLandscape = false;
 			AppState.isRefreshing = false;
 			clearFullscreenFlags();
 			// The same broadcast action is sent when entering and when leaving fullscreen.
@@ -334,14 +334,14 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is always consumed. It goes to IpcSet as message 111 on the ipc tab after first
-			// run, and leaves the message edit view when currentTab is 4 and isLandscape is set.
+			// run, and leaves the message edit view when currentTab is 4 and isEditingMessage is set.
 			// Any other case asks before exiting.
 			if(currentTab == 1 && !AppState.isFirstRun){
 				Message message = new Message();
 				message.obj = 111;
 				IpcSet.messageHandler.sendMessage(message);
-			}else if(currentTab == 4 && AppState.isLandscape){
-				AppState.isLandscape = false;
+			}else if(currentTab == 4 && AppState.isEditingMessage){
+				AppState.isEditingMessage = false;
 				sendBroadcast(new Intent("com.fos.quit.eidt.message.view"));
 			}else{
 				showExitDialog();
@@ -445,7 +445,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 				currentTab = 0;
 			}else if(intent.getAction().equals("com.fos.connectok")){
 				int onlineCnt = deviceManager.countOnlineDevices();
-				if(AppState.isSearching && onlineCnt > 0){
+				if(AppState.isLandscape && onlineCnt > 0){
 					AppState.isRefreshing = true;
 					Intent intent0 = new Intent("com.fos.fullscreen");
 					sendBroadcast(intent0);

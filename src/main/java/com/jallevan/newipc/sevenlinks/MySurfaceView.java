@@ -115,8 +115,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private void updateScreenSize() {
-		// The window size is refreshed from the display metrics only while isSearching is set.
-		if (AppState.isSearching) {
+		// The window size is refreshed from the display metrics only while isLandscape is set.
+		if (AppState.isLandscape) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			metrics = getResources().getDisplayMetrics();
 			AppState.windowWidth = metrics.widthPixels;

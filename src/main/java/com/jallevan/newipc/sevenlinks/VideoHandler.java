@@ -120,7 +120,7 @@ class VideoHandler extends Handler {
                 // The mode icon switches when more than one channel is online.
                 if (videoMain.deviceManager.countOnlineDevices() > 1)
                     videoMain.modelImage.setImageResource(R.drawable.icon_one_channel);
-                if (AppState.isSearching) {
+                if (AppState.isLandscape) {
                     Intent intent5 = new Intent("com.fos.fullscreen");
                     videoMain.sendBroadcast(intent5);
                 }

@@ -468,10 +468,10 @@ public class VideoMain extends Activity {
         int n = deviceManager.countOnlineDevices();
         if (!AppState.isGridView) {
             if (n > 0) {
-                // Orientation only changes in single view with at least one device online. While
-                // searching, orientation is released and the top bar is shown unless a refresh is
+                // Orientation only changes in single view with at least one device online. In
+                // landscape, orientation is released and the top bar is shown unless a refresh is
                 // running. Otherwise the view is locked to landscape without the top bar.
-                if (AppState.isSearching) {
+                if (AppState.isLandscape) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     if (!AppState.isRefreshing) {
                         topView.setVisibility(View.VISIBLE);
