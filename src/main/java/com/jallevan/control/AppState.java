@@ -21,7 +21,7 @@ public class AppState {
     public static boolean isBackgroundServiceOn = false;
     public static boolean isPlaying = false;
     public static boolean isPushRegistered = false;
-    public static boolean isFullScreen = false;
+    public static boolean isWaitingKeyFrame = false;
     public static boolean isFirstRun = true;
     public static boolean isEditingMessage = false;
     public static boolean isRecordingAll = false;
@@ -30,7 +30,7 @@ public class AppState {
     public static boolean isPtzAuto = false;
     public static boolean isPtzMoving = false;
     public static boolean isLandscape = false;
-    public static boolean isRefreshing = false;
+    public static boolean isFullScreen = false;
     public static boolean isZoomed = false;
     public static boolean isDragEnabled = false;
     public static boolean isGridView = false;

@@ -188,7 +188,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			// Fullscreen needs at least one online device and the landscape flag; otherwise the
 			// tab bar stays visible.
 			if(onlineDevs > 0 && AppState.isLandscape){
-				AppState.isRefreshing = true;
+				AppState.isFullScreen = true;
 				Intent intent = new Intent("com.fos.fullscreen");
 				sendBroadcast(intent);
 				this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
@@ -234,7 +234,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			int onlineDevs = deviceManager.countOnlineDevices();
 			// Fullscreen is entered on rotation only while the video tab is current.
 			if(currentTab == 0 && onlineDevs > 0){
-				AppState.isRefreshing = true;
+				AppState.isFullScreen = true;
 				Intent intent = new Intent("com.fos.fullscreen");
 				sendBroadcast(intent);
 				this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
@@ -243,7 +243,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			}
 		}else if(orientation == Configuration.ORIENTATION_PORTRAIT){
 			AppState.isLandscape = false;
-			AppState.isRefreshing = false;
+			AppState.isFullScreen = false;
 			clearFullscreenFlags();
 			// The same broadcast action is sent when entering and when leaving fullscreen.
 			Intent intent = new Intent("com.fos.fullscreen");
@@ -446,7 +446,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			}else if(intent.getAction().equals("com.fos.connectok")){
 				int onlineCnt = deviceManager.countOnlineDevices();
 				if(AppState.isLandscape && onlineCnt > 0){
-					AppState.isRefreshing = true;
+					AppState.isFullScreen = true;
 					Intent intent0 = new Intent("com.fos.fullscreen");
 					sendBroadcast(intent0);
 					IpcMain.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
@@ -464,7 +464,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 				mediaTabButton.setChecked(false);
 				moreTabButton.setChecked(false);
 				currentTab = 0;
-				AppState.isRefreshing = true;
+				AppState.isFullScreen = true;
 			}else if(intent.getAction().equals("com.fos.jump.ipc")){
 				tabHost.setCurrentTabByTag("iipc");
 				videoTabButton.setChecked(false);

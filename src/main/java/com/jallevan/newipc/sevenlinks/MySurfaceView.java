@@ -141,15 +141,15 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private void layoutChannel(int sourceWidth, int sourceHeight, int channel) {
 		if (sourceWidth > 0 && sourceHeight > 0) {
 			halfViewWidths[channel] = viewWidth / 2;
-			// The non-refreshing grid uses half the view width; a 1080-wide view and 640x480
+			// The non-fullscreen grid uses half the view width; a 1080-wide view and 640x480
 			// source give 540x405.
 			scaledHalfHeights[channel] = halfViewWidths[channel] * sourceHeight / sourceWidth;
 			destHeights[channel] = AppState.windowHeight / 2;
-			// The refreshing grid sizes from half the window height. A 1920x1080 window and
+			// The fullscreen grid sizes from half the window height. A 1920x1080 window and
 			// 640x480 source give 720x540. Width is capped at half the window width only in
-			// refreshing mode.
+			// fullscreen mode.
 			destWidths[channel] = destHeights[channel] * sourceWidth / sourceHeight;
-			if (destWidths[channel] > AppState.windowWidth / 2 && AppState.isRefreshing) {
+			if (destWidths[channel] > AppState.windowWidth / 2 && AppState.isFullScreen) {
 				destWidths[channel] = AppState.windowWidth / 2;
 			}
 			// Each channel occupies one quadrant of the 2x2 grid.
@@ -249,7 +249,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			}
 			scaledFrames[channel] = null;
 		} else {
-			if (!AppState.isRefreshing) {
+			if (!AppState.isFullScreen) {
 				if (videoWidth > 0 && videoHeight > 0) {
 					scaledFrames[channel] = Bitmap.createScaledBitmap(frames[channel], videoWidth, videoHeight, false);
 				} else {
@@ -258,7 +258,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					refreshLayout();
 				}
 			} else if (viewWidth > 0 && viewHeight > 0) {
-				// Refreshing mode stretches the frame to the full view, ignoring aspect ratio.
+				// Fullscreen mode stretches the frame to the full view, ignoring aspect ratio.
 				scaledFrames[channel] = Bitmap.createScaledBitmap(frames[channel], getWidth(), getHeight(), false);
 			} else {
 				refreshLayout();
@@ -277,7 +277,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		if (onlineCount > 0 && !AppState.isLoggingIn[channel] && 
 			channelEnabled[channel] && AppState.deviceConfigs[channel] != null && 
 			!AppState.isBusy && scaledFrames[channel] != null && canvas != null) {
-			if (!AppState.isRefreshing) {
+			if (!AppState.isFullScreen) {
 				if (AppState.isZoomed) {
 					updateSingleRect();
 					canvas.drawBitmap(scaledFrames[channel], srcRect, dstRect, null);
@@ -313,7 +313,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			return;
 		for (int i = 0; i < 4; i++) {
 			if (frames[i] != null && AppState.deviceConfigs[i] != null) {
-				if (!AppState.isRefreshing) {
+				if (!AppState.isFullScreen) {
 					if (halfViewWidths[i] > 0 && scaledHalfHeights[i] > 0) {
 						scaledFrames[i] = Bitmap.createScaledBitmap(frames[i], halfViewWidths[i], scaledHalfHeights[i], false);
 					} else {
@@ -367,20 +367,20 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				for (int i = 0; i < 4; i++) {
 					if (AppState.deviceConfigs[i] != null && !AppState.isLoggingIn[i] && 
 						channelEnabled[i] && !AppState.isBusy && scaledFrames[i] != null) {
-						if (!AppState.isRefreshing) {
+						if (!AppState.isFullScreen) {
 							canvas.drawBitmap(scaledFrames[i], offsetXs[i], offsetYs[i], null);
 						} else {
 							canvas.drawBitmap(scaledFrames[i], destXs[i], destYs[i], null);
 						}
 						if (AppState.audioEnabled[i]) {
-							if (!AppState.isRefreshing) {
+							if (!AppState.isFullScreen) {
 								canvas.drawBitmap(recordIcon, viewWidth / 2 - recordIcon.getWidth() + offsetXs[i], offsetYs[i], null);
 							} else {
 								canvas.drawBitmap(recordIcon, destXs[i] + scaledFrames[i].getWidth() - recordIcon.getWidth(), destYs[i], null);
 							}
 						}
 						if (AppState.deviceInfos[i].alarmEnabled) {
-							if (!AppState.isRefreshing) {
+							if (!AppState.isFullScreen) {
 								canvas.drawBitmap(alarmIcon, viewWidth / 2 - recordIcon.getWidth() - alarmIcon.getWidth() + offsetXs[i], offsetYs[i], null);
 							} else {
 								canvas.drawBitmap(alarmIcon, destXs[i] + scaledFrames[i].getWidth() - recordIcon.getWidth() - alarmIcon.getWidth(), destYs[i], null);
@@ -403,13 +403,13 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				AppState.lockArray[ch].lock();
 				FSApi.getVideoStreamData(streamData[ch], ch);
 				// Wait for a key frame before resuming decoding.
-				if (AppState.isFullScreen) {
+				if (AppState.isWaitingKeyFrame) {
 					if (streamData[ch].isKeyFrame != 1) {
 						AppState.lockArray[ch].unlock();
 						return;
 					}
 					// Cleared after the first key frame so later non-key frames are decoded again.
-					AppState.isFullScreen = false;
+					AppState.isWaitingKeyFrame = false;
 				}
 				if (decoder.isFrameReady(ch)) {
 					if (streamData[ch].dataLen > 0 && decoder.IsCreate(ch)) {
@@ -606,7 +606,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	 * -1200 gives 2.
 	 */
 	private void updateTouchZone(int left, int right, int top, int bottom) {
-		if (!AppState.isRefreshing) {
+		if (!AppState.isFullScreen) {
 			if (left > viewWidth / 3) {
 				AppState.selectedIndex = 1;
 			} else if (left < right - viewWidth / 3) {
@@ -640,7 +640,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private void drawCrossLines(Canvas canvas) {
-		if (!AppState.isRefreshing) {
+		if (!AppState.isFullScreen) {
 			canvas.drawLine(0.0F, viewHeight / 2, viewWidth, viewHeight / 2, blackPaint);
 			canvas.drawLine(viewWidth / 2, 0.0F, viewWidth / 2, viewHeight, blackPaint);
 		} else {
@@ -650,7 +650,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private void drawChannelBorder(Canvas canvas, int ch) {
-		if (AppState.isRefreshing) {
+		if (AppState.isFullScreen) {
 			switch (ch) {
 				case 0:
 					canvas.drawLine(0.0F, 0.0F, 0.0F, AppState.windowHeight / 2, redPaint);

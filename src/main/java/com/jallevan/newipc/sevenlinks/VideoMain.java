@@ -425,7 +425,7 @@ public class VideoMain extends Activity {
             // per-channel flags.
             if (AppState.deviceConfigs[selectedChannel] != null) {
                 if (AppState.statusCode != selectedChannel) {
-                    AppState.isFullScreen = true;
+                    AppState.isWaitingKeyFrame = true;
                     AppState.statusCode = selectedChannel;
                     controlsVisible = true;
                     idleCounter = 0;
@@ -469,11 +469,11 @@ public class VideoMain extends Activity {
         if (!AppState.isGridView) {
             if (n > 0) {
                 // Orientation only changes in single view with at least one device online. In
-                // landscape, orientation is released and the top bar is shown unless a refresh is
-                // running. Otherwise the view is locked to landscape without the top bar.
+                // landscape, orientation is released and the top bar is shown unless fullscreen is
+                // on. Otherwise the view is locked to landscape without the top bar.
                 if (AppState.isLandscape) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                    if (!AppState.isRefreshing) {
+                    if (!AppState.isFullScreen) {
                         topView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -808,7 +808,7 @@ public class VideoMain extends Activity {
                 reconnectAll();
             }
             if (action.equals("com.fos.fullscreen")) {
-                if (AppState.isRefreshing) {
+                if (AppState.isFullScreen) {
                     topView.setVisibility(View.GONE);
                 } else topView.setVisibility(View.VISIBLE);
             }
