@@ -37,11 +37,11 @@ public class AppState {
     public static String serverAddress = "";
     public static String pushChannelId = "";
     public static String pushUserId = "";
-    public static boolean[] audioEnabled = new boolean[4];
+    public static boolean[] isRecording = new boolean[4];
     public static Bitmap[] snapshotBitmaps = new Bitmap[4];
     public static boolean[] pushRegistered = new boolean[4];
     public static boolean[] isPtzRunning = new boolean[4];
-    public static boolean[] isMotionAlerted = new boolean[4];
+    public static boolean[] isTalking = new boolean[4];
     public static boolean[] isSoundOn = new boolean[4];
     public static boolean[] isChannelVisible = new boolean[]{true, true, true, true};
     // true while a slot's login is under way, false once it has answered (a slot with a device is then logged in)

@@ -129,9 +129,9 @@ public class DeviceConnector {
          Message message = new Message();
          message.obj = 114;
          VideoMain.handler.sendMessage(message);
-         if (AppState.audioEnabled[aChannelIndex]) {
+         if (AppState.isRecording[aChannelIndex]) {
             FSApi.StopRecord(aChannelIndex);
-            AppState.audioEnabled[aChannelIndex] = false;
+            AppState.isRecording[aChannelIndex] = false;
          }
 
          // If the removed channel was the active one, the active role moves to the lowest occupied
@@ -214,9 +214,9 @@ public class DeviceConnector {
          AppState.deviceConfigs[aChannelIndex] = null;
          AppState.displayMode = this.countOnlineDevices();
          VideoMain.surfaceView.disableChannel(aChannelIndex);
-         if (AppState.audioEnabled[aChannelIndex]) {
+         if (AppState.isRecording[aChannelIndex]) {
             FSApi.StopRecord(aChannelIndex);
-            AppState.audioEnabled[aChannelIndex] = false;
+            AppState.isRecording[aChannelIndex] = false;
          }
 
          if (VideoMain.handler != null) {

@@ -539,7 +539,7 @@ public class DeviceSearchManager
 
     /**
      * Starts recording for slot statusCode into its per-device video folder. If storage is not
-     * mounted, the handler gets 108; if less than 256 MB is free, it gets 109. In both cases audio
+     * mounted, the handler gets 108; if less than 256 MB is free, it gets 109. In both cases isRecording
      * is cleared for the slot and recording is stopped.
      */
     public void startRecording(int statusCode)
@@ -550,7 +550,7 @@ public class DeviceSearchManager
             Message message = new Message();
             message.obj = 108;
             VideoMain.handler.sendMessage(message);
-            AppState.audioEnabled[statusCode] = false;
+            AppState.isRecording[statusCode] = false;
 
             FSApi.StopRecord(statusCode);
         }
@@ -622,7 +622,7 @@ public class DeviceSearchManager
                 Message message = new Message();
                 message.obj = 109;
                 VideoMain.handler.sendMessage(message);
-                AppState.audioEnabled[statusCode] = false;
+                AppState.isRecording[statusCode] = false;
 
                 FSApi.StopRecord(statusCode);
             }

@@ -414,9 +414,9 @@ public class DeviceEditDialog {
         AppState.isGridView = false;
       }
 
-      if (AppState.audioEnabled[index]) {
+      if (AppState.isRecording[index]) {
         FSApi.StopRecord(index);
-        AppState.audioEnabled[index] = false;
+        AppState.isRecording[index] = false;
       }
 
       if (!AppState.isLoggingIn[index]) {

@@ -34,7 +34,7 @@ public class AudioRecorder extends Thread {
 	@Override
 	public void run() {
 		while (AppState.isStarted) {
-			if (AppState.displayMode > 0 && AppState.isMotionAlerted[AppState.statusCode] && talking && AppState.deviceConfigs[AppState.statusCode] != null) {
+			if (AppState.displayMode > 0 && AppState.isTalking[AppState.statusCode] && talking && AppState.deviceConfigs[AppState.statusCode] != null) {
 				int len = 960;
 				if (AppState.deviceConfigs[AppState.statusCode].devType == 0) {
 					len = 640;

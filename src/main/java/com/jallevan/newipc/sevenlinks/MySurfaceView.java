@@ -283,7 +283,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					canvas.drawBitmap(scaledFrames[channel], srcRect, dstRect, null);
 				} else {
 					canvas.drawBitmap(scaledFrames[channel], videoOffsetX, videoOffsetY, null);
-					if (AppState.audioEnabled[channel]) {
+					if (AppState.isRecording[channel]) {
 						canvas.drawBitmap(recordIcon, viewWidth - recordIcon.getWidth(), videoOffsetY, null);
 					}
 					if (AppState.deviceInfos[channel].alarmEnabled) {
@@ -297,7 +297,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				canvas.drawBitmap(scaledFrames[channel], srcRect, dstRect, null);
 			} else {
 				canvas.drawBitmap(scaledFrames[channel], 0.0F, 0.0F, null);
-				if (AppState.audioEnabled[channel]) {
+				if (AppState.isRecording[channel]) {
 					canvas.drawBitmap(recordIcon, AppState.windowWidth - recordIcon.getWidth(), 0.0F, null);
 				}
 				if (AppState.deviceInfos[channel].alarmEnabled) {
@@ -372,7 +372,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						} else {
 							canvas.drawBitmap(scaledFrames[i], destXs[i], destYs[i], null);
 						}
-						if (AppState.audioEnabled[i]) {
+						if (AppState.isRecording[i]) {
 							if (!AppState.isFullScreen) {
 								canvas.drawBitmap(recordIcon, viewWidth / 2 - recordIcon.getWidth() + offsetXs[i], offsetYs[i], null);
 							} else {

@@ -139,13 +139,13 @@ class VideoHandler extends Handler {
             case 108:
                 // The record icon is reset only when audio is off for the current channel; the
                 // storage message is shown either way.
-                if (!AppState.audioEnabled[AppState.statusCode]) {
+                if (!AppState.isRecording[AppState.statusCode]) {
                     videoMain.recordImage.setImageResource(R.drawable.icon_start_recode);
                 }
                 videoMain.deviceManager.showShortToast(videoMain.context, videoMain.getString(R.string.s_info_have_no_sd_card));
                 break;
             case 109:
-                if (!AppState.audioEnabled[AppState.statusCode]) {
+                if (!AppState.isRecording[AppState.statusCode]) {
                     videoMain.recordImage.setImageResource(R.drawable.icon_start_recode);
                 }
                 videoMain.deviceManager.showShortToast(videoMain.context, videoMain.getString(R.string.s_info_have_no_enough_size));

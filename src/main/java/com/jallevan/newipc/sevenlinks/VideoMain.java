@@ -285,13 +285,13 @@ public class VideoMain extends Activity {
             if (!talkStream.talking) {
                 talkImage.setImageResource(R.drawable.icon_end_talk);
                 FSApi.startTalk(AppState.statusCode);
-                // isMotionAlerted holds the per-channel talk state here and in onChannelTouched
+                // isTalking holds the per-channel talk state here and in onChannelTouched
                 // and disconnectAll.
-                AppState.isMotionAlerted[AppState.statusCode] = true;
+                AppState.isTalking[AppState.statusCode] = true;
                 new Handler().postDelayed(new StartMessageTask(this), 1000);
             } else {
                 talkImage.setImageResource(R.drawable.icon_start_talk);
-                AppState.isMotionAlerted[AppState.statusCode] = false;
+                AppState.isTalking[AppState.statusCode] = false;
                 talkStream.talking = false;
                 talkStream.stopCapture();
                 FSApi.stopTalk(AppState.statusCode);
@@ -345,16 +345,16 @@ public class VideoMain extends Activity {
                     if (AppState.deviceConfigs[AppState.statusCode].devType > 0) {
 
 
-                        // audioEnabled holds the per-channel recording state. disconnectAll also
+                        // isRecording holds the per-channel recording state. disconnectAll also
                         // stops every recording it finds set.
-                        if (!AppState.audioEnabled[AppState.statusCode]) {
-                            AppState.audioEnabled[AppState.statusCode] = true;
+                        if (!AppState.isRecording[AppState.statusCode]) {
+                            AppState.isRecording[AppState.statusCode] = true;
                             recordImage.setImageResource(R.drawable.icon_end_recode);
                             recordManager.startRecording(AppState.statusCode);
                             deviceManager.showShortToast(context, AppState.deviceConfigs[AppState.statusCode].devName + "  "
                                     + getString(R.string.s_info_start_record));
                         } else {
-                            AppState.audioEnabled[AppState.statusCode] = false;
+                            AppState.isRecording[AppState.statusCode] = false;
                             recordImage.setImageResource(R.drawable.icon_start_recode);
                             FSApi.StopRecord(AppState.statusCode);
                             deviceManager.showShortToast(context, AppState.deviceConfigs[AppState.statusCode].devName + "  "
@@ -430,7 +430,7 @@ public class VideoMain extends Activity {
                     controlsVisible = true;
                     idleCounter = 0;
                     showControls();
-                    if (!AppState.audioEnabled[selectedChannel]) {
+                    if (!AppState.isRecording[selectedChannel]) {
                         recordImage.setImageResource(R.drawable.icon_start_recode);
                     } else recordImage.setImageResource(R.drawable.icon_end_recode);
                     if (!AppState.isSoundOn[selectedChannel]) {
@@ -441,7 +441,7 @@ public class VideoMain extends Activity {
                         // had them switched on.
                         audioStream.resumePlayback();
                     }
-                    if (!AppState.isMotionAlerted[selectedChannel]) {
+                    if (!AppState.isTalking[selectedChannel]) {
                         talkImage.setImageResource(R.drawable.icon_start_talk);
                     } else {
                         talkImage.setImageResource(R.drawable.icon_end_talk);
@@ -597,16 +597,16 @@ public class VideoMain extends Activity {
             talkStream.stopCapture();
         }
         for (int i = 0; i < 4; i++) {
-            if (AppState.audioEnabled[i]) {
+            if (AppState.isRecording[i]) {
                 FSApi.StopRecord(i);
-                AppState.audioEnabled[i] = false;
+                AppState.isRecording[i] = false;
             }
             if (AppState.deviceConfigs[i] != null) {
                 if (!AppState.isLoggingIn[i]) {
                     if (AppState.isSoundOn[i]) {
                         FSApi.stopAudioStream(i);
                     }
-                    if (AppState.isMotionAlerted[i]) {
+                    if (AppState.isTalking[i]) {
                         FSApi.stopTalk(i);
                     }
                     FSApi.stopVideoStream(i);

@@ -99,9 +99,9 @@ public class LiveVideoTest extends AppHost {
 		AppState.displayMode = 0;
 		AppState.zoomScale = 1.0f;
 		for (int i = 0; i < 4; i++) {
-			AppState.audioEnabled[i] = false;
+			AppState.isRecording[i] = false;
 			AppState.isSoundOn[i] = false;
-			AppState.isMotionAlerted[i] = false;
+			AppState.isTalking[i] = false;
 			AppState.isChannelVisible[i] = true;
 		}
 	}
@@ -264,11 +264,11 @@ public class LiveVideoTest extends AppHost {
 		assertEquals(0, files("Video", ".avi").length);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		record.performClick();
-		assertTrue(AppState.audioEnabled[1]);
+		assertTrue(AppState.isRecording[1]);
 		waitFor(() -> files("Video", ".avi").length == 1 && files("Video", ".avi")[0].length() > 40000);
 		record.performClick();
 		idle(1500);
-		assertFalse(AppState.audioEnabled[1]);
+		assertFalse(AppState.isRecording[1]);
 		byte[] riff = new byte[4];
 		try (FileInputStream in = new FileInputStream(files("Video", ".avi")[0])) {
 			in.read(riff); // written when the recording is closed
@@ -282,7 +282,7 @@ public class LiveVideoTest extends AppHost {
 		assertEquals(0, AppState.statusCode);
 		record.performClick();
 		assertEquals(video.getString(R.string.s_info_dev_is_mj), ShadowToast.getTextOfLatestToast());
-		assertFalse(AppState.audioEnabled[0]);
+		assertFalse(AppState.isRecording[0]);
 	}
 
 	@Test
