@@ -56,7 +56,7 @@ public class AppState {
     public static int pageIndex = 0;
     public static int selectedIndex = 0;
     public static int lastDeviceIndex = 0;
-    public static int statusCode = 0;
+    public static int activeChannel = 0;
     public static DeviceInfo currentDevice = null;
     public static DeviceListAdapter clientSession;
     public static String[] channelNames = new String[16];

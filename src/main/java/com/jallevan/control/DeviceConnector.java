@@ -60,14 +60,14 @@ public class DeviceConnector {
       if (this.countOnlineDevices() > 0) {
          for(int i = 0; i < 4; ++i) {
             if (AppState.deviceConfigs[i] != null) {
-               AppState.statusCode = i;
+               AppState.activeChannel = i;
                AppState.lastDeviceIndex = i;
                // stop at the first occupied slot
                i = 4;
             }
          }
       } else {
-         AppState.statusCode = 0;
+         AppState.activeChannel = 0;
          AppState.lastDeviceIndex = 0;
       }
 
@@ -137,15 +137,15 @@ public class DeviceConnector {
          // If the removed channel was the active one, the active role moves to the lowest occupied
          // slot.
          if (AppState.displayMode > 0) {
-            if (aChannelIndex == AppState.statusCode) {
+            if (aChannelIndex == AppState.activeChannel) {
                for(int i = 0; i < 4; ++i) {
                   if (AppState.deviceConfigs[i] != null) {
-                     AppState.statusCode = i;
+                     AppState.activeChannel = i;
                      AppState.isChannelVisible[aChannelIndex] = true;
                      if (VideoMain.handler != null) {
                         Message channelMessage = new Message();
                         channelMessage.obj = 119;
-                        channelMessage.arg1 = AppState.statusCode;
+                        channelMessage.arg1 = AppState.activeChannel;
                         VideoMain.handler.sendMessage(channelMessage);
                      }
 
@@ -154,7 +154,7 @@ public class DeviceConnector {
                }
             }
          } else if (AppState.displayMode == 0) {
-            AppState.statusCode = 0;
+            AppState.activeChannel = 0;
          }
 
          // Requires deviceInfos for this channel to be non-null. resetDeviceInfo below replaces it
@@ -190,7 +190,7 @@ public class DeviceConnector {
             showShortToast(this.context, deviceName + "  " + this.context.getString(R.string.s_menu_unconnect_ok));
          }
 
-         // Picks the lowest occupied slot again, so statusCode and lastDeviceIndex end up there
+         // Picks the lowest occupied slot again, so activeChannel and lastDeviceIndex end up there
          // whatever was chosen above.
          this.selectActiveChannel();
          if (IpcSet.messageHandler != null) {
@@ -226,16 +226,16 @@ public class DeviceConnector {
          }
 
          if (AppState.displayMode > 0) {
-            if (aChannelIndex == AppState.statusCode) {
+            if (aChannelIndex == AppState.activeChannel) {
                for(int i = 0; i < 4; ++i) {
                   if (AppState.deviceConfigs[i] != null) {
-                     AppState.statusCode = i;
+                     AppState.activeChannel = i;
                      i = 4;
                   }
                }
             }
          } else if (AppState.displayMode == 0) {
-            AppState.statusCode = 0;
+            AppState.activeChannel = 0;
          }
 
          // isLoggingIn still holds its value from before teardown here. It is forced to false

@@ -384,54 +384,54 @@ public class DeviceSearchManager
     }
 
     /**
-     * Sends one move to the camera at AppState.statusCode. A ptz value of "0" suppresses every
+     * Sends one move to the camera at AppState.activeChannel. A permission of "0" suppresses every
      * move, and indices outside 0..7 do nothing.
      */
     public void ptzMove(int sectorIndex)
     {
-        if (!AppState.deviceInfos[AppState.statusCode].permission.equals("0"))
+        if (!AppState.deviceInfos[AppState.activeChannel].permission.equals("0"))
         {
             switch (sectorIndex)
             {
                 case 0:
                 {
-                    FSApi.ptzMoveDown(AppState.statusCode);
+                    FSApi.ptzMoveDown(AppState.activeChannel);
                     break;
                 }
                 case 1:
                 {
-                    FSApi.ptzMoveBottomLeft(AppState.statusCode);
+                    FSApi.ptzMoveBottomLeft(AppState.activeChannel);
                     break;
 
                 }
                 case 2:
                 {
-                    FSApi.ptzMoveLeft(AppState.statusCode);
+                    FSApi.ptzMoveLeft(AppState.activeChannel);
                     break;
                 }
                 case 3:
                 {
-                    FSApi.ptzMoveTopLeft(AppState.statusCode);
+                    FSApi.ptzMoveTopLeft(AppState.activeChannel);
                     break;
                 }
                 case 4:
                 {
-                    FSApi.ptzMoveUp(AppState.statusCode);
+                    FSApi.ptzMoveUp(AppState.activeChannel);
                     break;
                 }
                 case 5:
                 {
-                    FSApi.ptzMoveTopRight(AppState.statusCode);
+                    FSApi.ptzMoveTopRight(AppState.activeChannel);
                     break;
                 }
                 case 6:
                 {
-                    FSApi.ptzMoveRight(AppState.statusCode);
+                    FSApi.ptzMoveRight(AppState.activeChannel);
                     break;
                 }
                 case 7:
                 {
-                    FSApi.ptzMoveBottomRight(AppState.statusCode);
+                    FSApi.ptzMoveBottomRight(AppState.activeChannel);
                     break;
                 }
                 default:

@@ -391,13 +391,13 @@ public class DeviceEditDialog {
       VideoMain.surfaceView.disableChannel(index);
 
       if (AppState.displayMode > 0) {
-        // If the removed slot was the current one, statusCode moves to the first remaining slot.
+        // If the removed slot was the current one, activeChannel moves to the first remaining slot.
         // Message 119 is sent only when VideoMain.handler exists.
-        if (index == AppState.statusCode) {
+        if (index == AppState.activeChannel) {
 
           for (int i = 0; i < 4; i++) {
             if (AppState.deviceConfigs[i] != null) {
-              AppState.statusCode = i;
+              AppState.activeChannel = i;
               AppState.isChannelVisible[index] = true;
               if (VideoMain.handler != null) {
                 Message msg = new Message();
@@ -410,7 +410,7 @@ public class DeviceEditDialog {
         }
       } else if (AppState.displayMode == 0) {
         // With no devices left, the current index goes back to 0 and the single view is set.
-        AppState.statusCode = 0;
+        AppState.activeChannel = 0;
         AppState.isGridView = false;
       }
 

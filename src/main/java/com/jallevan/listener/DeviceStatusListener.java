@@ -99,7 +99,7 @@ public class DeviceStatusListener implements StatusListener {
 			}
 
 			AppState.isLoggingIn[status] = false;
-			AppState.statusCode = status;
+			AppState.activeChannel = status;
 
 			int onLineCount = 0;
 

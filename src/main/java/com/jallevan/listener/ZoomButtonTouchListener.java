@@ -12,7 +12,7 @@ import com.jallevan.sdk.FSApi;
 
 /**
  * Press-and-hold zoom buttons: down starts ZoomIn or ZoomOut and up sends ZoomStop, always on the
- * channel in AppState.statusCode.
+ * channel in AppState.activeChannel.
  */
 public class ZoomButtonTouchListener implements View.OnTouchListener {
 	Context context;
@@ -28,7 +28,7 @@ public class ZoomButtonTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		// Any touch on these views resets VideoMain's idle counter.
 		VideoMain.idleCounter = 0;
-		int curIndex = AppState.statusCode;
+		int curIndex = AppState.activeChannel;
 		// isPtzAuto is set on every touch event but cleared only on ACTION_UP of the two zoom
 		// buttons. Moves and other views leave it true.
 		AppState.isPtzAuto = true;

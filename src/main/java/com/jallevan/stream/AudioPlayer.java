@@ -31,7 +31,7 @@ public class AudioPlayer extends Thread {
 
 	public void run() {
 		while (AppState.isStarted) {
-			final int ch = AppState.statusCode;
+			final int ch = AppState.activeChannel;
 			if (AppState.displayMode > 0) {
 				if (AppState.isSoundOn[ch] && audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PAUSED) {
 					FSApi.getAudioStreamData(streams[ch], ch);

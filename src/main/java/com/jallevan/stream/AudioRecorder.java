@@ -34,14 +34,14 @@ public class AudioRecorder extends Thread {
 	@Override
 	public void run() {
 		while (AppState.isStarted) {
-			if (AppState.displayMode > 0 && AppState.isTalking[AppState.statusCode] && talking && AppState.deviceConfigs[AppState.statusCode] != null) {
+			if (AppState.displayMode > 0 && AppState.isTalking[AppState.activeChannel] && talking && AppState.deviceConfigs[AppState.activeChannel] != null) {
 				int len = 960;
-				if (AppState.deviceConfigs[AppState.statusCode].devType == 0) {
+				if (AppState.deviceConfigs[AppState.activeChannel].devType == 0) {
 					len = 640;
 				}
 				int ret = audioRecord.read(buffer, 0, len);
 				if (ret > 0) {
-					FSApi.sendTalkFrame(buffer, ret, AppState.statusCode);
+					FSApi.sendTalkFrame(buffer, ret, AppState.activeChannel);
 				}
 			}
 

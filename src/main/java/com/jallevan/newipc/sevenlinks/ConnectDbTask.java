@@ -17,25 +17,25 @@ class ConnectDbTask implements Runnable {
     @Override
     public void run() {
         // Recording is prepared before the name lookup. All lookups use the slot at
-        // AppState.statusCode, which must hold a config.
+        // AppState.activeChannel, which must hold a config.
         videoMain.recordManager.scanDirectory(text);
         videoMain.frameSink = new VideoPathDao(VideoPathDbHelper.getInstance(videoMain.context).getWritableDatabase());
         String video_name = null;
         // A stored video path comes first. Otherwise the alias is used, or the address when the
         // alias is empty.
-        if (videoMain.frameSink.getVideoPath(AppState.deviceConfigs[AppState.statusCode].ip,
-                AppState.deviceConfigs[AppState.statusCode].uid) == null)
+        if (videoMain.frameSink.getVideoPath(AppState.deviceConfigs[AppState.activeChannel].ip,
+                AppState.deviceConfigs[AppState.activeChannel].uid) == null)
         {
-            if (!AppState.deviceConfigs[AppState.statusCode].uid.equals("")) {
-                video_name = AppState.deviceConfigs[AppState.statusCode].uid;
+            if (!AppState.deviceConfigs[AppState.activeChannel].uid.equals("")) {
+                video_name = AppState.deviceConfigs[AppState.activeChannel].uid;
             } else {
-                video_name = AppState.deviceConfigs[AppState.statusCode].ip;
+                video_name = AppState.deviceConfigs[AppState.activeChannel].ip;
             }
         }
         else
         {
-            video_name = videoMain.frameSink.getVideoPath(AppState.deviceConfigs[AppState.statusCode].ip,
-                    AppState.deviceConfigs[AppState.statusCode].uid);
+            video_name = videoMain.frameSink.getVideoPath(AppState.deviceConfigs[AppState.activeChannel].ip,
+                    AppState.deviceConfigs[AppState.activeChannel].uid);
         }
         // The DAO is closed before the thumbnail generator starts.
         videoMain.frameSink.close();

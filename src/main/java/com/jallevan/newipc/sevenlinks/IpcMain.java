@@ -412,7 +412,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 				
 				// Only devices whose ptzFlag is not "0" schedule a stop. isPtzMoving is
 				// cleared first, so each lift schedules at most one stop, 200 ms later.
-				if(!AppState.deviceInfos[AppState.statusCode].permission.equals("0")){
+				if(!AppState.deviceInfos[AppState.activeChannel].permission.equals("0")){
 					if(AppState.isPtzMoving){
 						AppState.isPtzMoving = false;
 						Handler h = new Handler();

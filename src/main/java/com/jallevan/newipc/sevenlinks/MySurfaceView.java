@@ -26,7 +26,7 @@ import java.nio.ByteBuffer;
 /**
  * Shows up to four camera channels, either one at a time or in a 2x2 grid. A render thread draws
  * every 30 ms, and two decode threads poll every 20 ms, one for the current channel and one for
- * the others. Every per-channel array has 4 entries, so AppState.statusCode must be 0 to 3.
+ * the others. Every per-channel array has 4 entries, so AppState.activeChannel must be 0 to 3.
  */
 public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -188,8 +188,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	private void refreshLayout() {
 		updateScreenSize();
-		if (frames[AppState.statusCode] != null) {
-			layoutVideo(frames[AppState.statusCode].getWidth(), frames[AppState.statusCode].getHeight());
+		if (frames[AppState.activeChannel] != null) {
+			layoutVideo(frames[AppState.activeChannel].getWidth(), frames[AppState.activeChannel].getHeight());
 		}
 		for (int i = 0; i < 4; i++) {
 			if (AppState.deviceConfigs[i] != null && frames[i] != null)
@@ -198,11 +198,11 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private void decodeCurrent() {
-		decodeChannel(AppState.statusCode);
+		decodeChannel(AppState.activeChannel);
 	}
 
 	private void decodeOthers() {
-		int currentChannel = AppState.statusCode;
+		int currentChannel = AppState.activeChannel;
 		for (int ch = 0; ch < 4; ch++) {
 			if (ch != currentChannel && AppState.deviceConfigs[ch] != null && channelEnabled[ch] && !AppState.isBusy && !AppState.isLoggingIn[ch]) {
 				decodeChannelDirect(ch);
@@ -215,7 +215,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		int channel = 0;
 		if (canvas == null)
 			return;
-		channel = AppState.statusCode;
+		channel = AppState.activeChannel;
 		int onlineCount = channelManager.countOnlineDevices();
 		if (onlineCount == 0) {
 			Message msg;
@@ -357,7 +357,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		// With a single online device, only the current channel is drawn in the grid.
 		if (onlineCount == 1) {
 			for (int i = 0; i < 4; i++) {
-				if (i != AppState.statusCode)
+				if (i != AppState.activeChannel)
 					scaledFrames[i] = null;
 			}
 		}
@@ -390,7 +390,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 			}
 			// Drawn last so the red border stays on top of the frames.
-			drawChannelBorder(canvas, AppState.statusCode);
+			drawChannelBorder(canvas, AppState.activeChannel);
 		}
 	}
 
@@ -895,9 +895,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		@Override
 		public void run() {
 			while (AppState.isStarted) {
-				if (channelManager.countOnlineDevices() > 0 && channelEnabled[AppState.statusCode] && !AppState.isBusy && !AppState.isLoggingIn[AppState.statusCode] && AppState.deviceConfigs[AppState.statusCode] != null) {
+				if (channelManager.countOnlineDevices() > 0 && channelEnabled[AppState.activeChannel] && !AppState.isBusy && !AppState.isLoggingIn[AppState.activeChannel] && AppState.deviceConfigs[AppState.activeChannel] != null) {
 					decodeCurrent();
-					checkNoData(AppState.statusCode);
+					checkNoData(AppState.activeChannel);
 				}
 				try {
 					Thread.sleep(20L);

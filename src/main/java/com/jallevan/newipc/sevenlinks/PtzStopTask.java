@@ -12,10 +12,10 @@ class PtzStopTask implements Runnable {
     }
 
     /**
-     * Stops PTZ motion on the channel selected by AppState.statusCode.
+     * Stops PTZ motion on the channel selected by AppState.activeChannel.
      */
     public void run() {
-        FSApi.ptzStopRun(AppState.statusCode);
+        FSApi.ptzStopRun(AppState.activeChannel);
     }
 
     final IpcMain main;

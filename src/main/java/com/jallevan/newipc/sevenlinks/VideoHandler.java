@@ -139,13 +139,13 @@ class VideoHandler extends Handler {
             case 108:
                 // The record icon is reset only when audio is off for the current channel; the
                 // storage message is shown either way.
-                if (!AppState.isRecording[AppState.statusCode]) {
+                if (!AppState.isRecording[AppState.activeChannel]) {
                     videoMain.recordImage.setImageResource(R.drawable.icon_start_recode);
                 }
                 videoMain.deviceManager.showShortToast(videoMain.context, videoMain.getString(R.string.s_info_have_no_sd_card));
                 break;
             case 109:
-                if (!AppState.isRecording[AppState.statusCode]) {
+                if (!AppState.isRecording[AppState.activeChannel]) {
                     videoMain.recordImage.setImageResource(R.drawable.icon_start_recode);
                 }
                 videoMain.deviceManager.showShortToast(videoMain.context, videoMain.getString(R.string.s_info_have_no_enough_size));
@@ -252,8 +252,8 @@ class VideoHandler extends Handler {
                 // The zoom view hides when the current channel has no info or no event. It shows
                 // only in single view, when controls are visible and PTZ auto is off; otherwise
                 // it is left as it is.
-                if (AppState.deviceInfos[AppState.statusCode] == null
-                        || !AppState.deviceInfos[AppState.statusCode].highRes) {
+                if (AppState.deviceInfos[AppState.activeChannel] == null
+                        || !AppState.deviceInfos[AppState.activeChannel].highRes) {
                     videoMain.zoomView.setVisibility(View.GONE);
                 } else {
                     if (!AppState.isGridView) {

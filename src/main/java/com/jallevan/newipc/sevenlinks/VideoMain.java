@@ -45,7 +45,7 @@ import java.util.Timer;
 
 /**
  * This activity shows live video in single-channel or four-channel layout. Its buttons control
- * audio, talk, snapshot and recording for the current channel, AppState.statusCode, and it
+ * audio, talk, snapshot and recording for the current channel, AppState.activeChannel, and it
  * disconnects and reconnects devices on screen, home-key and network events.
  */
 public class VideoMain extends Activity {
@@ -201,20 +201,20 @@ public class VideoMain extends Activity {
         // it shows an add button for every empty slot among the four.
         if (AppState.isGridView) {
             if (controlsVisible && !AppState.isPtzAuto) {
-                if (AppState.deviceInfos[AppState.statusCode].highRes) {
+                if (AppState.deviceInfos[AppState.activeChannel].highRes) {
                     zoomView.setVisibility(View.VISIBLE);
                 }
             }
             for (int i = 0; i < 4; i++) {
                 addFourImages[i].setVisibility(View.INVISIBLE);
             }
-            if (AppState.deviceConfigs[AppState.statusCode] == null) {
+            if (AppState.deviceConfigs[AppState.activeChannel] == null) {
                 addOneImage.setVisibility(View.VISIBLE);
             }
             for (int i = 0; i < 4; i++) {
                 logoFourImages[i].setVisibility(View.INVISIBLE);
             }
-            if (AppState.isChannelVisible[AppState.statusCode]) {
+            if (AppState.isChannelVisible[AppState.activeChannel]) {
                 logoOneImage.setVisibility(View.VISIBLE);
             } else {
                 logoOneImage.setVisibility(View.INVISIBLE);
@@ -259,19 +259,19 @@ public class VideoMain extends Activity {
                 // The icon shows the action the next press will take, so starting audio displays
                 // the "off" icon.
                 audioImage.setImageResource(R.drawable.icon_audio_off);
-                FSApi.startAudioStream(AppState.statusCode);
-                AppState.isSoundOn[AppState.statusCode] = true;
+                FSApi.startAudioStream(AppState.activeChannel);
+                AppState.isSoundOn[AppState.activeChannel] = true;
                 // This task runs one second after the device stream request, on a Handler bound to
                 // the calling thread's looper.
                 new Handler().postDelayed(new StartDeviceTask(this), 1000);
             } else {
                 audioImage.setImageResource(R.drawable.icon_audio_on);
-                AppState.isSoundOn[AppState.statusCode] = false;
+                AppState.isSoundOn[AppState.activeChannel] = false;
                 // Local playback pauses before the device stream is told to stop; the next press
                 // resumes the same track.
                 audioStream.pausePlayback();
                 audioStream.running = false;
-                FSApi.stopAudioStream(AppState.statusCode);
+                FSApi.stopAudioStream(AppState.activeChannel);
             }
         } else {
             deviceManager.showShortToast(context, getString(R.string.s_info_video_plz_connect_dev));
@@ -284,17 +284,17 @@ public class VideoMain extends Activity {
         if (AppState.displayMode > 0) {
             if (!talkStream.talking) {
                 talkImage.setImageResource(R.drawable.icon_end_talk);
-                FSApi.startTalk(AppState.statusCode);
+                FSApi.startTalk(AppState.activeChannel);
                 // isTalking holds the per-channel talk state here and in onChannelTouched
                 // and disconnectAll.
-                AppState.isTalking[AppState.statusCode] = true;
+                AppState.isTalking[AppState.activeChannel] = true;
                 new Handler().postDelayed(new StartMessageTask(this), 1000);
             } else {
                 talkImage.setImageResource(R.drawable.icon_start_talk);
-                AppState.isTalking[AppState.statusCode] = false;
+                AppState.isTalking[AppState.activeChannel] = false;
                 talkStream.talking = false;
                 talkStream.stopCapture();
-                FSApi.stopTalk(AppState.statusCode);
+                FSApi.stopTalk(AppState.activeChannel);
             }
         } else {
             deviceManager.showShortToast(context, getString(R.string.s_info_video_plz_connect_dev));
@@ -316,7 +316,7 @@ public class VideoMain extends Activity {
                 if (!dir.exists()) {
                     deviceManager.showShortToast(context, getString(R.string.s_file_path_error));
                 } else {
-                    SnapshotSaver saver = new SnapshotSaver(context, AppState.statusCode);
+                    SnapshotSaver saver = new SnapshotSaver(context, AppState.activeChannel);
                     saver.start();
                 }
             }
@@ -342,22 +342,22 @@ public class VideoMain extends Activity {
                 {
                     // Recording only proceeds when the current channel's devType is above 0. Any
                     // other type just gets the s_info_dev_is_mj toast.
-                    if (AppState.deviceConfigs[AppState.statusCode].devType > 0) {
+                    if (AppState.deviceConfigs[AppState.activeChannel].devType > 0) {
 
 
                         // isRecording holds the per-channel recording state. disconnectAll also
                         // stops every recording it finds set.
-                        if (!AppState.isRecording[AppState.statusCode]) {
-                            AppState.isRecording[AppState.statusCode] = true;
+                        if (!AppState.isRecording[AppState.activeChannel]) {
+                            AppState.isRecording[AppState.activeChannel] = true;
                             recordImage.setImageResource(R.drawable.icon_end_recode);
-                            recordManager.startRecording(AppState.statusCode);
-                            deviceManager.showShortToast(context, AppState.deviceConfigs[AppState.statusCode].devName + "  "
+                            recordManager.startRecording(AppState.activeChannel);
+                            deviceManager.showShortToast(context, AppState.deviceConfigs[AppState.activeChannel].devName + "  "
                                     + getString(R.string.s_info_start_record));
                         } else {
-                            AppState.isRecording[AppState.statusCode] = false;
+                            AppState.isRecording[AppState.activeChannel] = false;
                             recordImage.setImageResource(R.drawable.icon_start_recode);
-                            FSApi.StopRecord(AppState.statusCode);
-                            deviceManager.showShortToast(context, AppState.deviceConfigs[AppState.statusCode].devName + "  "
+                            FSApi.StopRecord(AppState.activeChannel);
+                            deviceManager.showShortToast(context, AppState.deviceConfigs[AppState.activeChannel].devName + "  "
                                     + getString(R.string.s_info_end_record));
                             // This path is built from serverAddress at the time of the call.
                             // imageDir and videoDir were fixed when the activity was constructed.
@@ -376,7 +376,7 @@ public class VideoMain extends Activity {
 
 
     final void updateControlVisibility() {
-        String type = AppState.deviceInfos[AppState.statusCode].permission;
+        String type = AppState.deviceInfos[AppState.activeChannel].permission;
         // controlType "0" hides both the zoom and record bars. "1" hides only the record bar. Any
         // other value shows the record bar while controls are visible, and shows zoom in single
         // view when the device supports it.
@@ -389,7 +389,7 @@ public class VideoMain extends Activity {
             if (controlsVisible) {
                 recordView.setVisibility(View.VISIBLE);
                 if (!AppState.isGridView) {
-                    if (AppState.deviceInfos[AppState.statusCode].highRes) {
+                    if (AppState.deviceInfos[AppState.activeChannel].highRes) {
                         zoomView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -424,9 +424,9 @@ public class VideoMain extends Activity {
             // current and restores its record, audio and talk icons from that channel's
             // per-channel flags.
             if (AppState.deviceConfigs[selectedChannel] != null) {
-                if (AppState.statusCode != selectedChannel) {
+                if (AppState.activeChannel != selectedChannel) {
                     AppState.isWaitingKeyFrame = true;
-                    AppState.statusCode = selectedChannel;
+                    AppState.activeChannel = selectedChannel;
                     controlsVisible = true;
                     idleCounter = 0;
                     showControls();
@@ -459,7 +459,7 @@ public class VideoMain extends Activity {
                         showControls();
                     } else hideControls();
                 }
-                AppState.statusCode = selectedChannel;
+                AppState.activeChannel = selectedChannel;
             }
         }
     }
@@ -486,18 +486,18 @@ public class VideoMain extends Activity {
             int selectedChannel = channelPicker.getRegion(lastTouchEvent.getX(), lastTouchEvent.getY(),
                     screenWidth, screenHeight);
             if (AppState.deviceConfigs[selectedChannel] != null) {
-                AppState.statusCode = selectedChannel;
+                AppState.activeChannel = selectedChannel;
             }
             // If the touched slot is empty and is not already the current channel, the grid stays
             // as it is.
-            if (selectedChannel != AppState.statusCode) return;
+            if (selectedChannel != AppState.activeChannel) return;
             AppState.isGridView = false;
             modelImage.setImageResource(R.drawable.icon_four_channel);
             surfaceView.refreshAll();
             for (int i = 0; i < 4; i++) {
                 logoFourImages[i].setVisibility(View.INVISIBLE);
             }
-            if (AppState.isChannelVisible[AppState.statusCode]) {
+            if (AppState.isChannelVisible[AppState.activeChannel]) {
                 logoOneImage.setVisibility(View.VISIBLE);
             } else logoOneImage.setVisibility(View.INVISIBLE);
             // The receiver re-evaluates the add buttons for the new layout. The broadcast is sent
@@ -512,14 +512,14 @@ public class VideoMain extends Activity {
 
     private void showControls() {
         controlView.setVisibility(View.VISIBLE);
-        if (AppState.deviceInfos[AppState.statusCode].permission.equals("0")) {
+        if (AppState.deviceInfos[AppState.activeChannel].permission.equals("0")) {
             recordView.setVisibility(View.GONE);
-        } else if (AppState.deviceInfos[AppState.statusCode].permission.equals("1")) {
+        } else if (AppState.deviceInfos[AppState.activeChannel].permission.equals("1")) {
             recordView.setVisibility(View.GONE);
         } else recordView.setVisibility(View.VISIBLE);
         if (!AppState.isGridView) {
-            if (!AppState.deviceInfos[AppState.statusCode].permission.equals("0")) {
-                if (AppState.deviceInfos[AppState.statusCode].highRes) {
+            if (!AppState.deviceInfos[AppState.activeChannel].permission.equals("0")) {
+                if (AppState.deviceInfos[AppState.activeChannel].highRes) {
                     zoomView.setVisibility(View.VISIBLE);
                 }
             }
@@ -558,13 +558,13 @@ public class VideoMain extends Activity {
             for (int i = 0; i < 4; i++) {
                 addFourImages[i].setVisibility(View.INVISIBLE);
             }
-            if (AppState.deviceConfigs[AppState.statusCode] == null) {
+            if (AppState.deviceConfigs[AppState.activeChannel] == null) {
                 addOneImage.setVisibility(View.VISIBLE);
             }
             for (int i = 0; i < 4; i++) {
                 logoFourImages[i].setVisibility(View.INVISIBLE);
             }
-            if (AppState.isChannelVisible[AppState.statusCode]) {
+            if (AppState.isChannelVisible[AppState.activeChannel]) {
                 logoOneImage.setVisibility(View.VISIBLE);
             } else logoOneImage.setVisibility(View.INVISIBLE);
         } else {
@@ -853,7 +853,7 @@ public class VideoMain extends Activity {
             }
             if (action.equals("com.fos.video.check.add")) {
                 // Grid mode shows an add button on each empty slot. Single view checks
-                // lastDeviceIndex rather than statusCode.
+                // lastDeviceIndex rather than activeChannel.
                 if (AppState.isGridView) {
                     for (int i = 0; i < 4; i++) {
                         if (AppState.deviceConfigs[i] == null) {
@@ -875,7 +875,7 @@ public class VideoMain extends Activity {
             }
             if (action.equals("com.fos.forcechange.cancel")) {
                 boolean flag = true;
-                deviceManager.disconnectDevice(AppState.statusCode, flag);
+                deviceManager.disconnectDevice(AppState.activeChannel, flag);
             }
         }
     }

@@ -94,7 +94,7 @@ public class LiveVideoTest extends AppHost {
 	/** The Video tab's shared state that the host does not reset. */
 	private static void resetVideoState() {
 		AppState.isGridView = false;
-		AppState.statusCode = 0;
+		AppState.activeChannel = 0;
 		AppState.lastDeviceIndex = 0;
 		AppState.displayMode = 0;
 		AppState.zoomScale = 1.0f;
@@ -230,7 +230,7 @@ public class LiveVideoTest extends AppHost {
 	@Test
 	public void otherChannelKeepsDecodingWhileTheCurrentOneLogsInAgain() throws Exception {
 		twoChannels();
-		assertEquals(1, AppState.statusCode);
+		assertEquals(1, AppState.activeChannel);
 		AppState.isLoggingIn[1] = true; // as a reconnect leaves the current channel until its login answers
 		Bitmap before = frame(0);
 		waitFor(() -> frame(0) != before);
@@ -251,7 +251,7 @@ public class LiveVideoTest extends AppHost {
 	@Test
 	public void snapshotAndRecordingOfTheCurrentChannel() throws Exception {
 		twoChannels();
-		assertEquals(1, AppState.statusCode); // the channel logged in last
+		assertEquals(1, AppState.activeChannel); // the channel logged in last
 		String snapOk = "Cam1  " + video.getString(R.string.s_info_snap_ok);
 		video.findViewById(R.id.snap_image).performClick();
 		waitFor(() -> files("Image", ".jpg").length == 1 && snapOk.equals(ShadowToast.getTextOfLatestToast()));
@@ -279,7 +279,7 @@ public class LiveVideoTest extends AppHost {
 		touch(MotionEvent.ACTION_DOWN, 40, 100);
 		touch(MotionEvent.ACTION_UP, 40, 100);
 		idle(100);
-		assertEquals(0, AppState.statusCode);
+		assertEquals(0, AppState.activeChannel);
 		record.performClick();
 		assertEquals(video.getString(R.string.s_info_dev_is_mj), ShadowToast.getTextOfLatestToast());
 		assertFalse(AppState.isRecording[0]);
@@ -305,7 +305,7 @@ public class LiveVideoTest extends AppHost {
 			idle(1000);
 			cam.stop();
 			waitFor(() -> AppState.deviceConfigs[1] == null);
-			assertEquals(1, AppState.statusCode);
+			assertEquals(1, AppState.activeChannel);
 			video.findViewById(R.id.snap_image).performClick();
 			Thread.sleep(500);
 			assertNull(crash.get());
