@@ -35,7 +35,7 @@ public class FileListAdapter2 extends FileListAdapter {
 		}
 		boolean image = mode == 1;
 		View view = LayoutInflater.from(context).inflate(image ? R.layout.image_file_item : R.layout.video_file_item, parent, false);
-		String picture = image ? path : AppState.serverAddress + "/.Cache/" + name + ".jpg";
+		String picture = image ? path : AppState.savePath + "/.Cache/" + name + ".jpg";
 		ImageView imageView = (ImageView) view.findViewById(image ? R.id.image_file_image : R.id.video_file_image);
 		if (new File(picture).exists()) {
 			BitmapFactory.Options options = new BitmapFactory.Options();

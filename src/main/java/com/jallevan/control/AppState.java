@@ -34,7 +34,7 @@ public class AppState {
     public static boolean isZoomed = false;
     public static boolean isDragEnabled = false;
     public static boolean isGridView = false;
-    public static String serverAddress = "";
+    public static String savePath = "";
     public static String pushChannelId = "";
     public static String pushUserId = "";
     public static boolean[] isRecording = new boolean[4];

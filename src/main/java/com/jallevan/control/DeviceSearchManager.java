@@ -588,19 +588,19 @@ public class DeviceSearchManager
                         if (!AppState.deviceConfigs[statusCode].ip.equals("")
                                 && AppState.deviceConfigs[statusCode].uid.equals(""))
                         {
-                            directoryPath = AppState.serverAddress + "/Video/" + AppState.deviceConfigs[statusCode].ip + "/";
+                            directoryPath = AppState.savePath + "/Video/" + AppState.deviceConfigs[statusCode].ip + "/";
                             videoDirDao.insertVideoPath(AppState.deviceConfigs[statusCode].ip, AppState.deviceConfigs[statusCode].uid);
                         }
                         else
                         {
-                            directoryPath = AppState.serverAddress + "/Video/" + AppState.deviceConfigs[statusCode].uid + "/";
+                            directoryPath = AppState.savePath + "/Video/" + AppState.deviceConfigs[statusCode].uid + "/";
                             videoDirDao.insertVideoPath(AppState.deviceConfigs[statusCode].ip, AppState.deviceConfigs[statusCode].uid);
                         }
                     }
                 }
                 else
                 {
-                    directoryPath = AppState.serverAddress + "/Video/" + videoDirDao.getVideoPath(AppState.deviceConfigs[statusCode].ip, AppState.deviceConfigs[statusCode].uid) + "/";
+                    directoryPath = AppState.savePath + "/Video/" + videoDirDao.getVideoPath(AppState.deviceConfigs[statusCode].ip, AppState.deviceConfigs[statusCode].uid) + "/";
                 }
                 videoDirDao.close();
 

@@ -21,8 +21,8 @@ public class LogoDownloader extends Thread {
 	private final String logoServer = System.getProperty("logo.server", "http://www.vendor.example");
 	private final String usLogoUrl = logoServer + "/Images/Upload/in_prd_pic.jpg";
 	private final String cnLogoUrl = logoServer + "/Images/Upload/in_prd_pic_cn.jpg";
-	private String usLogoPath = AppState.serverAddress + "/.Logo/" + "logo_us.jpg";
-	private String cnLogoPath = AppState.serverAddress + "/.Logo/" + "logo_cn.jpg";
+	private String usLogoPath = AppState.savePath + "/.Logo/" + "logo_us.jpg";
+	private String cnLogoPath = AppState.savePath + "/.Logo/" + "logo_cn.jpg";
 	String currentUrl = "", currentPath = "";
 	Context context = null;
 

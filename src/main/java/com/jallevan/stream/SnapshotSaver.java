@@ -27,7 +27,7 @@ import org.apache.http.util.EntityUtils;
 
 public class SnapshotSaver extends Thread {
 	int channel = 0;
-	String imageDir = AppState.serverAddress + "/Image/";
+	String imageDir = AppState.savePath + "/Image/";
 	String saveDir;
 	boolean snapRequested = false;
 	ImagePathDao dao;
@@ -103,13 +103,13 @@ public class SnapshotSaver extends Thread {
 		final String path = dao.getImagePath(AppState.deviceConfigs[channel].ip, AppState.deviceConfigs[channel].uid);
 		if (path == null) { // 未使用该路径，注册
 			if (!ip.equals("") && uid.equals("")) {
-				dir = AppState.serverAddress + "/Image/" + ip + "/";
+				dir = AppState.savePath + "/Image/" + ip + "/";
 			} else {
-				dir = AppState.serverAddress + "/Image/" + uid + "/";
+				dir = AppState.savePath + "/Image/" + uid + "/";
 			}
 			dao.insertImagePath(AppState.deviceConfigs[channel].ip, AppState.deviceConfigs[channel].uid);
 		} else {
-			dir = AppState.serverAddress + "/Image/" + dao.getImagePath(AppState.deviceConfigs[channel].ip, AppState.deviceConfigs[channel].uid) + "/";
+			dir = AppState.savePath + "/Image/" + dao.getImagePath(AppState.deviceConfigs[channel].ip, AppState.deviceConfigs[channel].uid) + "/";
 		}
 		dao.close();
 

@@ -13,8 +13,8 @@ import java.io.FileOutputStream;
 public class ThumbnailGenerator extends Thread {
 	String path;
 	Context context;
-	String videoDir = AppState.serverAddress + "/Video/";
-	String cacheDir = AppState.serverAddress + "/.Cache/";
+	String videoDir = AppState.savePath + "/Video/";
+	String cacheDir = AppState.savePath + "/.Cache/";
 	int mode = 0;
 
 	public ThumbnailGenerator(Context context, String path, int mode) {

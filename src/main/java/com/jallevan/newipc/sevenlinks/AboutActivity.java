@@ -22,11 +22,11 @@ public class AboutActivity extends Activity{
 	ImageView backImage;
 	
 	/**
-	 * Built when the activity is constructed, so these use whatever AppState.serverAddress holds
+	 * Built when the activity is constructed, so these use whatever AppState.savePath holds
 	 * at that moment.
 	 */
-	private String cnLogoPath = AppState.serverAddress + "/.Logo/logo_cn.jpg";
-	private String usLogoPath = AppState.serverAddress + "/.Logo/logo_us.jpg";
+	private String cnLogoPath = AppState.savePath + "/.Logo/logo_cn.jpg";
+	private String usLogoPath = AppState.savePath + "/.Logo/logo_us.jpg";
 	
 	private String logoPath = "";
 	

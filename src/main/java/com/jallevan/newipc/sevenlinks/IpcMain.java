@@ -96,7 +96,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		deviceManager = new DeviceConnector(this);
 		
 		// Must run after deviceManager is created, because it resets device slots through it, and
-		// it sets AppState.serverAddress for everything that reads it later.
+		// it sets AppState.savePath for everything that reads it later.
 		loadPreferences();
 		
 		FSApi.Init();
@@ -279,7 +279,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		// Mode 0 is Context.MODE_PRIVATE.
 		SharedPreferences spf = getSharedPreferences("data", 0);
 		AppState.isOnline = spf.getBoolean("3g", false);
-		AppState.serverAddress = spf.getString("save_path", defaultSavePath);
+		AppState.savePath = spf.getString("save_path", defaultSavePath);
 		AppState.isMessageSoundOn = spf.getBoolean("msg_sound", true);
 		AppState.pushChannelId = spf.getString("channel_id", "");
 		AppState.pushUserId = spf.getString("user_id", "");
@@ -291,10 +291,10 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		// Without mounted external storage, no directories are created and neither background
 		// thread starts.
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-			String path = AppState.serverAddress + "/Image";
-			String videoPath = AppState.serverAddress + "/Video";
-			String cachePath = AppState.serverAddress + "/.Cache";
-			String logoPath = AppState.serverAddress + "/.Logo";
+			String path = AppState.savePath + "/Image";
+			String videoPath = AppState.savePath + "/Video";
+			String cachePath = AppState.savePath + "/.Cache";
+			String logoPath = AppState.savePath + "/.Logo";
 			
 			File file0 = new File(path);
 			File file1 = new File(videoPath);

@@ -17,7 +17,7 @@ class MediaHandler extends Handler {
         int flag = (Integer) msg.obj;
         switch (flag) {
             case 106:
-                mediaMain.pathText.setText(AppState.serverAddress);
+                mediaMain.pathText.setText(AppState.savePath);
                 // The path text is updated before savePath() runs.
                 mediaMain.savePath();
                 break;

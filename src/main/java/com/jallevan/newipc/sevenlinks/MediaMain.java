@@ -35,14 +35,14 @@ public class MediaMain extends Activity {
 	private Button modifyButton;
 	private Button defaultButton;
 	/* 文件路径 */
-	private String imageDir = AppState.serverAddress + "/Image/";
+	private String imageDir = AppState.savePath + "/Image/";
 	/**
-	 * Built once when the object is created, so a later change to AppState.serverAddress, such as
+	 * Built once when the object is created, so a later change to AppState.savePath, such as
 	 * from the default button, does not reach these paths; the entries check the folders of the
-	 * current AppState.serverAddress.
+	 * current AppState.savePath.
 	 */
-	private String videoDir = AppState.serverAddress + "/Video/";
-	private String cacheDir = AppState.serverAddress + "/.Cache/";
+	private String videoDir = AppState.savePath + "/Video/";
+	private String cacheDir = AppState.savePath + "/.Cache/";
 	private String storageDir = Environment.getExternalStorageDirectory()
 			.toString();
 
@@ -64,7 +64,7 @@ public class MediaMain extends Activity {
 		// setting click
 		snapView.setOnClickListener(new MediaClickListener());
 		videoView.setOnClickListener(new MediaClickListener());
-		pathText.setText(AppState.serverAddress);
+		pathText.setText(AppState.savePath);
 		modifyButton.setOnClickListener(new MediaClickListener());
 		defaultButton.setOnClickListener(new MediaClickListener());
 
@@ -87,7 +87,7 @@ public class MediaMain extends Activity {
 							getString(R.string.s_info_have_no_sd_card));
 					break;
 				}
-				if (!(new File(AppState.serverAddress + "/Image/").exists())) {
+				if (!(new File(AppState.savePath + "/Image/").exists())) {
 					tipHelper.showShortToast(context,
 							getString(R.string.s_file_error_path));
 					break;
@@ -108,7 +108,7 @@ public class MediaMain extends Activity {
 							getString(R.string.s_info_have_no_sd_card));
 					break;
 				}
-				if (!(new File(AppState.serverAddress + "/Video/").exists())) {
+				if (!(new File(AppState.savePath + "/Video/").exists())) {
 					tipHelper.showShortToast(context,
 							getString(R.string.s_file_error_path));
 					break;
@@ -136,10 +136,10 @@ public class MediaMain extends Activity {
 				}
 				// Only reached with storage mounted; the default is the current external storage
 				// root plus "/7Links", which is shown and then saved.
-				AppState.serverAddress = Environment
+				AppState.savePath = Environment
 						.getExternalStorageDirectory().toString()
 						+ "/7Links";
-				pathText.setText(AppState.serverAddress);
+				pathText.setText(AppState.savePath);
 				savePath();
 
 				break;
@@ -159,7 +159,7 @@ public class MediaMain extends Activity {
 		SharedPreferences preferences = getSharedPreferences("data",
 				Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("save_path", AppState.serverAddress);
+		editor.putString("save_path", AppState.savePath);
 		editor.commit();
 	}
 

@@ -81,11 +81,11 @@ public class VideoMain extends Activity {
     private PtzDirectionHelper channelPicker;
     private String storageDir = Environment.getExternalStorageDirectory().toString();
     /**
-     * These are fixed at construction from AppState.serverAddress. A later change to serverAddress
+     * These are fixed at construction from AppState.savePath. A later change to savePath
      * does not move them.
      */
-    private String imageDir = AppState.serverAddress + "/Image/";
-    private String videoDir = AppState.serverAddress + "/Video/";
+    private String imageDir = AppState.savePath + "/Image/";
+    private String videoDir = AppState.savePath + "/Video/";
     public static int idleCounter = 0;
     View zoomView;
 
@@ -359,9 +359,9 @@ public class VideoMain extends Activity {
                             FSApi.StopRecord(AppState.activeChannel);
                             deviceManager.showShortToast(context, AppState.deviceConfigs[AppState.activeChannel].devName + "  "
                                     + getString(R.string.s_info_end_record));
-                            // This path is built from serverAddress at the time of the call.
+                            // This path is built from savePath at the time of the call.
                             // imageDir and videoDir were fixed when the activity was constructed.
-                            String v = AppState.serverAddress + "/Video/";
+                            String v = AppState.savePath + "/Video/";
                             new Handler().postDelayed(new ConnectDbTask(this, v), 1000);
                         }
                     } else {

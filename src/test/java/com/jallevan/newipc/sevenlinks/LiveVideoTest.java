@@ -421,7 +421,7 @@ public class LiveVideoTest extends AppHost {
 	}
 
 	private static File[] files(String kind, String ext) {
-		File dir = new File(AppState.serverAddress + "/" + kind + "/127.0.0.1");
+		File dir = new File(AppState.savePath + "/" + kind + "/127.0.0.1");
 		File[] found = dir.listFiles((d, name) -> name.endsWith(ext));
 		return found == null ? new File[0] : found;
 	}

@@ -34,7 +34,7 @@ public class LogoDownloadTest extends AppHost {
 		System.setProperty("logo.server", "http://127.0.0.1:" + server.getAddress().getPort());
 		try {
 			startApp();
-			File kept = new File(AppState.serverAddress + "/.Logo/logo_us.jpg");
+			File kept = new File(AppState.savePath + "/.Logo/logo_us.jpg");
 			for (int i = 0; i < 200 && kept.length() < logo.length; i++) {
 				idle(50);
 			}

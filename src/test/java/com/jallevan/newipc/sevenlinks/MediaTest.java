@@ -39,7 +39,7 @@ public class MediaTest extends AppHost {
 	public void snapshotFolderIsBrowsedAndItsFilesRenamedAndDeleted() throws Exception {
 		mountStorage();
 		MediaMain media = mediaTab(startApp());
-		File camera = new File(AppState.serverAddress + "/Image/192.168.1.10");
+		File camera = new File(AppState.savePath + "/Image/192.168.1.10");
 		camera.mkdirs();
 		Bitmap snapshot = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		snapshot.eraseColor(Color.BLUE);
@@ -52,7 +52,7 @@ public class MediaTest extends AppHost {
 		media.findViewById(R.id.view_media_snap).performClick();
 		MediaFileActivity files = startNext(MediaFileActivity.class);
 		ListView list = files.getListView();
-		assertEquals(AppState.serverAddress + "/Image/", shownPath(files));
+		assertEquals(AppState.savePath + "/Image/", shownPath(files));
 		assertEquals(camera.getPath(), list.getItemAtPosition(0));
 
 		// A tap on a folder opens it.
@@ -112,7 +112,7 @@ public class MediaTest extends AppHost {
 
 		// Back goes up to the Image folder, and from there closes the list.
 		files.findViewById(R.id.bt_file_back).performClick();
-		assertEquals(AppState.serverAddress + "/Image/", shownPath(files) + "/");
+		assertEquals(AppState.savePath + "/Image/", shownPath(files) + "/");
 		files.findViewById(R.id.bt_file_back).performClick();
 		assertTrue(files.isFinishing());
 	}
@@ -135,7 +135,7 @@ public class MediaTest extends AppHost {
 		idle(100);
 		String picked = sdcard.getPath() + "/Pictures";
 		assertTrue(picker.isFinishing());
-		assertEquals(picked, AppState.serverAddress);
+		assertEquals(picked, AppState.savePath);
 		assertEquals(picked, shownPath(media));
 		assertEquals(picked, savedPath(media));
 		// The new folder has no Image folder yet, and the snapshot entry says so.
@@ -144,7 +144,7 @@ public class MediaTest extends AppHost {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		media.findViewById(R.id.bt_media_default).performClick();
-		assertEquals(defaultPath, AppState.serverAddress);
+		assertEquals(defaultPath, AppState.savePath);
 		assertEquals(defaultPath, shownPath(media));
 		assertEquals(defaultPath, savedPath(media));
 	}

@@ -52,7 +52,7 @@ public class MoreTest extends AppHost {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aboutShowsTheKeptLogoAndItsBackCloses() throws Exception {
 		IpcMain main = startApp();
-		try (FileOutputStream out = new FileOutputStream(AppState.serverAddress + "/.Logo/logo_us.jpg")) {
+		try (FileOutputStream out = new FileOutputStream(AppState.savePath + "/.Logo/logo_us.jpg")) {
 			Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		AboutActivity about = openFromMore(main, R.id.view_more_2, AboutActivity.class);

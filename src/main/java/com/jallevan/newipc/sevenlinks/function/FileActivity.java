@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Directory picker that starts at the parent of external storage. OK stores the shown directory in
- * AppState.serverAddress, notifies MediaMain and closes.
+ * AppState.savePath, notifies MediaMain and closes.
  */
 public class FileActivity extends ListActivity {
 
@@ -106,8 +106,8 @@ public class FileActivity extends ListActivity {
                     File target = new File(path);
                     // Permissions are checked again at confirm time, not only when listing.
                     if(target.canRead() && target.canWrite()) {
-                        AppState.serverAddress = currentDir.getPath();
-                        File file = new File(AppState.serverAddress);
+                        AppState.savePath = currentDir.getPath();
+                        File file = new File(AppState.savePath);
                         if(!file.exists()) {
                             file.mkdirs();
                         }

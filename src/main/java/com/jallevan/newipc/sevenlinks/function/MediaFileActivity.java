@@ -52,12 +52,12 @@ public class MediaFileActivity extends ListActivity
 	 * Both folder paths end with "/", and goUp compares against this form to decide when to leave
 	 * the screen.
 	 */
-	private String imageDirPath = AppState.serverAddress + "/Image/";
-	private String videoDirPath = AppState.serverAddress + "/Video/";
+	private String imageDirPath = AppState.savePath + "/Image/";
+	private String videoDirPath = AppState.savePath + "/Video/";
 	/**
 	 * Thumbnails for .avi files live here, named after the video file plus ".jpg".
 	 */
-	String cacheDirPath = AppState.serverAddress + "/.Cache/";
+	String cacheDirPath = AppState.savePath + "/.Cache/";
 
 	// mode=1,代表列出图片列表
 	// mode=2,代表列出视频列表
