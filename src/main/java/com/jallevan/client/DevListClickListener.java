@@ -101,7 +101,7 @@ public class DevListClickListener implements AdapterView.OnItemClickListener {
             return;
         }
         /* unless the flag is set, logging in over mobile data is refused */
-        if (!AppState.isOnline) {
+        if (!AppState.isMobileDataAllowed) {
 			ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 
 			// A null active network passes this test, so only a known mobile connection is
 			// refused.

@@ -15,7 +15,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class AppState {
-    public static boolean isOnline = false;
+    public static boolean isMobileDataAllowed = false;
     public static boolean isStarted = false;
     public static boolean isMessageSoundOn = false;
     public static boolean isBackgroundServiceOn = false;

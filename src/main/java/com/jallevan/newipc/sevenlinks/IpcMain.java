@@ -278,7 +278,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 	private void loadPreferences(){
 		// Mode 0 is Context.MODE_PRIVATE.
 		SharedPreferences spf = getSharedPreferences("data", 0);
-		AppState.isOnline = spf.getBoolean("3g", false);
+		AppState.isMobileDataAllowed = spf.getBoolean("3g", false);
 		AppState.savePath = spf.getString("save_path", defaultSavePath);
 		AppState.isMessageSoundOn = spf.getBoolean("msg_sound", true);
 		AppState.pushChannelId = spf.getString("channel_id", "");

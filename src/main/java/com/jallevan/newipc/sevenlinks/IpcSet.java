@@ -247,8 +247,8 @@ public class IpcSet extends Activity {
             }
             if (connectionChecker.isNetworkConnected(this)) {
                 NetworkInfo networkInfo = null;
-                // Refuses login over a mobile connection unless AppState.isOnline is set.
-                if (!AppState.isOnline
+                // Refuses login over a mobile connection unless AppState.isMobileDataAllowed is set.
+                if (!AppState.isMobileDataAllowed
                         && (networkInfo = ((ConnectivityManager) this.context
                         .getSystemService(Context.CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo()) != null

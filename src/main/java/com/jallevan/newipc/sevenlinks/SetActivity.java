@@ -21,9 +21,9 @@ public class SetActivity extends Activity {
 		
 		backView = (ImageView) findViewById(R.id.img_setting_back);
 		threeGView = (ImageView)findViewById(R.id.img_setting_3g);
-		// The icon shows the on state while AppState.isOnline is false; the click handler keeps
+		// The icon shows the on state while AppState.isMobileDataAllowed is false; the click handler keeps
 		// the same mapping.
-		if (!AppState.isOnline) {
+		if (!AppState.isMobileDataAllowed) {
 			threeGView.setImageResource(R.drawable.icon_state_on);
 		} else {
 			threeGView.setImageResource(R.drawable.icon_state_off);
@@ -47,12 +47,12 @@ public class SetActivity extends Activity {
 				break;
 				
 			case R.id.img_setting_3g:
-				if (!AppState.isOnline) {
+				if (!AppState.isMobileDataAllowed) {
 					threeGView.setImageResource(R.drawable.icon_state_off);
-					AppState.isOnline = true;
+					AppState.isMobileDataAllowed = true;
 				} else {
 					threeGView.setImageResource(R.drawable.icon_state_on);
-					AppState.isOnline = false;
+					AppState.isMobileDataAllowed = false;
 				}
 				// commit is synchronous, so the new flag is stored under "3g" before the
 				// "com.fos.3g" broadcast goes out.
@@ -76,7 +76,7 @@ public class SetActivity extends Activity {
 		SharedPreferences preferences = getSharedPreferences("data",
 				Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putBoolean("3g", AppState.isOnline);
+		editor.putBoolean("3g", AppState.isMobileDataAllowed);
 		editor.commit();
 	}
 	

@@ -832,10 +832,10 @@ public class VideoMain extends Activity {
                 }
             }
             if (action.equals("com.fos.3g")) {
-                // Mobile-data disconnects happen only while AppState.isOnline is false, and only
+                // Mobile-data disconnects happen only while AppState.isMobileDataAllowed is false, and only
                 // when the active network is mobile. A null active network leaves devices as they
                 // are.
-                if (!AppState.isOnline) {
+                if (!AppState.isMobileDataAllowed) {
                     ConnectivityManager conMan = (ConnectivityManager) VideoMain.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo networkInfo = conMan.getActiveNetworkInfo();
                     if (networkInfo != null) {

@@ -28,23 +28,23 @@ public class MoreTest extends AppHost {
 	@Test
 	public void mobileDataSwitchTogglesAndIsKeptForTheNextStart() {
 		SetActivity settings = openFromMore(startApp(), R.id.view_more_0, SetActivity.class);
-		// The icon shows "on" while mobile data is not allowed (AppState.isOnline false).
+		// The icon shows "on" while mobile data is not allowed (AppState.isMobileDataAllowed false).
 		assertEquals(R.drawable.icon_state_on, icon(settings));
 
 		settings.findViewById(R.id.img_setting_3g).performClick();
-		assertTrue(AppState.isOnline);
+		assertTrue(AppState.isMobileDataAllowed);
 		assertEquals(R.drawable.icon_state_off, icon(settings));
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals("com.fos.3g", sent.get(sent.size() - 1).getAction());
 
 		// A new start reads the stored switch back.
-		AppState.isOnline = false;
+		AppState.isMobileDataAllowed = false;
 		settings = openFromMore(startApp(), R.id.view_more_0, SetActivity.class);
-		assertTrue(AppState.isOnline);
+		assertTrue(AppState.isMobileDataAllowed);
 		assertEquals(R.drawable.icon_state_off, icon(settings));
 
 		settings.findViewById(R.id.img_setting_3g).performClick();
-		assertFalse(AppState.isOnline);
+		assertFalse(AppState.isMobileDataAllowed);
 		assertFalse(settings.getSharedPreferences("data", Activity.MODE_PRIVATE).getBoolean("3g", true));
 	}
 
