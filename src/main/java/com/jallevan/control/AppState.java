@@ -24,9 +24,9 @@ public class AppState {
     public static boolean isWaitingKeyFrame = false;
     public static boolean isFirstRun = true;
     public static boolean isEditingMessage = false;
-    public static boolean isRecordingAll = false;
+    public static boolean mustChangePassword = false;
     public static boolean isBusy = false;
-    public static boolean isPtzPatrolling = false;
+    public static boolean isScreenOffDisconnected = false;
     public static boolean isPtzAuto = false;
     public static boolean isPtzMoving = false;
     public static boolean isLandscape = false;

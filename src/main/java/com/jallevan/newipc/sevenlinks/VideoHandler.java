@@ -241,7 +241,7 @@ class VideoHandler extends Handler {
                 videoMain.updateControlVisibility();
                 break;
             case 130:
-                AppState.isRecordingAll = true;
+                AppState.mustChangePassword = true;
                 // overridePendingTransition must directly follow startActivity for the animation
                 // to apply.
                 videoMain.startActivity(new Intent(videoMain, ChangeDevInfoActivity.class));

@@ -758,13 +758,13 @@ public class VideoMain extends Activity {
                 FSApi.usrLogIn(info.devType, info.ip, info.userName,
                         info.passWord, info.streamType, info.webPort, info.mediaPort, info.uid, index);
             }
-            // isPtzPatrolling is set here as the marker that the screen going off caused the
+            // isScreenOffDisconnected is set here as the marker that the screen going off caused the
             // disconnect. The SCREEN_ON and USER_PRESENT branches only reconnect after this
             // marker, or after it is cleared by them. Nothing happens while isBusy is set by the
             // home key.
             if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 if (!AppState.isBusy) {
-                    AppState.isPtzPatrolling = true;
+                    AppState.isScreenOffDisconnected = true;
                     Intent intent2 = new Intent("com.fos.disconnect.device");
                     sendBroadcast(intent2);
                     disconnectAll();
@@ -774,11 +774,11 @@ public class VideoMain extends Activity {
                 KeyguardManager manager = (KeyguardManager) VideoMain.this.context.getSystemService(Context.KEYGUARD_SERVICE);
                 boolean locked = manager.inKeyguardRestrictedInputMode();
                 if (!AppState.isBusy) {
-                    if (AppState.isPtzPatrolling) {
+                    if (AppState.isScreenOffDisconnected) {
                         // While the keyguard is up, reconnection waits for ACTION_USER_PRESENT,
                         // which arrives after unlock and reconnects unconditionally.
                         if (!locked) {
-                            AppState.isPtzPatrolling = false;
+                            AppState.isScreenOffDisconnected = false;
                             reconnectAll();
                         }
                     }
@@ -786,7 +786,7 @@ public class VideoMain extends Activity {
             }
             if (action.equals(Intent.ACTION_USER_PRESENT)) {
                 if (!AppState.isBusy) {
-                    AppState.isPtzPatrolling = false;
+                    AppState.isScreenOffDisconnected = false;
                     reconnectAll();
                 }
             }

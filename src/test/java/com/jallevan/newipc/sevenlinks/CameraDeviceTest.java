@@ -65,7 +65,7 @@ public class CameraDeviceTest extends AppHost {
 			FSApi.usrLogOut(i);
 		}
 		AppState.isStarted = false;
-		AppState.isRecordingAll = false;
+		AppState.mustChangePassword = false;
 		AppState.isGridView = false;
 		System.clearProperty("standin.search.port");
 		System.clearProperty("standin.search.ports");
@@ -248,7 +248,7 @@ public class CameraDeviceTest extends AppHost {
 		assertTrue(waitFor(() -> "s3cret".equals(cam.getPassword("owner"))));
 		// once the camera took it, the app logs in again with the new account and keeps it
 		assertTrue(waitFor(() -> !saving.isShowing() && loggedIn(0)));
-		assertFalse(AppState.isRecordingAll);
+		assertFalse(AppState.mustChangePassword);
 		assertEquals("owner", storedDevices()[0].userName);
 		assertEquals("s3cret", storedDevices()[0].passWord);
 	}

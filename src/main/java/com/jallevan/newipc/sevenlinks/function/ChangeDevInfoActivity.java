@@ -31,7 +31,7 @@ import com.jallevan.newipc.sevenlinks.R;
 
 /**
  * Screen for changing the current device's login name and/or password. When
- * AppState.isRecordingAll is set, the change is mandatory: both boxes start checked, the
+ * AppState.mustChangePassword is set, the change is mandatory: both boxes start checked, the
  * old-credential views, the check boxes and the back arrow are hidden, and Back does nothing.
  */
 public class ChangeDevInfoActivity extends Activity
@@ -123,7 +123,7 @@ public class ChangeDevInfoActivity extends Activity
 
         // Forced mode. Checking both boxes fires onCheckedChanged, which shows all three new-value
         // rows.
-        if(AppState.isRecordingAll) {
+        if(AppState.mustChangePassword) {
             usernameCheckBox.setChecked(true);
             passwordCheckBox.setChecked(true);
             noticeView.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class ChangeDevInfoActivity extends Activity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(action.equals("com.fos.disconnect.device")) {
-                if(AppState.isBusy || AppState.isPtzPatrolling) {
+                if(AppState.isBusy || AppState.isScreenOffDisconnected) {
                     handler = null;
                     ChangeDevInfoActivity.this.finish();
                     return;
@@ -198,7 +198,7 @@ public class ChangeDevInfoActivity extends Activity
                 case R.id.bt_change_user_info_cancel:
                     // In forced mode, broadcast that the mandatory change was abandoned before
                     // closing.
-                    if(AppState.isRecordingAll) {
+                    if(AppState.mustChangePassword) {
                         Intent intent = new Intent("com.fos.forcechange.cancel");
                         context.sendBroadcast(intent);
                     }
@@ -226,7 +226,7 @@ public class ChangeDevInfoActivity extends Activity
 
         // In forced mode the old-credential views are hidden, so the stored name and password are
         // used instead of the fields.
-        if(AppState.isRecordingAll) {
+        if(AppState.mustChangePassword) {
             name = AppState.currentDevice.userName;
             password = AppState.currentDevice.passWord;
         }
@@ -250,7 +250,7 @@ public class ChangeDevInfoActivity extends Activity
         if(!usernameCheckBox.isChecked() && !passwordCheckBox.isChecked()) {
             // Nothing selected: outside forced mode just close; in forced mode tell the user to
             // choose something.
-            if(!AppState.isRecordingAll) {
+            if(!AppState.mustChangePassword) {
                 handler = null;
                 ChangeDevInfoActivity.this.finish();
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -315,7 +315,7 @@ public class ChangeDevInfoActivity extends Activity
             }
             // 新密码与原密码都为空时
             else if(newPassword.equals("") && password.equals("")) {
-                if(!AppState.isRecordingAll) {
+                if(!AppState.mustChangePassword) {
                     handler = null;
                     ChangeDevInfoActivity.this.finish();
                     overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -422,8 +422,8 @@ public class ChangeDevInfoActivity extends Activity
         // always returns true.
         boolean keyHandled = false;
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            if(!AppState.isRecordingAll) {
-                AppState.isRecordingAll = false;
+            if(!AppState.mustChangePassword) {
+                AppState.mustChangePassword = false;
                 handler = null;
                 ChangeDevInfoActivity.this.finish();
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);

@@ -63,7 +63,7 @@ class ChangeDevInfoHandler extends Handler
 		case 131:
 			activity.progressDialog.dismiss();
 			// The save finished: close the progress dialog, store currentDevice, replace its slot
-			// in deviceConfigs, refresh that row and clear isRecordingAll.
+			// in deviceConfigs, refresh that row and clear mustChangePassword.
 			activity.session = new DevListDao(DevListDbHelper.getInstance(activity.context).getWritableDatabase());
 			activity.session.saveDev(AppState.currentDevice);
 			activity.session.close();
@@ -71,7 +71,7 @@ class ChangeDevInfoHandler extends Handler
 			AppState.deviceConfigs[activity.selectedIndex] = null;
 			AppState.deviceConfigs[activity.selectedIndex] = AppState.currentDevice;
 			activity.messages.reconnectDevice(activity.selectedIndex);
-			AppState.isRecordingAll = false;
+			AppState.mustChangePassword = false;
 			break;
 		}
 		super.handleMessage(msg);

@@ -59,7 +59,7 @@ public class DevSetActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(action.equals("com.fos.disconnect.device")) {
-                if(AppState.isBusy || AppState.isPtzPatrolling) {
+                if(AppState.isBusy || AppState.isScreenOffDisconnected) {
                     DevSetActivity.this.finish();
                     return;
                 }
