@@ -58,7 +58,7 @@ public class AppState {
     public static int lastDeviceIndex = 0;
     public static int activeChannel = 0;
     public static DeviceInfo currentDevice = null;
-    public static DeviceListAdapter clientSession;
+    public static DeviceListAdapter deviceListAdapter;
     public static String[] channelNames = new String[16];
     public static String[] channelIds = new String[16];
     public static String[] channelUrls = new String[16];

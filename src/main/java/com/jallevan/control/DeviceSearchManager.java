@@ -115,8 +115,8 @@ public class DeviceSearchManager
         if (refreshedDevs == null)
         {
             AppState.eventList.clear();
-            AppState.clientSession = new DeviceListAdapter(context, AppState.eventList);
-            devListView.setAdapter(AppState.clientSession);
+            AppState.deviceListAdapter = new DeviceListAdapter(context, AppState.eventList);
+            devListView.setAdapter(AppState.deviceListAdapter);
         }
         else
         {
@@ -210,8 +210,8 @@ public class DeviceSearchManager
                     AppState.eventList.add(clientEvent);
                 }
             }
-            AppState.clientSession = new DeviceListAdapter(context, AppState.eventList);
-            devListView.setAdapter(AppState.clientSession);
+            AppState.deviceListAdapter = new DeviceListAdapter(context, AppState.eventList);
+            devListView.setAdapter(AppState.deviceListAdapter);
         }
     }
 

@@ -56,8 +56,8 @@ class IpcSetHandler extends Handler {
                 }
                 break;
             case 105:
-                if (AppState.clientSession != null) {
-                    AppState.clientSession.notifyDataSetChanged();
+                if (AppState.deviceListAdapter != null) {
+                    AppState.deviceListAdapter.notifyDataSetChanged();
                 }
                 break;
             case 110:
