@@ -54,7 +54,7 @@ public class DeviceEditDialog {
   View mediaPortRow;
 
   int deviceType;
-  int deviceTypeIndex;
+  int streamTypeIndex;
   int methodIndex;
   int editIndex;
   boolean isEdit = false;
@@ -234,8 +234,8 @@ public class DeviceEditDialog {
         deviceHelper.showLongToast(context, context.getString(R.string.s_add_ip_format_error));
         return false;
       } else {
-        // deviceTypeIndex holds the stream spinner position set by StreamTypeSelectListener.
-        devInfo.streamType = deviceTypeIndex;
+        // streamTypeIndex holds the stream spinner position set by StreamTypeSelectListener.
+        devInfo.streamType = streamTypeIndex;
 
         if (!httpPortEdit.getText().toString().equals("")) {
           String str = httpPortEdit.getText().toString(); // 判断str是否是数据

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Stores the stream spinner position in deviceTypeIndex, which save copies into streamType.
+ * Stores the stream spinner position in streamTypeIndex, which save copies into streamType.
  */
 class StreamTypeSelectListener implements AdapterView.OnItemSelectedListener {
 
@@ -17,7 +17,7 @@ class StreamTypeSelectListener implements AdapterView.OnItemSelectedListener {
   @Override
   public void onItemSelected(AdapterView<?> parent, View view, int position,
       long id) {
-    owner.deviceTypeIndex = position;
+    owner.streamTypeIndex = position;
     
   }
 
