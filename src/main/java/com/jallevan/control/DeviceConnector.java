@@ -60,14 +60,14 @@ public class DeviceConnector {
       if (this.countOnlineDevices() > 0) {
          for(int i = 0; i < 4; ++i) {
             if (AppState.deviceConfigs[i] != null) {
-               AppState.statusCode = i;
+               AppState.activeChannel = i;
                AppState.lastDeviceIndex = i;
                // stop at the first occupied slot
                i = 4;
             }
          }
       } else {
-         AppState.statusCode = 0;
+         AppState.activeChannel = 0;
          AppState.lastDeviceIndex = 0;
       }
 
@@ -129,23 +129,23 @@ public class DeviceConnector {
          Message message = new Message();
          message.obj = 114;
          VideoMain.handler.sendMessage(message);
-         if (AppState.audioEnabled[aChannelIndex]) {
+         if (AppState.isRecording[aChannelIndex]) {
             FSApi.StopRecord(aChannelIndex);
-            AppState.audioEnabled[aChannelIndex] = false;
+            AppState.isRecording[aChannelIndex] = false;
          }
 
          // If the removed channel was the active one, the active role moves to the lowest occupied
          // slot.
          if (AppState.displayMode > 0) {
-            if (aChannelIndex == AppState.statusCode) {
+            if (aChannelIndex == AppState.activeChannel) {
                for(int i = 0; i < 4; ++i) {
                   if (AppState.deviceConfigs[i] != null) {
-                     AppState.statusCode = i;
+                     AppState.activeChannel = i;
                      AppState.isChannelVisible[aChannelIndex] = true;
                      if (VideoMain.handler != null) {
                         Message channelMessage = new Message();
                         channelMessage.obj = 119;
-                        channelMessage.arg1 = AppState.statusCode;
+                        channelMessage.arg1 = AppState.activeChannel;
                         VideoMain.handler.sendMessage(channelMessage);
                      }
 
@@ -154,7 +154,7 @@ public class DeviceConnector {
                }
             }
          } else if (AppState.displayMode == 0) {
-            AppState.statusCode = 0;
+            AppState.activeChannel = 0;
          }
 
          // Requires deviceInfos for this channel to be non-null. resetDeviceInfo below replaces it
@@ -170,7 +170,7 @@ public class DeviceConnector {
 
          // Streams are stopped here only when the channel is logged in (its login no longer
          // pending). Logout runs either way.
-         if (!AppState.isCameraOnline[aChannelIndex]) {
+         if (!AppState.isLoggingIn[aChannelIndex]) {
             FSApi.stopAudioStream(aChannelIndex);
             FSApi.stopTalk(aChannelIndex);
             FSApi.stopVideoStream(aChannelIndex);
@@ -190,7 +190,7 @@ public class DeviceConnector {
             showShortToast(this.context, deviceName + "  " + this.context.getString(R.string.s_menu_unconnect_ok));
          }
 
-         // Picks the lowest occupied slot again, so statusCode and lastDeviceIndex end up there
+         // Picks the lowest occupied slot again, so activeChannel and lastDeviceIndex end up there
          // whatever was chosen above.
          this.selectActiveChannel();
          if (IpcSet.messageHandler != null) {
@@ -214,9 +214,9 @@ public class DeviceConnector {
          AppState.deviceConfigs[aChannelIndex] = null;
          AppState.displayMode = this.countOnlineDevices();
          VideoMain.surfaceView.disableChannel(aChannelIndex);
-         if (AppState.audioEnabled[aChannelIndex]) {
+         if (AppState.isRecording[aChannelIndex]) {
             FSApi.StopRecord(aChannelIndex);
-            AppState.audioEnabled[aChannelIndex] = false;
+            AppState.isRecording[aChannelIndex] = false;
          }
 
          if (VideoMain.handler != null) {
@@ -226,21 +226,21 @@ public class DeviceConnector {
          }
 
          if (AppState.displayMode > 0) {
-            if (aChannelIndex == AppState.statusCode) {
+            if (aChannelIndex == AppState.activeChannel) {
                for(int i = 0; i < 4; ++i) {
                   if (AppState.deviceConfigs[i] != null) {
-                     AppState.statusCode = i;
+                     AppState.activeChannel = i;
                      i = 4;
                   }
                }
             }
          } else if (AppState.displayMode == 0) {
-            AppState.statusCode = 0;
+            AppState.activeChannel = 0;
          }
 
-         // isCameraOnline still holds its value from before teardown here. It is forced to false
+         // isLoggingIn still holds its value from before teardown here. It is forced to false
          // only further down.
-         if (!AppState.isCameraOnline[aChannelIndex]) {
+         if (!AppState.isLoggingIn[aChannelIndex]) {
             FSApi.stopAudioStream(aChannelIndex);
             FSApi.stopTalk(aChannelIndex);
             FSApi.stopVideoStream(aChannelIndex);
@@ -263,7 +263,7 @@ public class DeviceConnector {
             AppState.motionConfigs[aChannelIndex].motionArmed = "0";
          }
 
-         AppState.isCameraOnline[aChannelIndex] = false;
+         AppState.isLoggingIn[aChannelIndex] = false;
          showShortToast(this.context, deviceName + "  " + this.context.getString(R.string.s_menu_unconnect_ok));
          if (IpcSet.messageHandler != null) {
             Message message = new Message();
@@ -274,11 +274,11 @@ public class DeviceConnector {
          if (this.countOnlineDevices() == 4) {
             showShortToast(this.context, this.context.getString(R.string.s_info_dev_login_num_max));
          } else {
-            // The slot and online flag are restored before usrLogIn, in the same order the login
+            // The slot and isLoggingIn are restored before usrLogIn, in the same order the login
             // listeners use.
             AppState.lastDeviceIndex = aChannelIndex;
             AppState.deviceConfigs[aChannelIndex] = logInInfo;
-            AppState.isCameraOnline[aChannelIndex] = true;
+            AppState.isLoggingIn[aChannelIndex] = true;
             AppState.displayMode = this.countOnlineDevices();
             FSApi.usrLogIn(logInInfo.devType, logInInfo.ip, logInInfo.userName, logInInfo.passWord, logInInfo.streamType, logInInfo.webPort, logInInfo.mediaPort, logInInfo.uid, aChannelIndex);
          }
@@ -318,14 +318,14 @@ public class DeviceConnector {
    public void resetDeviceParams(int aChannelIndex) {
       AppState.alarmConfigs[aChannelIndex] = null;
       ChannelSlot localSetAlarmSlot = new ChannelSlot();
-      localSetAlarmSlot.ready = false;
-      localSetAlarmSlot.index = 0;
-      localSetAlarmSlot.capacity = 1;
+      localSetAlarmSlot.enabled = false;
+      localSetAlarmSlot.mode = 0;
+      localSetAlarmSlot.interval = 1;
 
       // Assumes entries holds at least 10 elements. A shorter array throws
       // ArrayIndexOutOfBoundsException.
       for(int i = 0; i < 10; ++i) {
-         localSetAlarmSlot.slots[i] = "";
+         localSetAlarmSlot.entries[i] = "";
       }
 
       AppState.alarmConfigs[aChannelIndex] = localSetAlarmSlot;

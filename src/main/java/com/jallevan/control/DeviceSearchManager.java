@@ -115,8 +115,8 @@ public class DeviceSearchManager
         if (refreshedDevs == null)
         {
             AppState.eventList.clear();
-            AppState.clientSession = new DeviceListAdapter(context, AppState.eventList);
-            devListView.setAdapter(AppState.clientSession);
+            AppState.deviceListAdapter = new DeviceListAdapter(context, AppState.eventList);
+            devListView.setAdapter(AppState.deviceListAdapter);
         }
         else
         {
@@ -194,7 +194,7 @@ public class DeviceSearchManager
                                     && AppState.deviceConfigs[m].uid.equals(refreshedDevs[i].uid)
                                     && AppState.deviceConfigs[m].webPort == refreshedDevs[i].webPort)
                             {
-                                if (!AppState.isCameraOnline[m])
+                                if (!AppState.isLoggingIn[m])
                                 {
                                     clientEvent.put("dev_state", R.drawable.icon_online);
                                 }
@@ -210,8 +210,8 @@ public class DeviceSearchManager
                     AppState.eventList.add(clientEvent);
                 }
             }
-            AppState.clientSession = new DeviceListAdapter(context, AppState.eventList);
-            devListView.setAdapter(AppState.clientSession);
+            AppState.deviceListAdapter = new DeviceListAdapter(context, AppState.eventList);
+            devListView.setAdapter(AppState.deviceListAdapter);
         }
     }
 
@@ -384,54 +384,54 @@ public class DeviceSearchManager
     }
 
     /**
-     * Sends one move to the camera at AppState.statusCode. A ptz value of "0" suppresses every
+     * Sends one move to the camera at AppState.activeChannel. A permission of "0" suppresses every
      * move, and indices outside 0..7 do nothing.
      */
     public void ptzMove(int sectorIndex)
     {
-        if (!AppState.deviceInfos[AppState.statusCode].permission.equals("0"))
+        if (!AppState.deviceInfos[AppState.activeChannel].permission.equals("0"))
         {
             switch (sectorIndex)
             {
                 case 0:
                 {
-                    FSApi.ptzMoveDown(AppState.statusCode);
+                    FSApi.ptzMoveDown(AppState.activeChannel);
                     break;
                 }
                 case 1:
                 {
-                    FSApi.ptzMoveBottomLeft(AppState.statusCode);
+                    FSApi.ptzMoveBottomLeft(AppState.activeChannel);
                     break;
 
                 }
                 case 2:
                 {
-                    FSApi.ptzMoveLeft(AppState.statusCode);
+                    FSApi.ptzMoveLeft(AppState.activeChannel);
                     break;
                 }
                 case 3:
                 {
-                    FSApi.ptzMoveTopLeft(AppState.statusCode);
+                    FSApi.ptzMoveTopLeft(AppState.activeChannel);
                     break;
                 }
                 case 4:
                 {
-                    FSApi.ptzMoveUp(AppState.statusCode);
+                    FSApi.ptzMoveUp(AppState.activeChannel);
                     break;
                 }
                 case 5:
                 {
-                    FSApi.ptzMoveTopRight(AppState.statusCode);
+                    FSApi.ptzMoveTopRight(AppState.activeChannel);
                     break;
                 }
                 case 6:
                 {
-                    FSApi.ptzMoveRight(AppState.statusCode);
+                    FSApi.ptzMoveRight(AppState.activeChannel);
                     break;
                 }
                 case 7:
                 {
-                    FSApi.ptzMoveBottomRight(AppState.statusCode);
+                    FSApi.ptzMoveBottomRight(AppState.activeChannel);
                     break;
                 }
                 default:
@@ -539,7 +539,7 @@ public class DeviceSearchManager
 
     /**
      * Starts recording for slot statusCode into its per-device video folder. If storage is not
-     * mounted, the handler gets 108; if less than 256 MB is free, it gets 109. In both cases audio
+     * mounted, the handler gets 108; if less than 256 MB is free, it gets 109. In both cases isRecording
      * is cleared for the slot and recording is stopped.
      */
     public void startRecording(int statusCode)
@@ -550,7 +550,7 @@ public class DeviceSearchManager
             Message message = new Message();
             message.obj = 108;
             VideoMain.handler.sendMessage(message);
-            AppState.audioEnabled[statusCode] = false;
+            AppState.isRecording[statusCode] = false;
 
             FSApi.StopRecord(statusCode);
         }
@@ -588,19 +588,19 @@ public class DeviceSearchManager
                         if (!AppState.deviceConfigs[statusCode].ip.equals("")
                                 && AppState.deviceConfigs[statusCode].uid.equals(""))
                         {
-                            directoryPath = AppState.serverAddress + "/Video/" + AppState.deviceConfigs[statusCode].ip + "/";
+                            directoryPath = AppState.savePath + "/Video/" + AppState.deviceConfigs[statusCode].ip + "/";
                             videoDirDao.insertVideoPath(AppState.deviceConfigs[statusCode].ip, AppState.deviceConfigs[statusCode].uid);
                         }
                         else
                         {
-                            directoryPath = AppState.serverAddress + "/Video/" + AppState.deviceConfigs[statusCode].uid + "/";
+                            directoryPath = AppState.savePath + "/Video/" + AppState.deviceConfigs[statusCode].uid + "/";
                             videoDirDao.insertVideoPath(AppState.deviceConfigs[statusCode].ip, AppState.deviceConfigs[statusCode].uid);
                         }
                     }
                 }
                 else
                 {
-                    directoryPath = AppState.serverAddress + "/Video/" + videoDirDao.getVideoPath(AppState.deviceConfigs[statusCode].ip, AppState.deviceConfigs[statusCode].uid) + "/";
+                    directoryPath = AppState.savePath + "/Video/" + videoDirDao.getVideoPath(AppState.deviceConfigs[statusCode].ip, AppState.deviceConfigs[statusCode].uid) + "/";
                 }
                 videoDirDao.close();
 
@@ -622,7 +622,7 @@ public class DeviceSearchManager
                 Message message = new Message();
                 message.obj = 109;
                 VideoMain.handler.sendMessage(message);
-                AppState.audioEnabled[statusCode] = false;
+                AppState.isRecording[statusCode] = false;
 
                 FSApi.StopRecord(statusCode);
             }

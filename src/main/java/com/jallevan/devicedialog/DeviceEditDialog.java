@@ -54,7 +54,7 @@ public class DeviceEditDialog {
   View mediaPortRow;
 
   int deviceType;
-  int deviceTypeIndex;
+  int streamTypeIndex;
   int methodIndex;
   int editIndex;
   boolean isEdit = false;
@@ -234,8 +234,8 @@ public class DeviceEditDialog {
         deviceHelper.showLongToast(context, context.getString(R.string.s_add_ip_format_error));
         return false;
       } else {
-        // deviceTypeIndex holds the stream spinner position set by StreamTypeSelectListener.
-        devInfo.streamType = deviceTypeIndex;
+        // streamTypeIndex holds the stream spinner position set by StreamTypeSelectListener.
+        devInfo.streamType = streamTypeIndex;
 
         if (!httpPortEdit.getText().toString().equals("")) {
           String str = httpPortEdit.getText().toString(); // 判断str是否是数据
@@ -309,11 +309,11 @@ public class DeviceEditDialog {
               deviceHelper.showShortToast(context, context.getString(R.string.s_info_dev_login_num_max));
               return save_flag;
             } else {
-              // The slot is filled and marked online before displayMode is recounted and the login
+              // The slot is filled and isLoggingIn set before displayMode is recounted and the login
               // is started.
               AppState.lastDeviceIndex = editIndex;
               AppState.deviceConfigs[editIndex] = devInfo;
-              AppState.isCameraOnline[editIndex] = true;
+              AppState.isLoggingIn[editIndex] = true;
 
               AppState.displayMode = deviceHelper.countOnlineDevices();
               FSApi.usrLogIn(devInfo.devType, devInfo.ip, devInfo.userName,
@@ -391,13 +391,13 @@ public class DeviceEditDialog {
       VideoMain.surfaceView.disableChannel(index);
 
       if (AppState.displayMode > 0) {
-        // If the removed slot was the current one, statusCode moves to the first remaining slot.
+        // If the removed slot was the current one, activeChannel moves to the first remaining slot.
         // Message 119 is sent only when VideoMain.handler exists.
-        if (index == AppState.statusCode) {
+        if (index == AppState.activeChannel) {
 
           for (int i = 0; i < 4; i++) {
             if (AppState.deviceConfigs[i] != null) {
-              AppState.statusCode = i;
+              AppState.activeChannel = i;
               AppState.isChannelVisible[index] = true;
               if (VideoMain.handler != null) {
                 Message msg = new Message();
@@ -409,17 +409,17 @@ public class DeviceEditDialog {
           }
         }
       } else if (AppState.displayMode == 0) {
-        // With no devices left, the current index goes back to 0 and data is marked not ready.
-        AppState.statusCode = 0;
-        AppState.isDataReady = false;
+        // With no devices left, the current index goes back to 0 and the single view is set.
+        AppState.activeChannel = 0;
+        AppState.isGridView = false;
       }
 
-      if (AppState.audioEnabled[index]) {
+      if (AppState.isRecording[index]) {
         FSApi.StopRecord(index);
-        AppState.audioEnabled[index] = false;
+        AppState.isRecording[index] = false;
       }
 
-      if (!AppState.isCameraOnline[index]) {
+      if (!AppState.isLoggingIn[index]) {
         FSApi.stopAudioStream(index);
         FSApi.stopTalk(index);
         FSApi.stopVideoStream(index);

@@ -61,7 +61,7 @@ public class NetworkMonitor extends Thread {
 	private void checkLoginTimeouts() {
 		for (int i = 0; i < 4; i++) {
 			if (AppState.deviceConfigs[i] != null) {
-				if (AppState.isCameraOnline[i]) {
+				if (AppState.isLoggingIn[i]) {
 					loginWaitSeconds[i]++;
 					if (loginWaitSeconds[i] == 25) {
 						loginWaitSeconds[i] = 0;

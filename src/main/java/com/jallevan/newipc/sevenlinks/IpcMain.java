@@ -96,7 +96,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		deviceManager = new DeviceConnector(this);
 		
 		// Must run after deviceManager is created, because it resets device slots through it, and
-		// it sets AppState.serverAddress for everything that reads it later.
+		// it sets AppState.savePath for everything that reads it later.
 		loadPreferences();
 		
 		FSApi.Init();
@@ -161,10 +161,10 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			currentTab = 4;
 		}
 		
-		// Starting in landscape sets isSearching, which later gates fullscreen on the video tab.
+		// Starting in landscape sets isLandscape, which later gates fullscreen on the video tab.
 		if(getResources().getConfiguration().orientation
 				== Configuration.ORIENTATION_LANDSCAPE){
-			AppState.isSearching = true;
+			AppState.isLandscape = true;
 		}
 	}
 	
@@ -187,8 +187,8 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			currentTab = 0;
 			// Fullscreen needs at least one online device and the landscape flag; otherwise the
 			// tab bar stays visible.
-			if(onlineDevs > 0 && AppState.isSearching){
-				AppState.isRefreshing = true;
+			if(onlineDevs > 0 && AppState.isLandscape){
+				AppState.isFullScreen = true;
 				Intent intent = new Intent("com.fos.fullscreen");
 				sendBroadcast(intent);
 				this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
@@ -230,11 +230,11 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		int orientation = getResources().getConfiguration().orientation;
 		
 		if(orientation == Configuration.ORIENTATION_LANDSCAPE){
-			AppState.isSearching = true;
+			AppState.isLandscape = true;
 			int onlineDevs = deviceManager.countOnlineDevices();
 			// Fullscreen is entered on rotation only while the video tab is current.
 			if(currentTab == 0 && onlineDevs > 0){
-				AppState.isRefreshing = true;
+				AppState.isFullScreen = true;
 				Intent intent = new Intent("com.fos.fullscreen");
 				sendBroadcast(intent);
 				this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
@@ -242,8 +242,8 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 				tabGroup.setVisibility(View.GONE);
 			}
 		}else if(orientation == Configuration.ORIENTATION_PORTRAIT){
-			AppState.isSearching = false;
-			AppState.isRefreshing = false;
+			AppState.isLandscape = false;
+			AppState.isFullScreen = false;
 			clearFullscreenFlags();
 			// The same broadcast action is sent when entering and when leaving fullscreen.
 			Intent intent = new Intent("com.fos.fullscreen");
@@ -278,23 +278,23 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 	private void loadPreferences(){
 		// Mode 0 is Context.MODE_PRIVATE.
 		SharedPreferences spf = getSharedPreferences("data", 0);
-		AppState.isOnline = spf.getBoolean("3g", false);
-		AppState.serverAddress = spf.getString("save_path", defaultSavePath);
-		AppState.isRunning = spf.getBoolean("msg_sound", true);
-		AppState.userName = spf.getString("channel_id", "");
-		AppState.password = spf.getString("user_id", "");
-		AppState.isRecording = spf.getBoolean("back_service", false);
+		AppState.isMobileDataAllowed = spf.getBoolean("3g", false);
+		AppState.savePath = spf.getString("save_path", defaultSavePath);
+		AppState.isMessageSoundOn = spf.getBoolean("msg_sound", true);
+		AppState.pushChannelId = spf.getString("channel_id", "");
+		AppState.pushUserId = spf.getString("user_id", "");
+		AppState.isBackgroundServiceOn = spf.getBoolean("back_service", false);
 		// Push counts as registered only when both stored strings are non-empty.
-		if(!AppState.userName.equals("") && !AppState.password.equals("")){
+		if(!AppState.pushChannelId.equals("") && !AppState.pushUserId.equals("")){
 			AppState.isPushRegistered = true;
 		}
 		// Without mounted external storage, no directories are created and neither background
 		// thread starts.
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-			String path = AppState.serverAddress + "/Image";
-			String videoPath = AppState.serverAddress + "/Video";
-			String cachePath = AppState.serverAddress + "/.Cache";
-			String logoPath = AppState.serverAddress + "/.Logo";
+			String path = AppState.savePath + "/Image";
+			String videoPath = AppState.savePath + "/Video";
+			String cachePath = AppState.savePath + "/.Cache";
+			String logoPath = AppState.savePath + "/.Logo";
 			
 			File file0 = new File(path);
 			File file1 = new File(videoPath);
@@ -334,14 +334,14 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is always consumed. It goes to IpcSet as message 111 on the ipc tab after first
-			// run, and leaves the message edit view when currentTab is 4 and isLandscape is set.
+			// run, and leaves the message edit view when currentTab is 4 and isEditingMessage is set.
 			// Any other case asks before exiting.
 			if(currentTab == 1 && !AppState.isFirstRun){
 				Message message = new Message();
 				message.obj = 111;
 				IpcSet.messageHandler.sendMessage(message);
-			}else if(currentTab == 4 && AppState.isLandscape){
-				AppState.isLandscape = false;
+			}else if(currentTab == 4 && AppState.isEditingMessage){
+				AppState.isEditingMessage = false;
 				sendBroadcast(new Intent("com.fos.quit.eidt.message.view"));
 			}else{
 				showExitDialog();
@@ -359,7 +359,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		// While busy, the receiver stays registered and ShareSDK keeps running.
 		if(!AppState.isBusy){
 			ShareSDK.stopSDK(this);
-			AppState.isDataReady = false;
+			AppState.isGridView = false;
 			unregisterReceiver(receiver);
 		}
 		super.onDestroy();
@@ -394,27 +394,27 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		int touchCount = me.getPointerCount();
 		boolean res = false;
 		
-		// A second finger touching down clears the mute flag.
-		if(((me.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) && AppState.isAudioMuted){
-			AppState.isAudioMuted = false;
+		// A second finger touching down clears isDragEnabled.
+		if(((me.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) && AppState.isDragEnabled){
+			AppState.isDragEnabled = false;
 		}
 		
 		if(touchCount == 1){
 			// Exact comparison, so only a plain single-pointer lift gets here.
 			if(me.getAction() == MotionEvent.ACTION_UP){
-				if(AppState.isAlarmEnabled){
-					AppState.isAudioMuted = true;
+				if(AppState.isZoomed){
+					AppState.isDragEnabled = true;
 				}
-				if(AppState.isAudioMuted){
+				if(AppState.isDragEnabled){
 					AppState.selectedIndex = 0;
 					AppState.pageIndex = 0;
 				}
 				
-				// Only devices whose ptzFlag is not "0" schedule a stop. isUpdateAvailable is
+				// Only devices whose ptzFlag is not "0" schedule a stop. isPtzMoving is
 				// cleared first, so each lift schedules at most one stop, 200 ms later.
-				if(!AppState.deviceInfos[AppState.statusCode].permission.equals("0")){
-					if(AppState.isUpdateAvailable){
-						AppState.isUpdateAvailable = false;
+				if(!AppState.deviceInfos[AppState.activeChannel].permission.equals("0")){
+					if(AppState.isPtzMoving){
+						AppState.isPtzMoving = false;
 						Handler h = new Handler();
 						h.postDelayed(new PtzStopTask(this), 200);
 					}
@@ -445,8 +445,8 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 				currentTab = 0;
 			}else if(intent.getAction().equals("com.fos.connectok")){
 				int onlineCnt = deviceManager.countOnlineDevices();
-				if(AppState.isSearching && onlineCnt > 0){
-					AppState.isRefreshing = true;
+				if(AppState.isLandscape && onlineCnt > 0){
+					AppState.isFullScreen = true;
 					Intent intent0 = new Intent("com.fos.fullscreen");
 					sendBroadcast(intent0);
 					IpcMain.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
@@ -464,7 +464,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 				mediaTabButton.setChecked(false);
 				moreTabButton.setChecked(false);
 				currentTab = 0;
-				AppState.isRefreshing = true;
+				AppState.isFullScreen = true;
 			}else if(intent.getAction().equals("com.fos.jump.ipc")){
 				tabHost.setCurrentTabByTag("iipc");
 				videoTabButton.setChecked(false);

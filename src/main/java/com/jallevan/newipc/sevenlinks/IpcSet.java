@@ -208,7 +208,7 @@ public class IpcSet extends Activity {
                 // online; every other case deletes it.
                 if (matchCount != 0
                         && AppState.deviceInfos[deviceSlot].permission.equals("2")
-                        && !AppState.isCameraOnline[deviceSlot]) {
+                        && !AppState.isLoggingIn[deviceSlot]) {
                     openDeviceSettings(deviceData);
                 } else {
                     deleteDevice(deviceData);
@@ -247,8 +247,8 @@ public class IpcSet extends Activity {
             }
             if (connectionChecker.isNetworkConnected(this)) {
                 NetworkInfo networkInfo = null;
-                // Refuses login over a mobile connection unless AppState.isOnline is set.
-                if (!AppState.isOnline
+                // Refuses login over a mobile connection unless AppState.isMobileDataAllowed is set.
+                if (!AppState.isMobileDataAllowed
                         && (networkInfo = ((ConnectivityManager) this.context
                         .getSystemService(Context.CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo()) != null
@@ -268,7 +268,7 @@ public class IpcSet extends Activity {
                         if (AppState.deviceConfigs[i] == null) {
                             AppState.deviceConfigs[i] = deviceInfo;
                             AppState.lastDeviceIndex = i;
-                            AppState.isCameraOnline[i] = true;
+                            AppState.isLoggingIn[i] = true;
                             // Recounted after the slot is marked online, so the count includes
                             // this device.
                             AppState.displayMode = messageHelper

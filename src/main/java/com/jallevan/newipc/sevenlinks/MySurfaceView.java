@@ -26,7 +26,7 @@ import java.nio.ByteBuffer;
 /**
  * Shows up to four camera channels, either one at a time or in a 2x2 grid. A render thread draws
  * every 30 ms, and two decode threads poll every 20 ms, one for the current channel and one for
- * the others. Every per-channel array has 4 entries, so AppState.statusCode must be 0 to 3.
+ * the others. Every per-channel array has 4 entries, so AppState.activeChannel must be 0 to 3.
  */
 public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -115,8 +115,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private void updateScreenSize() {
-		// The window size is refreshed from the display metrics only while isSearching is set.
-		if (AppState.isSearching) {
+		// The window size is refreshed from the display metrics only while isLandscape is set.
+		if (AppState.isLandscape) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			metrics = getResources().getDisplayMetrics();
 			AppState.windowWidth = metrics.widthPixels;
@@ -141,15 +141,15 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private void layoutChannel(int sourceWidth, int sourceHeight, int channel) {
 		if (sourceWidth > 0 && sourceHeight > 0) {
 			halfViewWidths[channel] = viewWidth / 2;
-			// The non-refreshing grid uses half the view width; a 1080-wide view and 640x480
+			// The non-fullscreen grid uses half the view width; a 1080-wide view and 640x480
 			// source give 540x405.
 			scaledHalfHeights[channel] = halfViewWidths[channel] * sourceHeight / sourceWidth;
 			destHeights[channel] = AppState.windowHeight / 2;
-			// The refreshing grid sizes from half the window height. A 1920x1080 window and
+			// The fullscreen grid sizes from half the window height. A 1920x1080 window and
 			// 640x480 source give 720x540. Width is capped at half the window width only in
-			// refreshing mode.
+			// fullscreen mode.
 			destWidths[channel] = destHeights[channel] * sourceWidth / sourceHeight;
-			if (destWidths[channel] > AppState.windowWidth / 2 && AppState.isRefreshing) {
+			if (destWidths[channel] > AppState.windowWidth / 2 && AppState.isFullScreen) {
 				destWidths[channel] = AppState.windowWidth / 2;
 			}
 			// Each channel occupies one quadrant of the 2x2 grid.
@@ -188,8 +188,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	private void refreshLayout() {
 		updateScreenSize();
-		if (frames[AppState.statusCode] != null) {
-			layoutVideo(frames[AppState.statusCode].getWidth(), frames[AppState.statusCode].getHeight());
+		if (frames[AppState.activeChannel] != null) {
+			layoutVideo(frames[AppState.activeChannel].getWidth(), frames[AppState.activeChannel].getHeight());
 		}
 		for (int i = 0; i < 4; i++) {
 			if (AppState.deviceConfigs[i] != null && frames[i] != null)
@@ -198,13 +198,13 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private void decodeCurrent() {
-		decodeChannel(AppState.statusCode);
+		decodeChannel(AppState.activeChannel);
 	}
 
 	private void decodeOthers() {
-		int currentChannel = AppState.statusCode;
+		int currentChannel = AppState.activeChannel;
 		for (int ch = 0; ch < 4; ch++) {
-			if (ch != currentChannel && AppState.deviceConfigs[ch] != null && channelEnabled[ch] && !AppState.isBusy && !AppState.isCameraOnline[ch]) {
+			if (ch != currentChannel && AppState.deviceConfigs[ch] != null && channelEnabled[ch] && !AppState.isBusy && !AppState.isLoggingIn[ch]) {
 				decodeChannelDirect(ch);
 				checkNoData(ch);
 			}
@@ -215,7 +215,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		int channel = 0;
 		if (canvas == null)
 			return;
-		channel = AppState.statusCode;
+		channel = AppState.activeChannel;
 		int onlineCount = channelManager.countOnlineDevices();
 		if (onlineCount == 0) {
 			Message msg;
@@ -249,7 +249,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			}
 			scaledFrames[channel] = null;
 		} else {
-			if (!AppState.isRefreshing) {
+			if (!AppState.isFullScreen) {
 				if (videoWidth > 0 && videoHeight > 0) {
 					scaledFrames[channel] = Bitmap.createScaledBitmap(frames[channel], videoWidth, videoHeight, false);
 				} else {
@@ -258,7 +258,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					refreshLayout();
 				}
 			} else if (viewWidth > 0 && viewHeight > 0) {
-				// Refreshing mode stretches the frame to the full view, ignoring aspect ratio.
+				// Fullscreen mode stretches the frame to the full view, ignoring aspect ratio.
 				scaledFrames[channel] = Bitmap.createScaledBitmap(frames[channel], getWidth(), getHeight(), false);
 			} else {
 				refreshLayout();
@@ -274,16 +274,16 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 			}
 		}
-		if (onlineCount > 0 && !AppState.isCameraOnline[channel] && 
+		if (onlineCount > 0 && !AppState.isLoggingIn[channel] && 
 			channelEnabled[channel] && AppState.deviceConfigs[channel] != null && 
 			!AppState.isBusy && scaledFrames[channel] != null && canvas != null) {
-			if (!AppState.isRefreshing) {
-				if (AppState.isAlarmEnabled) {
+			if (!AppState.isFullScreen) {
+				if (AppState.isZoomed) {
 					updateSingleRect();
 					canvas.drawBitmap(scaledFrames[channel], srcRect, dstRect, null);
 				} else {
 					canvas.drawBitmap(scaledFrames[channel], videoOffsetX, videoOffsetY, null);
-					if (AppState.audioEnabled[channel]) {
+					if (AppState.isRecording[channel]) {
 						canvas.drawBitmap(recordIcon, viewWidth - recordIcon.getWidth(), videoOffsetY, null);
 					}
 					if (AppState.deviceInfos[channel].alarmEnabled) {
@@ -292,12 +292,12 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						canvas.drawBitmap(alarmIcon, viewWidth - recordIcon.getWidth() - alarmIcon.getWidth(), videoOffsetY, null);
 					}
 				}
-			} else if (AppState.isAlarmEnabled) {
+			} else if (AppState.isZoomed) {
 				updateFullRect();
 				canvas.drawBitmap(scaledFrames[channel], srcRect, dstRect, null);
 			} else {
 				canvas.drawBitmap(scaledFrames[channel], 0.0F, 0.0F, null);
-				if (AppState.audioEnabled[channel]) {
+				if (AppState.isRecording[channel]) {
 					canvas.drawBitmap(recordIcon, AppState.windowWidth - recordIcon.getWidth(), 0.0F, null);
 				}
 				if (AppState.deviceInfos[channel].alarmEnabled) {
@@ -313,7 +313,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			return;
 		for (int i = 0; i < 4; i++) {
 			if (frames[i] != null && AppState.deviceConfigs[i] != null) {
-				if (!AppState.isRefreshing) {
+				if (!AppState.isFullScreen) {
 					if (halfViewWidths[i] > 0 && scaledHalfHeights[i] > 0) {
 						scaledFrames[i] = Bitmap.createScaledBitmap(frames[i], halfViewWidths[i], scaledHalfHeights[i], false);
 					} else {
@@ -357,7 +357,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		// With a single online device, only the current channel is drawn in the grid.
 		if (onlineCount == 1) {
 			for (int i = 0; i < 4; i++) {
-				if (i != AppState.statusCode)
+				if (i != AppState.activeChannel)
 					scaledFrames[i] = null;
 			}
 		}
@@ -365,22 +365,22 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			drawCrossLines(canvas);
 			if (onlineCount > 0) {
 				for (int i = 0; i < 4; i++) {
-					if (AppState.deviceConfigs[i] != null && !AppState.isCameraOnline[i] && 
+					if (AppState.deviceConfigs[i] != null && !AppState.isLoggingIn[i] && 
 						channelEnabled[i] && !AppState.isBusy && scaledFrames[i] != null) {
-						if (!AppState.isRefreshing) {
+						if (!AppState.isFullScreen) {
 							canvas.drawBitmap(scaledFrames[i], offsetXs[i], offsetYs[i], null);
 						} else {
 							canvas.drawBitmap(scaledFrames[i], destXs[i], destYs[i], null);
 						}
-						if (AppState.audioEnabled[i]) {
-							if (!AppState.isRefreshing) {
+						if (AppState.isRecording[i]) {
+							if (!AppState.isFullScreen) {
 								canvas.drawBitmap(recordIcon, viewWidth / 2 - recordIcon.getWidth() + offsetXs[i], offsetYs[i], null);
 							} else {
 								canvas.drawBitmap(recordIcon, destXs[i] + scaledFrames[i].getWidth() - recordIcon.getWidth(), destYs[i], null);
 							}
 						}
 						if (AppState.deviceInfos[i].alarmEnabled) {
-							if (!AppState.isRefreshing) {
+							if (!AppState.isFullScreen) {
 								canvas.drawBitmap(alarmIcon, viewWidth / 2 - recordIcon.getWidth() - alarmIcon.getWidth() + offsetXs[i], offsetYs[i], null);
 							} else {
 								canvas.drawBitmap(alarmIcon, destXs[i] + scaledFrames[i].getWidth() - recordIcon.getWidth() - alarmIcon.getWidth(), destYs[i], null);
@@ -390,7 +390,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				}
 			}
 			// Drawn last so the red border stays on top of the frames.
-			drawChannelBorder(canvas, AppState.statusCode);
+			drawChannelBorder(canvas, AppState.activeChannel);
 		}
 	}
 
@@ -403,13 +403,13 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				AppState.lockArray[ch].lock();
 				FSApi.getVideoStreamData(streamData[ch], ch);
 				// Wait for a key frame before resuming decoding.
-				if (AppState.isFullScreen) {
+				if (AppState.isWaitingKeyFrame) {
 					if (streamData[ch].isKeyFrame != 1) {
 						AppState.lockArray[ch].unlock();
 						return;
 					}
 					// Cleared after the first key frame so later non-key frames are decoded again.
-					AppState.isFullScreen = false;
+					AppState.isWaitingKeyFrame = false;
 				}
 				if (decoder.isFrameReady(ch)) {
 					if (streamData[ch].dataLen > 0 && decoder.IsCreate(ch)) {
@@ -606,7 +606,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	 * -1200 gives 2.
 	 */
 	private void updateTouchZone(int left, int right, int top, int bottom) {
-		if (!AppState.isRefreshing) {
+		if (!AppState.isFullScreen) {
 			if (left > viewWidth / 3) {
 				AppState.selectedIndex = 1;
 			} else if (left < right - viewWidth / 3) {
@@ -640,7 +640,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private void drawCrossLines(Canvas canvas) {
-		if (!AppState.isRefreshing) {
+		if (!AppState.isFullScreen) {
 			canvas.drawLine(0.0F, viewHeight / 2, viewWidth, viewHeight / 2, blackPaint);
 			canvas.drawLine(viewWidth / 2, 0.0F, viewWidth / 2, viewHeight, blackPaint);
 		} else {
@@ -650,7 +650,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	private void drawChannelBorder(Canvas canvas, int ch) {
-		if (AppState.isRefreshing) {
+		if (AppState.isFullScreen) {
 			switch (ch) {
 				case 0:
 					canvas.drawLine(0.0F, 0.0F, 0.0F, AppState.windowHeight / 2, redPaint);
@@ -757,7 +757,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		if (!AppState.isBusy) {
 			for (int i = 0; i < 4; i++) {
 				if (AppState.deviceConfigs[i] != null) {
-					boolean cameraOnline = AppState.isCameraOnline[i];
+					boolean cameraOnline = AppState.isLoggingIn[i];
 				}
 			}
 		}
@@ -826,7 +826,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private void checkNoData(int ch) {
 		Message msg;
 		// Report the channel after 1500 consecutive empty reads.
-		if (AppState.deviceConfigs[ch] != null && !AppState.isCameraOnline[ch] && 
+		if (AppState.deviceConfigs[ch] != null && !AppState.isLoggingIn[ch] && 
 			streamData[ch].dataLen == 0) {
 			noDataCount[ch]++;
 			// Compared with == and reset after sending, so message 115 repeats every 1500 empty
@@ -846,7 +846,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * Draws the single view while isDataReady is false and the grid otherwise; it runs until the
+	 * Draws the single view while isGridView is false and the grid otherwise; it runs until the
 	 * surface is destroyed.
 	 */
 	class RenderThread extends Thread {
@@ -855,9 +855,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			while (surfaceReady) {
 				// Only an exact zoomScale of 1.0 selects the unzoomed drawing path in drawSingle.
 				if (AppState.zoomScale == 1.0F) {
-					AppState.isAlarmEnabled = false;
+					AppState.isZoomed = false;
 				} else {
-					AppState.isAlarmEnabled = true;
+					AppState.isZoomed = true;
 				}
 				try {
 					if (!AppState.isBusy) {
@@ -869,7 +869,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						// Released and posted even when drawing throws, so surfaceDestroyed and the
 						// next frame do not wait on them.
 						try {
-							if (!AppState.isDataReady) {
+							if (!AppState.isGridView) {
 								drawSingle();
 							} else {
 								drawGrid();
@@ -895,9 +895,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		@Override
 		public void run() {
 			while (AppState.isStarted) {
-				if (channelManager.countOnlineDevices() > 0 && channelEnabled[AppState.statusCode] && !AppState.isBusy && !AppState.isCameraOnline[AppState.statusCode] && AppState.deviceConfigs[AppState.statusCode] != null) {
+				if (channelManager.countOnlineDevices() > 0 && channelEnabled[AppState.activeChannel] && !AppState.isBusy && !AppState.isLoggingIn[AppState.activeChannel] && AppState.deviceConfigs[AppState.activeChannel] != null) {
 					decodeCurrent();
-					checkNoData(AppState.statusCode);
+					checkNoData(AppState.activeChannel);
 				}
 				try {
 					Thread.sleep(20L);
@@ -915,7 +915,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		@Override
 		public void run() {
 			while (AppState.isStarted) {
-				if (channelManager.countOnlineDevices() > 1 && AppState.isDataReady) {
+				if (channelManager.countOnlineDevices() > 1 && AppState.isGridView) {
 					decodeOthers();
 				}
 				try {

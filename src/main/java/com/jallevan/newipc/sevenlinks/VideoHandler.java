@@ -57,7 +57,7 @@ class VideoHandler extends Handler {
                     text += "  " + videoMain.context.getString(R.string.s_info_login_fail_user_pwd_error);
                     videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
-                    AppState.isCameraOnline[index] = false;
+                    AppState.isLoggingIn[index] = false;
                     // Recomputed only after the slot has been cleared.
                     AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                     if (IpcSet.messageHandler != null) {
@@ -80,7 +80,7 @@ class VideoHandler extends Handler {
                     text += "  " + videoMain.context.getString(R.string.s_info_login_fail_access_deny);
                     videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
-                    AppState.isCameraOnline[index] = false;
+                    AppState.isLoggingIn[index] = false;
                     AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                 }
                 videoMain.deviceManager.selectActiveChannel();
@@ -96,7 +96,7 @@ class VideoHandler extends Handler {
                     text += "  " + videoMain.context.getString(R.string.s_info_login_fail_exceed_max_user);
                     videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
-                    AppState.isCameraOnline[index] = false;
+                    AppState.isLoggingIn[index] = false;
                     AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                 }
                 videoMain.deviceManager.selectActiveChannel();
@@ -109,7 +109,7 @@ class VideoHandler extends Handler {
                     text += "  " + videoMain.context.getString(R.string.s_info_login_fail_connect_fail);
                     videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
-                    AppState.isCameraOnline[index] = false;
+                    AppState.isLoggingIn[index] = false;
                     AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                 }
                 videoMain.deviceManager.selectActiveChannel();
@@ -120,7 +120,7 @@ class VideoHandler extends Handler {
                 // The mode icon switches when more than one channel is online.
                 if (videoMain.deviceManager.countOnlineDevices() > 1)
                     videoMain.modelImage.setImageResource(R.drawable.icon_one_channel);
-                if (AppState.isSearching) {
+                if (AppState.isLandscape) {
                     Intent intent5 = new Intent("com.fos.fullscreen");
                     videoMain.sendBroadcast(intent5);
                 }
@@ -139,13 +139,13 @@ class VideoHandler extends Handler {
             case 108:
                 // The record icon is reset only when audio is off for the current channel; the
                 // storage message is shown either way.
-                if (!AppState.audioEnabled[AppState.statusCode]) {
+                if (!AppState.isRecording[AppState.activeChannel]) {
                     videoMain.recordImage.setImageResource(R.drawable.icon_start_recode);
                 }
                 videoMain.deviceManager.showShortToast(videoMain.context, videoMain.getString(R.string.s_info_have_no_sd_card));
                 break;
             case 109:
-                if (!AppState.audioEnabled[AppState.statusCode]) {
+                if (!AppState.isRecording[AppState.activeChannel]) {
                     videoMain.recordImage.setImageResource(R.drawable.icon_start_recode);
                 }
                 videoMain.deviceManager.showShortToast(videoMain.context, videoMain.getString(R.string.s_info_have_no_enough_size));
@@ -188,7 +188,7 @@ class VideoHandler extends Handler {
 
                     if (videoMain.channelFlags[index] == 2) {
                         videoMain.deviceManager.showLongToast(videoMain.context, text + "  " + videoMain.getString(R.string.s_info_dev_connect_time_out));
-                        AppState.isCameraOnline[index] = false;
+                        AppState.isLoggingIn[index] = false;
                         videoMain.deviceManager.disconnectDevice(index, true);
                         videoMain.channelFlags[index] = 0;
                     } else {
@@ -208,10 +208,10 @@ class VideoHandler extends Handler {
                 break;
             case 119:
                 index = msg.arg1;
-                // Without data ready, the four-up logos hide and the single logo follows the
-                // visibility of slot arg1. With data ready, the single logo and the zoom view
+                // In single view, the four-up logos hide and the single logo follows the
+                // visibility of slot arg1. In the grid, the single logo and the zoom view
                 // hide, and each four-up logo follows its own slot.
-                if (!AppState.isDataReady) {
+                if (!AppState.isGridView) {
                     for (int i = 0; i < 4; i++) {
                         videoMain.logoFourImages[i].setVisibility(View.INVISIBLE);
                     }
@@ -241,7 +241,7 @@ class VideoHandler extends Handler {
                 videoMain.updateControlVisibility();
                 break;
             case 130:
-                AppState.isRecordingAll = true;
+                AppState.mustChangePassword = true;
                 // overridePendingTransition must directly follow startActivity for the animation
                 // to apply.
                 videoMain.startActivity(new Intent(videoMain, ChangeDevInfoActivity.class));
@@ -250,13 +250,13 @@ class VideoHandler extends Handler {
                 break;
             case 134:
                 // The zoom view hides when the current channel has no info or no event. It shows
-                // only when data is not ready, controls are visible and PTZ auto is off; otherwise
+                // only in single view, when controls are visible and PTZ auto is off; otherwise
                 // it is left as it is.
-                if (AppState.deviceInfos[AppState.statusCode] == null
-                        || !AppState.deviceInfos[AppState.statusCode].highRes) {
+                if (AppState.deviceInfos[AppState.activeChannel] == null
+                        || !AppState.deviceInfos[AppState.activeChannel].highRes) {
                     videoMain.zoomView.setVisibility(View.GONE);
                 } else {
-                    if (!AppState.isDataReady) {
+                    if (!AppState.isGridView) {
                         if (videoMain.controlsVisible && !AppState.isPtzAuto) {
                             videoMain.zoomView.setVisibility(View.VISIBLE);
                         }

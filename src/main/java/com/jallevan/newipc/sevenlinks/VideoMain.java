@@ -45,7 +45,7 @@ import java.util.Timer;
 
 /**
  * This activity shows live video in single-channel or four-channel layout. Its buttons control
- * audio, talk, snapshot and recording for the current channel, AppState.statusCode, and it
+ * audio, talk, snapshot and recording for the current channel, AppState.activeChannel, and it
  * disconnects and reconnects devices on screen, home-key and network events.
  */
 public class VideoMain extends Activity {
@@ -81,11 +81,11 @@ public class VideoMain extends Activity {
     private PtzDirectionHelper channelPicker;
     private String storageDir = Environment.getExternalStorageDirectory().toString();
     /**
-     * These are fixed at construction from AppState.serverAddress. A later change to serverAddress
+     * These are fixed at construction from AppState.savePath. A later change to savePath
      * does not move them.
      */
-    private String imageDir = AppState.serverAddress + "/Image/";
-    private String videoDir = AppState.serverAddress + "/Video/";
+    private String imageDir = AppState.savePath + "/Image/";
+    private String videoDir = AppState.savePath + "/Video/";
     public static int idleCounter = 0;
     View zoomView;
 
@@ -195,38 +195,38 @@ public class VideoMain extends Activity {
 
     private void switchChannelMode() {
         surfaceView.refreshAll();
-        // isDataReady is used as the layout flag throughout this class: true while the
+        // isGridView is the layout flag throughout this class: true while the
         // four-channel grid is shown, false in single-channel view. This method flips it. From
         // grid to single it shows the current channel's add button and logo. From single to grid
         // it shows an add button for every empty slot among the four.
-        if (AppState.isDataReady) {
+        if (AppState.isGridView) {
             if (controlsVisible && !AppState.isPtzAuto) {
-                if (AppState.deviceInfos[AppState.statusCode].highRes) {
+                if (AppState.deviceInfos[AppState.activeChannel].highRes) {
                     zoomView.setVisibility(View.VISIBLE);
                 }
             }
             for (int i = 0; i < 4; i++) {
                 addFourImages[i].setVisibility(View.INVISIBLE);
             }
-            if (AppState.deviceConfigs[AppState.statusCode] == null) {
+            if (AppState.deviceConfigs[AppState.activeChannel] == null) {
                 addOneImage.setVisibility(View.VISIBLE);
             }
             for (int i = 0; i < 4; i++) {
                 logoFourImages[i].setVisibility(View.INVISIBLE);
             }
-            if (AppState.isChannelVisible[AppState.statusCode]) {
+            if (AppState.isChannelVisible[AppState.activeChannel]) {
                 logoOneImage.setVisibility(View.VISIBLE);
             } else {
                 logoOneImage.setVisibility(View.INVISIBLE);
             }
             // The flag is flipped only after the single-view visibility is set, because the branch
             // above reads it. updateControlVisibility below reads the new value.
-            AppState.isDataReady = false;
+            AppState.isGridView = false;
             modelImage.setImageResource(R.drawable.icon_four_channel);
         } else {
             zoomView.setVisibility(View.GONE);
             addOneImage.setVisibility(View.INVISIBLE);
-            AppState.isDataReady = true;
+            AppState.isGridView = true;
             modelImage.setImageResource(R.drawable.icon_one_channel);
             for (int i = 0; i < 4; i++) {
                 if (AppState.deviceConfigs[i] == null) {
@@ -259,19 +259,19 @@ public class VideoMain extends Activity {
                 // The icon shows the action the next press will take, so starting audio displays
                 // the "off" icon.
                 audioImage.setImageResource(R.drawable.icon_audio_off);
-                FSApi.startAudioStream(AppState.statusCode);
-                AppState.isSoundOn[AppState.statusCode] = true;
+                FSApi.startAudioStream(AppState.activeChannel);
+                AppState.isSoundOn[AppState.activeChannel] = true;
                 // This task runs one second after the device stream request, on a Handler bound to
                 // the calling thread's looper.
                 new Handler().postDelayed(new StartDeviceTask(this), 1000);
             } else {
                 audioImage.setImageResource(R.drawable.icon_audio_on);
-                AppState.isSoundOn[AppState.statusCode] = false;
+                AppState.isSoundOn[AppState.activeChannel] = false;
                 // Local playback pauses before the device stream is told to stop; the next press
                 // resumes the same track.
                 audioStream.pausePlayback();
                 audioStream.listening = false;
-                FSApi.stopAudioStream(AppState.statusCode);
+                FSApi.stopAudioStream(AppState.activeChannel);
             }
         } else {
             deviceManager.showShortToast(context, getString(R.string.s_info_video_plz_connect_dev));
@@ -284,17 +284,17 @@ public class VideoMain extends Activity {
         if (AppState.displayMode > 0) {
             if (!talkStream.talking) {
                 talkImage.setImageResource(R.drawable.icon_end_talk);
-                FSApi.startTalk(AppState.statusCode);
-                // isMotionAlerted holds the per-channel talk state here and in onChannelTouched
+                FSApi.startTalk(AppState.activeChannel);
+                // isTalking holds the per-channel talk state here and in onChannelTouched
                 // and disconnectAll.
-                AppState.isMotionAlerted[AppState.statusCode] = true;
+                AppState.isTalking[AppState.activeChannel] = true;
                 new Handler().postDelayed(new StartMessageTask(this), 1000);
             } else {
                 talkImage.setImageResource(R.drawable.icon_start_talk);
-                AppState.isMotionAlerted[AppState.statusCode] = false;
+                AppState.isTalking[AppState.activeChannel] = false;
                 talkStream.talking = false;
                 talkStream.stopCapture();
-                FSApi.stopTalk(AppState.statusCode);
+                FSApi.stopTalk(AppState.activeChannel);
             }
         } else {
             deviceManager.showShortToast(context, getString(R.string.s_info_video_plz_connect_dev));
@@ -316,7 +316,7 @@ public class VideoMain extends Activity {
                 if (!dir.exists()) {
                     deviceManager.showShortToast(context, getString(R.string.s_file_path_error));
                 } else {
-                    SnapshotSaver saver = new SnapshotSaver(context, AppState.statusCode);
+                    SnapshotSaver saver = new SnapshotSaver(context, AppState.activeChannel);
                     saver.start();
                 }
             }
@@ -342,26 +342,26 @@ public class VideoMain extends Activity {
                 {
                     // Recording only proceeds when the current channel's devType is above 0. Any
                     // other type just gets the s_info_dev_is_mj toast.
-                    if (AppState.deviceConfigs[AppState.statusCode].devType > 0) {
+                    if (AppState.deviceConfigs[AppState.activeChannel].devType > 0) {
 
 
-                        // audioEnabled holds the per-channel recording state. disconnectAll also
+                        // isRecording holds the per-channel recording state. disconnectAll also
                         // stops every recording it finds set.
-                        if (!AppState.audioEnabled[AppState.statusCode]) {
-                            AppState.audioEnabled[AppState.statusCode] = true;
+                        if (!AppState.isRecording[AppState.activeChannel]) {
+                            AppState.isRecording[AppState.activeChannel] = true;
                             recordImage.setImageResource(R.drawable.icon_end_recode);
-                            recordManager.startRecording(AppState.statusCode);
-                            deviceManager.showShortToast(context, AppState.deviceConfigs[AppState.statusCode].devName + "  "
+                            recordManager.startRecording(AppState.activeChannel);
+                            deviceManager.showShortToast(context, AppState.deviceConfigs[AppState.activeChannel].devName + "  "
                                     + getString(R.string.s_info_start_record));
                         } else {
-                            AppState.audioEnabled[AppState.statusCode] = false;
+                            AppState.isRecording[AppState.activeChannel] = false;
                             recordImage.setImageResource(R.drawable.icon_start_recode);
-                            FSApi.StopRecord(AppState.statusCode);
-                            deviceManager.showShortToast(context, AppState.deviceConfigs[AppState.statusCode].devName + "  "
+                            FSApi.StopRecord(AppState.activeChannel);
+                            deviceManager.showShortToast(context, AppState.deviceConfigs[AppState.activeChannel].devName + "  "
                                     + getString(R.string.s_info_end_record));
-                            // This path is built from serverAddress at the time of the call.
+                            // This path is built from savePath at the time of the call.
                             // imageDir and videoDir were fixed when the activity was constructed.
-                            String v = AppState.serverAddress + "/Video/";
+                            String v = AppState.savePath + "/Video/";
                             new Handler().postDelayed(new ConnectDbTask(this, v), 1000);
                         }
                     } else {
@@ -376,7 +376,7 @@ public class VideoMain extends Activity {
 
 
     final void updateControlVisibility() {
-        String type = AppState.deviceInfos[AppState.statusCode].permission;
+        String type = AppState.deviceInfos[AppState.activeChannel].permission;
         // controlType "0" hides both the zoom and record bars. "1" hides only the record bar. Any
         // other value shows the record bar while controls are visible, and shows zoom in single
         // view when the device supports it.
@@ -388,8 +388,8 @@ public class VideoMain extends Activity {
         } else {
             if (controlsVisible) {
                 recordView.setVisibility(View.VISIBLE);
-                if (!AppState.isDataReady) {
-                    if (AppState.deviceInfos[AppState.statusCode].highRes) {
+                if (!AppState.isGridView) {
+                    if (AppState.deviceInfos[AppState.activeChannel].highRes) {
                         zoomView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -407,10 +407,10 @@ public class VideoMain extends Activity {
     }
 
     public void onChannelTouched() {
-        if (AppState.isAlarmEnabled) {
+        if (AppState.isZoomed) {
             return;
         }
-        if (!AppState.isDataReady) {
+        if (!AppState.isGridView) {
             controlsVisible = !controlsVisible ? true : false;
             if (controlsVisible) {
                 showControls();
@@ -424,13 +424,13 @@ public class VideoMain extends Activity {
             // current and restores its record, audio and talk icons from that channel's
             // per-channel flags.
             if (AppState.deviceConfigs[selectedChannel] != null) {
-                if (AppState.statusCode != selectedChannel) {
-                    AppState.isFullScreen = true;
-                    AppState.statusCode = selectedChannel;
+                if (AppState.activeChannel != selectedChannel) {
+                    AppState.isWaitingKeyFrame = true;
+                    AppState.activeChannel = selectedChannel;
                     controlsVisible = true;
                     idleCounter = 0;
                     showControls();
-                    if (!AppState.audioEnabled[selectedChannel]) {
+                    if (!AppState.isRecording[selectedChannel]) {
                         recordImage.setImageResource(R.drawable.icon_start_recode);
                     } else recordImage.setImageResource(R.drawable.icon_end_recode);
                     if (!AppState.isSoundOn[selectedChannel]) {
@@ -441,7 +441,7 @@ public class VideoMain extends Activity {
                         // had them switched on.
                         audioStream.resumePlayback();
                     }
-                    if (!AppState.isMotionAlerted[selectedChannel]) {
+                    if (!AppState.isTalking[selectedChannel]) {
                         talkImage.setImageResource(R.drawable.icon_start_talk);
                     } else {
                         talkImage.setImageResource(R.drawable.icon_end_talk);
@@ -459,21 +459,21 @@ public class VideoMain extends Activity {
                         showControls();
                     } else hideControls();
                 }
-                AppState.statusCode = selectedChannel;
+                AppState.activeChannel = selectedChannel;
             }
         }
     }
 
     public void toggleFullScreen() {
         int n = deviceManager.countOnlineDevices();
-        if (!AppState.isDataReady) {
+        if (!AppState.isGridView) {
             if (n > 0) {
-                // Orientation only changes in single view with at least one device online. While
-                // searching, orientation is released and the top bar is shown unless a refresh is
-                // running. Otherwise the view is locked to landscape without the top bar.
-                if (AppState.isSearching) {
+                // Orientation only changes in single view with at least one device online. In
+                // landscape, orientation is released and the top bar is shown unless fullscreen is
+                // on. Otherwise the view is locked to landscape without the top bar.
+                if (AppState.isLandscape) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                    if (!AppState.isRefreshing) {
+                    if (!AppState.isFullScreen) {
                         topView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -486,22 +486,22 @@ public class VideoMain extends Activity {
             int selectedChannel = channelPicker.getRegion(lastTouchEvent.getX(), lastTouchEvent.getY(),
                     screenWidth, screenHeight);
             if (AppState.deviceConfigs[selectedChannel] != null) {
-                AppState.statusCode = selectedChannel;
+                AppState.activeChannel = selectedChannel;
             }
             // If the touched slot is empty and is not already the current channel, the grid stays
             // as it is.
-            if (selectedChannel != AppState.statusCode) return;
-            AppState.isDataReady = false;
+            if (selectedChannel != AppState.activeChannel) return;
+            AppState.isGridView = false;
             modelImage.setImageResource(R.drawable.icon_four_channel);
             surfaceView.refreshAll();
             for (int i = 0; i < 4; i++) {
                 logoFourImages[i].setVisibility(View.INVISIBLE);
             }
-            if (AppState.isChannelVisible[AppState.statusCode]) {
+            if (AppState.isChannelVisible[AppState.activeChannel]) {
                 logoOneImage.setVisibility(View.VISIBLE);
             } else logoOneImage.setVisibility(View.INVISIBLE);
             // The receiver re-evaluates the add buttons for the new layout. The broadcast is sent
-            // after isDataReady is cleared so that it takes the single-view branch.
+            // after isGridView is cleared so that it takes the single-view branch.
             sendBroadcast(new Intent("com.fos.video.check.add"));
             Message message = new Message();
             message.obj = 124;
@@ -512,14 +512,14 @@ public class VideoMain extends Activity {
 
     private void showControls() {
         controlView.setVisibility(View.VISIBLE);
-        if (AppState.deviceInfos[AppState.statusCode].permission.equals("0")) {
+        if (AppState.deviceInfos[AppState.activeChannel].permission.equals("0")) {
             recordView.setVisibility(View.GONE);
-        } else if (AppState.deviceInfos[AppState.statusCode].permission.equals("1")) {
+        } else if (AppState.deviceInfos[AppState.activeChannel].permission.equals("1")) {
             recordView.setVisibility(View.GONE);
         } else recordView.setVisibility(View.VISIBLE);
-        if (!AppState.isDataReady) {
-            if (!AppState.deviceInfos[AppState.statusCode].permission.equals("0")) {
-                if (AppState.deviceInfos[AppState.statusCode].highRes) {
+        if (!AppState.isGridView) {
+            if (!AppState.deviceInfos[AppState.activeChannel].permission.equals("0")) {
+                if (AppState.deviceInfos[AppState.activeChannel].highRes) {
                     zoomView.setVisibility(View.VISIBLE);
                 }
             }
@@ -530,7 +530,7 @@ public class VideoMain extends Activity {
         controlView.setVisibility(View.GONE);
         // In grid mode zoom is already hidden by switchChannelMode, so only single view has to
         // hide it here.
-        if (!AppState.isDataReady) {
+        if (!AppState.isGridView) {
             zoomView.setVisibility(View.GONE);
         }
 
@@ -554,17 +554,17 @@ public class VideoMain extends Activity {
     }
 
     private void updateChannelViews() {
-        if (!AppState.isDataReady) {
+        if (!AppState.isGridView) {
             for (int i = 0; i < 4; i++) {
                 addFourImages[i].setVisibility(View.INVISIBLE);
             }
-            if (AppState.deviceConfigs[AppState.statusCode] == null) {
+            if (AppState.deviceConfigs[AppState.activeChannel] == null) {
                 addOneImage.setVisibility(View.VISIBLE);
             }
             for (int i = 0; i < 4; i++) {
                 logoFourImages[i].setVisibility(View.INVISIBLE);
             }
-            if (AppState.isChannelVisible[AppState.statusCode]) {
+            if (AppState.isChannelVisible[AppState.activeChannel]) {
                 logoOneImage.setVisibility(View.VISIBLE);
             } else logoOneImage.setVisibility(View.INVISIBLE);
         } else {
@@ -597,16 +597,16 @@ public class VideoMain extends Activity {
             talkStream.stopCapture();
         }
         for (int i = 0; i < 4; i++) {
-            if (AppState.audioEnabled[i]) {
+            if (AppState.isRecording[i]) {
                 FSApi.StopRecord(i);
-                AppState.audioEnabled[i] = false;
+                AppState.isRecording[i] = false;
             }
             if (AppState.deviceConfigs[i] != null) {
-                if (!AppState.isCameraOnline[i]) {
+                if (!AppState.isLoggingIn[i]) {
                     if (AppState.isSoundOn[i]) {
                         FSApi.stopAudioStream(i);
                     }
-                    if (AppState.isMotionAlerted[i]) {
+                    if (AppState.isTalking[i]) {
                         FSApi.stopTalk(i);
                     }
                     FSApi.stopVideoStream(i);
@@ -639,10 +639,10 @@ public class VideoMain extends Activity {
         for (int c = 0; c < 4; c++) {
             DeviceInfo info = AppState.deviceConfigs[c];
             if (info != null) {
-                // The online flag is set before logging in, so only configured channels marked
-                // offline are logged in again.
-                if (!AppState.isCameraOnline[c]) {
-                    AppState.isCameraOnline[c] = true;
+                // isLoggingIn is set before logging in, so only configured channels not marked
+                // as logging in are logged in again.
+                if (!AppState.isLoggingIn[c]) {
+                    AppState.isLoggingIn[c] = true;
                     FSApi.usrLogIn(info.devType, info.ip, info.userName, info.passWord,
                             info.streamType, info.webPort, info.mediaPort, info.uid, c);
                 }
@@ -758,13 +758,13 @@ public class VideoMain extends Activity {
                 FSApi.usrLogIn(info.devType, info.ip, info.userName,
                         info.passWord, info.streamType, info.webPort, info.mediaPort, info.uid, index);
             }
-            // isPtzPatrolling is set here as the marker that the screen going off caused the
+            // isScreenOffDisconnected is set here as the marker that the screen going off caused the
             // disconnect. The SCREEN_ON and USER_PRESENT branches only reconnect after this
             // marker, or after it is cleared by them. Nothing happens while isBusy is set by the
             // home key.
             if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 if (!AppState.isBusy) {
-                    AppState.isPtzPatrolling = true;
+                    AppState.isScreenOffDisconnected = true;
                     Intent intent2 = new Intent("com.fos.disconnect.device");
                     sendBroadcast(intent2);
                     disconnectAll();
@@ -774,11 +774,11 @@ public class VideoMain extends Activity {
                 KeyguardManager manager = (KeyguardManager) VideoMain.this.context.getSystemService(Context.KEYGUARD_SERVICE);
                 boolean locked = manager.inKeyguardRestrictedInputMode();
                 if (!AppState.isBusy) {
-                    if (AppState.isPtzPatrolling) {
+                    if (AppState.isScreenOffDisconnected) {
                         // While the keyguard is up, reconnection waits for ACTION_USER_PRESENT,
                         // which arrives after unlock and reconnects unconditionally.
                         if (!locked) {
-                            AppState.isPtzPatrolling = false;
+                            AppState.isScreenOffDisconnected = false;
                             reconnectAll();
                         }
                     }
@@ -786,7 +786,7 @@ public class VideoMain extends Activity {
             }
             if (action.equals(Intent.ACTION_USER_PRESENT)) {
                 if (!AppState.isBusy) {
-                    AppState.isPtzPatrolling = false;
+                    AppState.isScreenOffDisconnected = false;
                     reconnectAll();
                 }
             }
@@ -808,7 +808,7 @@ public class VideoMain extends Activity {
                 reconnectAll();
             }
             if (action.equals("com.fos.fullscreen")) {
-                if (AppState.isRefreshing) {
+                if (AppState.isFullScreen) {
                     topView.setVisibility(View.GONE);
                 } else topView.setVisibility(View.VISIBLE);
             }
@@ -832,10 +832,10 @@ public class VideoMain extends Activity {
                 }
             }
             if (action.equals("com.fos.3g")) {
-                // Mobile-data disconnects happen only while AppState.isOnline is false, and only
+                // Mobile-data disconnects happen only while AppState.isMobileDataAllowed is false, and only
                 // when the active network is mobile. A null active network leaves devices as they
                 // are.
-                if (!AppState.isOnline) {
+                if (!AppState.isMobileDataAllowed) {
                     ConnectivityManager conMan = (ConnectivityManager) VideoMain.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo networkInfo = conMan.getActiveNetworkInfo();
                     if (networkInfo != null) {
@@ -844,7 +844,7 @@ public class VideoMain extends Activity {
                                 DeviceInfo info = AppState.deviceConfigs[i];
                                 if (info != null) {
                                     deviceManager.disconnectDevice(i, true);
-                                    AppState.isCameraOnline[i] = false;
+                                    AppState.isLoggingIn[i] = false;
                                 }
                             }
                         }
@@ -853,8 +853,8 @@ public class VideoMain extends Activity {
             }
             if (action.equals("com.fos.video.check.add")) {
                 // Grid mode shows an add button on each empty slot. Single view checks
-                // lastDeviceIndex rather than statusCode.
-                if (AppState.isDataReady) {
+                // lastDeviceIndex rather than activeChannel.
+                if (AppState.isGridView) {
                     for (int i = 0; i < 4; i++) {
                         if (AppState.deviceConfigs[i] == null) {
                             addFourImages[i].setVisibility(View.VISIBLE);
@@ -875,7 +875,7 @@ public class VideoMain extends Activity {
             }
             if (action.equals("com.fos.forcechange.cancel")) {
                 boolean flag = true;
-                deviceManager.disconnectDevice(AppState.statusCode, flag);
+                deviceManager.disconnectDevice(AppState.activeChannel, flag);
             }
         }
     }

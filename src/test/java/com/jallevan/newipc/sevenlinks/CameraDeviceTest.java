@@ -65,8 +65,8 @@ public class CameraDeviceTest extends AppHost {
 			FSApi.usrLogOut(i);
 		}
 		AppState.isStarted = false;
-		AppState.isRecordingAll = false;
-		AppState.isDataReady = false;
+		AppState.mustChangePassword = false;
+		AppState.isGridView = false;
 		System.clearProperty("standin.search.port");
 		System.clearProperty("standin.search.ports");
 		System.clearProperty("logo.server");
@@ -248,7 +248,7 @@ public class CameraDeviceTest extends AppHost {
 		assertTrue(waitFor(() -> "s3cret".equals(cam.getPassword("owner"))));
 		// once the camera took it, the app logs in again with the new account and keeps it
 		assertTrue(waitFor(() -> !saving.isShowing() && loggedIn(0)));
-		assertFalse(AppState.isRecordingAll);
+		assertFalse(AppState.mustChangePassword);
 		assertEquals("owner", storedDevices()[0].userName);
 		assertEquals("s3cret", storedDevices()[0].passWord);
 	}
@@ -411,9 +411,9 @@ public class CameraDeviceTest extends AppHost {
 		assertFalse(pick.isShowing());
 	}
 
-	/** A slot holds a camera whose login has finished (the app clears isCameraOnline then). */
+	/** A slot holds a camera whose login has finished (the app clears isLoggingIn then). */
 	private static boolean loggedIn(int slot) {
-		return AppState.deviceConfigs[slot] != null && !AppState.isCameraOnline[slot];
+		return AppState.deviceConfigs[slot] != null && !AppState.isLoggingIn[slot];
 	}
 
 	private static int icon(View row, int id) {

@@ -93,15 +93,15 @@ public class LiveVideoTest extends AppHost {
 
 	/** The Video tab's shared state that the host does not reset. */
 	private static void resetVideoState() {
-		AppState.isDataReady = false;
-		AppState.statusCode = 0;
+		AppState.isGridView = false;
+		AppState.activeChannel = 0;
 		AppState.lastDeviceIndex = 0;
 		AppState.displayMode = 0;
 		AppState.zoomScale = 1.0f;
 		for (int i = 0; i < 4; i++) {
-			AppState.audioEnabled[i] = false;
+			AppState.isRecording[i] = false;
 			AppState.isSoundOn[i] = false;
-			AppState.isMotionAlerted[i] = false;
+			AppState.isTalking[i] = false;
 			AppState.isChannelVisible[i] = true;
 		}
 	}
@@ -204,7 +204,7 @@ public class LiveVideoTest extends AppHost {
 		openVideoTab();
 		add(R.id.img_video_add_one, 0, 0);
 		video.findViewById(R.id.model_image).performClick();
-		assertTrue(AppState.isDataReady);
+		assertTrue(AppState.isGridView);
 		add(R.id.img_video_add_four_2, 1, 1);
 	}
 
@@ -230,8 +230,8 @@ public class LiveVideoTest extends AppHost {
 	@Test
 	public void otherChannelKeepsDecodingWhileTheCurrentOneLogsInAgain() throws Exception {
 		twoChannels();
-		assertEquals(1, AppState.statusCode);
-		AppState.isCameraOnline[1] = true; // as a reconnect leaves the current channel until its login answers
+		assertEquals(1, AppState.activeChannel);
+		AppState.isLoggingIn[1] = true; // as a reconnect leaves the current channel until its login answers
 		Bitmap before = frame(0);
 		waitFor(() -> frame(0) != before);
 	}
@@ -251,7 +251,7 @@ public class LiveVideoTest extends AppHost {
 	@Test
 	public void snapshotAndRecordingOfTheCurrentChannel() throws Exception {
 		twoChannels();
-		assertEquals(1, AppState.statusCode); // the channel logged in last
+		assertEquals(1, AppState.activeChannel); // the channel logged in last
 		String snapOk = "Cam1  " + video.getString(R.string.s_info_snap_ok);
 		video.findViewById(R.id.snap_image).performClick();
 		waitFor(() -> files("Image", ".jpg").length == 1 && snapOk.equals(ShadowToast.getTextOfLatestToast()));
@@ -264,11 +264,11 @@ public class LiveVideoTest extends AppHost {
 		assertEquals(0, files("Video", ".avi").length);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		record.performClick();
-		assertTrue(AppState.audioEnabled[1]);
+		assertTrue(AppState.isRecording[1]);
 		waitFor(() -> files("Video", ".avi").length == 1 && files("Video", ".avi")[0].length() > 40000);
 		record.performClick();
 		idle(1500);
-		assertFalse(AppState.audioEnabled[1]);
+		assertFalse(AppState.isRecording[1]);
 		byte[] riff = new byte[4];
 		try (FileInputStream in = new FileInputStream(files("Video", ".avi")[0])) {
 			in.read(riff); // written when the recording is closed
@@ -279,10 +279,10 @@ public class LiveVideoTest extends AppHost {
 		touch(MotionEvent.ACTION_DOWN, 40, 100);
 		touch(MotionEvent.ACTION_UP, 40, 100);
 		idle(100);
-		assertEquals(0, AppState.statusCode);
+		assertEquals(0, AppState.activeChannel);
 		record.performClick();
 		assertEquals(video.getString(R.string.s_info_dev_is_mj), ShadowToast.getTextOfLatestToast());
-		assertFalse(AppState.audioEnabled[0]);
+		assertFalse(AppState.isRecording[0]);
 	}
 
 	@Test
@@ -305,7 +305,7 @@ public class LiveVideoTest extends AppHost {
 			idle(1000);
 			cam.stop();
 			waitFor(() -> AppState.deviceConfigs[1] == null);
-			assertEquals(1, AppState.statusCode);
+			assertEquals(1, AppState.activeChannel);
 			video.findViewById(R.id.snap_image).performClick();
 			Thread.sleep(500);
 			assertNull(crash.get());
@@ -421,7 +421,7 @@ public class LiveVideoTest extends AppHost {
 	}
 
 	private static File[] files(String kind, String ext) {
-		File dir = new File(AppState.serverAddress + "/" + kind + "/127.0.0.1");
+		File dir = new File(AppState.savePath + "/" + kind + "/127.0.0.1");
 		File[] found = dir.listFiles((d, name) -> name.endsWith(ext));
 		return found == null ? new File[0] : found;
 	}

@@ -28,23 +28,23 @@ public class MoreTest extends AppHost {
 	@Test
 	public void mobileDataSwitchTogglesAndIsKeptForTheNextStart() {
 		SetActivity settings = openFromMore(startApp(), R.id.view_more_0, SetActivity.class);
-		// The icon shows "on" while mobile data is not allowed (AppState.isOnline false).
+		// The icon shows "on" while mobile data is not allowed (AppState.isMobileDataAllowed false).
 		assertEquals(R.drawable.icon_state_on, icon(settings));
 
 		settings.findViewById(R.id.img_setting_3g).performClick();
-		assertTrue(AppState.isOnline);
+		assertTrue(AppState.isMobileDataAllowed);
 		assertEquals(R.drawable.icon_state_off, icon(settings));
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals("com.fos.3g", sent.get(sent.size() - 1).getAction());
 
 		// A new start reads the stored switch back.
-		AppState.isOnline = false;
+		AppState.isMobileDataAllowed = false;
 		settings = openFromMore(startApp(), R.id.view_more_0, SetActivity.class);
-		assertTrue(AppState.isOnline);
+		assertTrue(AppState.isMobileDataAllowed);
 		assertEquals(R.drawable.icon_state_off, icon(settings));
 
 		settings.findViewById(R.id.img_setting_3g).performClick();
-		assertFalse(AppState.isOnline);
+		assertFalse(AppState.isMobileDataAllowed);
 		assertFalse(settings.getSharedPreferences("data", Activity.MODE_PRIVATE).getBoolean("3g", true));
 	}
 
@@ -52,7 +52,7 @@ public class MoreTest extends AppHost {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aboutShowsTheKeptLogoAndItsBackCloses() throws Exception {
 		IpcMain main = startApp();
-		try (FileOutputStream out = new FileOutputStream(AppState.serverAddress + "/.Logo/logo_us.jpg")) {
+		try (FileOutputStream out = new FileOutputStream(AppState.savePath + "/.Logo/logo_us.jpg")) {
 			Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		AboutActivity about = openFromMore(main, R.id.view_more_2, AboutActivity.class);

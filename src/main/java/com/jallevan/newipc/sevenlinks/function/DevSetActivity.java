@@ -59,7 +59,7 @@ public class DevSetActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(action.equals("com.fos.disconnect.device")) {
-                if(AppState.isBusy || AppState.isPtzPatrolling) {
+                if(AppState.isBusy || AppState.isScreenOffDisconnected) {
                     DevSetActivity.this.finish();
                     return;
                 }
@@ -68,7 +68,7 @@ public class DevSetActivity extends Activity {
                     for(int i=0; i<4; i++) {
                         if(AppState.deviceConfigs[i] != null) {
                             DeviceInfo config = AppState.deviceConfigs[i];
-                            if(!AppState.isCameraOnline[i]) {
+                            if(!AppState.isLoggingIn[i]) {
                                 if(config.ip.equals(AppState.currentDevice.ip)
                                         && config.webPort == AppState.currentDevice.webPort
                                         && config.uid.equals(AppState.currentDevice.uid)) {
