@@ -19,11 +19,11 @@ class ConnectDbTask implements Runnable {
         // Recording is prepared before the name lookup. All lookups use the slot at
         // AppState.statusCode, which must hold a config.
         videoMain.recordManager.scanDirectory(text);
-        videoMain.frameSink = new VideoPathDao(VideoPathDbHelper.getInstance(videoMain.context).getWritableDatabase());
+        videoMain.videoPathDao = new VideoPathDao(VideoPathDbHelper.getInstance(videoMain.context).getWritableDatabase());
         String video_name = null;
         // A stored video path comes first. Otherwise the alias is used, or the address when the
         // alias is empty.
-        if (videoMain.frameSink.getVideoPath(AppState.deviceConfigs[AppState.statusCode].ip,
+        if (videoMain.videoPathDao.getVideoPath(AppState.deviceConfigs[AppState.statusCode].ip,
                 AppState.deviceConfigs[AppState.statusCode].uid) == null)
         {
             if (!AppState.deviceConfigs[AppState.statusCode].uid.equals("")) {
@@ -34,11 +34,11 @@ class ConnectDbTask implements Runnable {
         }
         else
         {
-            video_name = videoMain.frameSink.getVideoPath(AppState.deviceConfigs[AppState.statusCode].ip,
+            video_name = videoMain.videoPathDao.getVideoPath(AppState.deviceConfigs[AppState.statusCode].ip,
                     AppState.deviceConfigs[AppState.statusCode].uid);
         }
         // The DAO is closed before the thumbnail generator starts.
-        videoMain.frameSink.close();
+        videoMain.videoPathDao.close();
         // The name is text followed by the chosen name. For example, text "a/" with alias "cam"
         // gives "a/cam".
         ThumbnailGenerator generator = new ThumbnailGenerator(videoMain.context, text + video_name, 1);

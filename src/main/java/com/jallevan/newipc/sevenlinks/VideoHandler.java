@@ -35,12 +35,12 @@ class VideoHandler extends Handler {
                     showText += "  " + videoMain.context.getString(R.string.s_info_login_success);
                     videoMain.deviceManager.showShortToast(videoMain.context, showText);
                     // Zeroed so the connect-timeout count of code 116 starts over.
-                    videoMain.channelFlags[index] = 0;
+                    videoMain.connectTimeouts[index] = 0;
 
                     // A new DAO is opened and closed around this single save.
-                    videoMain.playbackController = new DevListDao(DevListDbHelper.getInstance(videoMain.context).getWritableDatabase());
-                    videoMain.playbackController.saveDev(AppState.deviceConfigs[index]);
-                    videoMain.playbackController.close();
+                    videoMain.devListDao = new DevListDao(DevListDbHelper.getInstance(videoMain.context).getWritableDatabase());
+                    videoMain.devListDao.saveDev(AppState.deviceConfigs[index]);
+                    videoMain.devListDao.close();
                 }
                 Intent intent = new Intent("com.fos.video.check.add");
                 videoMain.sendBroadcast(intent);
@@ -183,14 +183,14 @@ class VideoHandler extends Handler {
                     // Counts connect timeouts per slot. The first timeout (0 to 1) disconnects and
                     // reports a reconnect. The second (1 to 2) marks the slot offline, calls
                     // setConnected(true) and resets the count to 0.
-                    videoMain.channelFlags[index]++;
+                    videoMain.connectTimeouts[index]++;
                     text = AppState.deviceConfigs[index].devName;
 
-                    if (videoMain.channelFlags[index] == 2) {
+                    if (videoMain.connectTimeouts[index] == 2) {
                         videoMain.deviceManager.showLongToast(videoMain.context, text + "  " + videoMain.getString(R.string.s_info_dev_connect_time_out));
                         AppState.isCameraOnline[index] = false;
                         videoMain.deviceManager.disconnectDevice(index, true);
-                        videoMain.channelFlags[index] = 0;
+                        videoMain.connectTimeouts[index] = 0;
                     } else {
                         videoMain.deviceManager.reconnectDevice(index);
                         videoMain.deviceManager.showLongToast(videoMain.context, text + "  " + videoMain.getString(R.string.s_info_dev_reconnect));
@@ -235,7 +235,7 @@ class VideoHandler extends Handler {
             case 125:
                 index = msg.arg1;
                 // Resets the alert tick count that VideoTimerTask keeps for this slot.
-                videoMain.channelIndexes[index] = 0;
+                videoMain.alarmTicks[index] = 0;
                 break;
             case 129:
                 videoMain.updateControlVisibility();

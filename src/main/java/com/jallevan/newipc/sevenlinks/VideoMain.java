@@ -49,7 +49,7 @@ import java.util.Timer;
  * disconnects and reconnects devices on screen, home-key and network events.
  */
 public class VideoMain extends Activity {
-    DevListDao playbackController;
+    DevListDao devListDao;
     private IntentFilter receiverFilter;
     /**
      * surfaceView and handler are static and are replaced by each new onCreate.
@@ -70,7 +70,7 @@ public class VideoMain extends Activity {
     AudioRecorder talkStream;
     private ImageView audioImage;
     private ImageView addOneImage;
-    int[] channelIndexes = new int[4];
+    int[] alarmTicks = new int[4];
     private ImageView[] addFourImages = new ImageView[4];
     PowerManager.WakeLock wakeLock;
     ImageView[] logoFourImages = new ImageView[4];
@@ -94,8 +94,8 @@ public class VideoMain extends Activity {
     private ImageView zoomOutImage;
     private View recordView;
 
-    int[] channelFlags = new int[4];
-    VideoPathDao frameSink;
+    int[] connectTimeouts = new int[4];
+    VideoPathDao videoPathDao;
     AudioPlayer audioStream;
 
 

@@ -35,10 +35,10 @@ class VideoTimerTask extends TimerTask {
                     && AppState.deviceInfos[i].alarmEnabled == true) {
                 // A channel's alert flag clears after 50 ticks, and its counter then restarts at
                 // 0.
-                videoMain.channelIndexes[i]++;
-                if (videoMain.channelIndexes[i] == 50) {
+                videoMain.alarmTicks[i]++;
+                if (videoMain.alarmTicks[i] == 50) {
                     AppState.deviceInfos[i].alarmEnabled = false;
-                    videoMain.channelIndexes[i] = 0;
+                    videoMain.alarmTicks[i] = 0;
                 }
             }
         }
