@@ -19,7 +19,6 @@ public class LoadActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.load_layout);
 
-        new DisplayMetrics();
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
         AppState.windowWidth = metrics.widthPixels;
         AppState.windowHeight = metrics.heightPixels;

@@ -820,8 +820,7 @@ public class VideoMain extends Activity {
                 for (int i = 0; i < 4; i++) {
                     DeviceInfo info = AppState.deviceConfigs[i];
                     if (info != null) {
-                        boolean flag = true;
-                        deviceManager.disconnectDevice(i, flag);
+                        deviceManager.disconnectDevice(i, true);
                     }
                 }
                 stopIdleStreams();
@@ -874,8 +873,7 @@ public class VideoMain extends Activity {
                 }
             }
             if (action.equals("com.fos.forcechange.cancel")) {
-                boolean flag = true;
-                deviceManager.disconnectDevice(AppState.statusCode, flag);
+                deviceManager.disconnectDevice(AppState.statusCode, true);
             }
         }
     }

@@ -359,7 +359,6 @@ public class ChangeDevInfoActivity extends Activity
                         && !d.uid.equals(""))) {
                     if(!name.equals(newName)) {
                         // 判断该设备用户名是否已存在
-                        new DeviceRecord();
                         // userConfigs shares the slot index with deviceConfigs. The record for a
                         // matching slot must be non-null.
                         DeviceRecord record = AppState.userConfigs[i];

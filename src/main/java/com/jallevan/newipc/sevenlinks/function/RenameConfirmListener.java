@@ -35,7 +35,6 @@ class RenameConfirmListener implements OnClickListener
 		String postfix;
 		File newFile, oldFile;
 		String parent, oldName, oldPath, directoryPath, newName, newThumbPath, oldThumbPath;
-		File tmpFile;
 
 		//获取输入文件名
 		newName = activity.renameInput.getText().toString();
@@ -69,9 +68,8 @@ class RenameConfirmListener implements OnClickListener
 			if(oldFile.exists() && ((newFile.exists() && !newFile.equals(oldFile)) || !oldFile.renameTo(newFile)))
 				return;
 
-			tmpFile = new File(newFile.getName());
 			// The text after the last dot, without the dot, so "b.avi" gives "avi".
-			postfix = tmpFile.getName().substring(1 + tmpFile.getName().lastIndexOf("."), tmpFile.getName().length());
+			postfix = newFile.getName().substring(1 + newFile.getName().lastIndexOf("."), newFile.getName().length());
 			//同步重命名 avi 文件在缓存目录中的 jpg 缩略图
 			if(postfix.equals("avi"))
 			{
