@@ -117,8 +117,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private void updateScreenSize() {
 		// The window size is refreshed from the display metrics only while isSearching is set.
 		if (AppState.isSearching) {
-			DisplayMetrics metrics = new DisplayMetrics();
-			metrics = getResources().getDisplayMetrics();
+			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			AppState.windowWidth = metrics.widthPixels;
 			AppState.windowHeight = metrics.heightPixels;
 		}
@@ -754,13 +753,6 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		surfaceReady = true;
 		renderThread = new RenderThread();
 		renderThread.start();
-		if (!AppState.isBusy) {
-			for (int i = 0; i < 4; i++) {
-				if (AppState.deviceConfigs[i] != null) {
-					boolean cameraOnline = AppState.isCameraOnline[i];
-				}
-			}
-		}
 	}
 
 	@Override

@@ -39,7 +39,6 @@ public class DevSetActivity extends Activity {
         backImage = (ImageView) findViewById(R.id.img_dev_set_back);
 
         deviceIndex = findDeviceIndex();
-        showDeviceName();
 
         backImage.setOnClickListener(new ButtonClickListener());
         passwordView.setOnClickListener(new ButtonClickListener());
@@ -101,12 +100,6 @@ public class DevSetActivity extends Activity {
                 default:
                     break;
             }
-        }
-    }
-
-    private void showDeviceName() {
-        if(AppState.currentDevice != null) {
-            int type = AppState.currentDevice.devType;
         }
     }
 
