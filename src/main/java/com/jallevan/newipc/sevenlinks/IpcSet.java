@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
  * arrays, which the loops here walk as four entries.
  */
 public class IpcSet extends Activity {
-    int addDevType, addDevCategory, addMethodIndex;
+    int addStreamType, addDevType, addMethodIndex;
     View addStreamTypeView, mediaPortView, httpPortView;
     DevInfo[] devices;
     ListView deviceListView;
@@ -438,7 +438,7 @@ public class IpcSet extends Activity {
         if (!addMethodEdit.getText().toString().equals("")) {// check the input
 
             DeviceInfo deviceInfo = new DeviceInfo();
-            deviceInfo.devType = addDevCategory;
+            deviceInfo.devType = addDevType;
             deviceInfo.devName = addDevNameEdit.getText().toString();
 
             // Indexes 0 and 1 store the space-stripped text as the address; index 2 stores it as
@@ -473,7 +473,7 @@ public class IpcSet extends Activity {
                 messageHelper.showLongToast(this,
                         getString(R.string.s_add_ip_format_error));
             } else {
-                deviceInfo.streamType = addDevType;
+                deviceInfo.streamType = addStreamType;
 
                 if (!addHttpPortEdit.getText().toString().equals("")) {
                     String httpPortStr = addHttpPortEdit.getText().toString();

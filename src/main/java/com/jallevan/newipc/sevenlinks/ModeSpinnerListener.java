@@ -21,7 +21,7 @@ class ModeSpinnerListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Position 0 uses the first adapter and hides the stream-type row. Any other position uses
         // the second adapter and shows the row.
-        set.addDevCategory = position;
+        set.addDevType = position;
         if (position == 0) {
             set.methodSpinner.setAdapter(defaultAdapter);
             // The method spinner goes back to its first entry after every adapter swap.

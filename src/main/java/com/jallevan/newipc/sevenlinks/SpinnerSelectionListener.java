@@ -14,8 +14,8 @@ class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // The raw spinner position is stored as addDevType with no mapping.
-        set.addDevType = position;
+        // The raw spinner position is stored as addStreamType with no mapping.
+        set.addStreamType = position;
     }
 
     @Override
