@@ -25,9 +25,9 @@ class DevListSearchTask implements Runnable {
             set.devices = FSApi.getDevList();
             dialog.dismiss();
             if (set.devices.length > 0) {
-                set.connectionChecker.showSearchResults(set.devices);
+                set.searchManager.showSearchResults(set.devices);
             } else {
-                set.connectionChecker.showNoDeviceDialog();
+                set.searchManager.showNoDeviceDialog();
             }
         }
     }

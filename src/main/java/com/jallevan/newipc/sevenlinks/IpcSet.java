@@ -55,7 +55,7 @@ public class IpcSet extends Activity {
     private Spinner devTypeSpinner, streamTypeSpinner;
     Context context;
     Spinner methodSpinner;
-    DeviceSearchManager connectionChecker;
+    DeviceSearchManager searchManager;
     DeviceConnector messageHelper;
     private Button addOkButton, addCancelButton, qrOkButton, qrCancelButton;
     private ImageView scanImage, qrImage, addImage, demoImage;
@@ -80,7 +80,7 @@ public class IpcSet extends Activity {
         setContentView(R.layout.view2);
 
         context = this;
-        connectionChecker = new DeviceSearchManager(this);
+        searchManager = new DeviceSearchManager(this);
         messageHelper = new DeviceConnector(this);
 
         initViews();
@@ -155,7 +155,7 @@ public class IpcSet extends Activity {
                 .getWritableDatabase());
         DeviceInfo[] allDevices = deviceDao.getAllDevs();
         deviceDao.close();
-        connectionChecker.refreshDeviceList(deviceListView, allDevices);
+        searchManager.refreshDeviceList(deviceListView, allDevices);
 
         deviceListView.setOnItemClickListener(new DeviceItemClickListener(
                 this));
@@ -245,7 +245,7 @@ public class IpcSet extends Activity {
                         this.getString(R.string.s_info_dev_login_num_max));
                 return;
             }
-            if (connectionChecker.isNetworkConnected(this)) {
+            if (searchManager.isNetworkConnected(this)) {
                 NetworkInfo networkInfo = null;
                 // Refuses login over a mobile connection unless AppState.isOnline is set.
                 if (!AppState.isOnline
@@ -354,7 +354,7 @@ public class IpcSet extends Activity {
     private void searchDevices() {
         // Recorded even when there is no network and no search starts.
         scanStartTime = System.currentTimeMillis();
-        if (connectionChecker.isNetworkConnected(this)) {
+        if (searchManager.isNetworkConnected(this)) {
             FSApi.searchDev();
 
             Dialog dialog = new AlertDialog.Builder(this).create();
@@ -466,7 +466,7 @@ public class IpcSet extends Activity {
             }
 
             // IP format is checked only for index 0; an index 1 address is accepted as typed.
-            if (!connectionChecker.isValidIp(deviceInfo.ip)
+            if (!searchManager.isValidIp(deviceInfo.ip)
                     && addMethodIndex == 0 && deviceInfo.uid.equals("")) {
                 addMethodEdit.requestFocus();
                 addMethodEdit.setSelection(deviceInfo.ip.length());
@@ -533,7 +533,7 @@ public class IpcSet extends Activity {
                 // The form keeps its values after a failed insert; checkDuplicateRecord handles
                 // the report.
                 if (!insertSuccess) {
-                    connectionChecker.checkDuplicateRecord(deviceInfo);
+                    searchManager.checkDuplicateRecord(deviceInfo);
                 } else {
                     resetAddForm();
                     Message msg = new Message();

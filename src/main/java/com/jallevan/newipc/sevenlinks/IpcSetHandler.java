@@ -43,7 +43,7 @@ class IpcSetHandler extends Handler {
                 set.deviceDao = new DevListDao(DevListDbHelper.getInstance(set.context).getWritableDatabase());
                 DeviceInfo[] devices = set.deviceDao.getAllDevs();
                 set.deviceDao.close();
-                set.connectionChecker.refreshDeviceList(set.deviceListView, devices);
+                set.searchManager.refreshDeviceList(set.deviceListView, devices);
                 SnapshotLoader snapshotLoader = new SnapshotLoader();
                 snapshotLoader.start();
                 Intent intent = new Intent("com.fos.video.check.add");
