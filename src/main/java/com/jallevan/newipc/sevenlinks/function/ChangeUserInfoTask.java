@@ -9,26 +9,26 @@ import com.jallevan.sdk.FSApi;
 class ChangeUserInfoTask implements Runnable
 {
 	final ChangeDevInfoActivity activity;
-	private final String userId;
-	private final String userName;
-	private final String userPassword;
-	private final String userLevel;
-	private final int userType;
+	private final String oldName;
+	private final String newName;
+	private final String oldPassword;
+	private final String newPassword;
+	private final int channel;
 	
-	ChangeUserInfoTask(final ChangeDevInfoActivity activity, String id, String name, String password, 
-			String level, int type )
+	ChangeUserInfoTask(final ChangeDevInfoActivity activity, String oldName, String newName, String oldPassword, 
+			String newPassword, int channel )
 	{
 		this.activity = activity;
-		this.userId = id;
-		this.userName = name;
-		this.userPassword = password;
-		this.userLevel = level;
-		this.userType = type;
+		this.oldName = oldName;
+		this.newName = newName;
+		this.oldPassword = oldPassword;
+		this.newPassword = newPassword;
+		this.channel = channel;
 	}
 	
 	@Override
 	public void run()
 	{
-		FSApi.ChangeUserInfo(userId, userName, userPassword, userLevel, userType);
+		FSApi.ChangeUserInfo(oldName, newName, oldPassword, newPassword, channel);
 	}
 }
