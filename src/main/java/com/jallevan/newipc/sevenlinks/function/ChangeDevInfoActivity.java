@@ -63,7 +63,7 @@ public class ChangeDevInfoActivity extends Activity
     private String confirmPassword;
     Context context;
     DeviceConnector messages;
-    DevListDao session;
+    DevListDao devListDao;
     int selectedIndex = 0;
     /**
      * Static so other classes can reach the open screen. Exit paths in this class set it to null

@@ -64,9 +64,9 @@ class ChangeDevInfoHandler extends Handler
 			activity.progressDialog.dismiss();
 			// The save finished: close the progress dialog, store currentDevice, replace its slot
 			// in deviceConfigs, refresh that row and clear isRecordingAll.
-			activity.session = new DevListDao(DevListDbHelper.getInstance(activity.context).getWritableDatabase());
-			activity.session.saveDev(AppState.currentDevice);
-			activity.session.close();
+			activity.devListDao = new DevListDao(DevListDbHelper.getInstance(activity.context).getWritableDatabase());
+			activity.devListDao.saveDev(AppState.currentDevice);
+			activity.devListDao.close();
 			
 			AppState.deviceConfigs[activity.selectedIndex] = null;
 			AppState.deviceConfigs[activity.selectedIndex] = AppState.currentDevice;
