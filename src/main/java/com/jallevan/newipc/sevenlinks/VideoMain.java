@@ -263,7 +263,7 @@ public class VideoMain extends Activity {
                 AppState.isSoundOn[AppState.statusCode] = true;
                 // This task runs one second after the device stream request, on a Handler bound to
                 // the calling thread's looper.
-                new Handler().postDelayed(new StartDeviceTask(this), 1000);
+                new Handler().postDelayed(new StartAudioTask(this), 1000);
             } else {
                 audioImage.setImageResource(R.drawable.icon_audio_on);
                 AppState.isSoundOn[AppState.statusCode] = false;
@@ -288,7 +288,7 @@ public class VideoMain extends Activity {
                 // isMotionAlerted holds the per-channel talk state here and in onChannelTouched
                 // and disconnectAll.
                 AppState.isMotionAlerted[AppState.statusCode] = true;
-                new Handler().postDelayed(new StartMessageTask(this), 1000);
+                new Handler().postDelayed(new StartTalkTask(this), 1000);
             } else {
                 talkImage.setImageResource(R.drawable.icon_start_talk);
                 AppState.isMotionAlerted[AppState.statusCode] = false;
@@ -362,7 +362,7 @@ public class VideoMain extends Activity {
                             // This path is built from serverAddress at the time of the call.
                             // imageDir and videoDir were fixed when the activity was constructed.
                             String v = AppState.serverAddress + "/Video/";
-                            new Handler().postDelayed(new ConnectDbTask(this, v), 1000);
+                            new Handler().postDelayed(new RecordingThumbnailTask(this, v), 1000);
                         }
                     } else {
                         deviceManager.showShortToast(context, getString(R.string.s_info_dev_is_mj));

@@ -8,8 +8,8 @@ import com.jallevan.stream.ThumbnailGenerator;
 /**
  * 准备录像，并以设备名称启动缩略图生成
  */
-class ConnectDbTask implements Runnable {
-    ConnectDbTask(VideoMain main, String text) {
+class RecordingThumbnailTask implements Runnable {
+    RecordingThumbnailTask(VideoMain main, String text) {
         this.videoMain = main;
         this.text = text;
     }

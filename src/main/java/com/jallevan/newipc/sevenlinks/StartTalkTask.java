@@ -3,8 +3,8 @@ package com.jallevan.newipc.sevenlinks;
 /**
  * 视频流相关控制--通讯开启
  */
-class StartMessageTask implements Runnable {
-    StartMessageTask(VideoMain main) {
+class StartTalkTask implements Runnable {
+    StartTalkTask(VideoMain main) {
         this.videoMain = main;
     }
 

@@ -3,8 +3,8 @@ package com.jallevan.newipc.sevenlinks;
 /**
  * 视频流相关控制--通讯开启
  */
-class StartDeviceTask implements Runnable {
-    StartDeviceTask(VideoMain main) {
+class StartAudioTask implements Runnable {
+    StartAudioTask(VideoMain main) {
         this.videoMain = main;
     }
 
