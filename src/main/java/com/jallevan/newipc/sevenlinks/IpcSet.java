@@ -85,7 +85,7 @@ public class IpcSet extends Activity {
 
         initViews();
 
-        // Assigned after initViews, but the SyncStartTask posted there still runs later, because
+        // Assigned after initViews, but the SnapshotLoadTask posted there still runs later, because
         // both run on the main thread and onCreate finishes first.
         messageHandler = new IpcSetHandler(this);
         Message msg = new Message();
@@ -165,10 +165,10 @@ public class IpcSet extends Activity {
         demoListView = (ListView) findViewById(R.id.demoListView);
 
         Handler taskHandler = new Handler();
-        taskHandler.postDelayed(new SyncStartTask(this), 50L);
+        taskHandler.postDelayed(new SnapshotLoadTask(this), 50L);
 
-        addHttpPortEdit.addTextChangedListener(new PrimaryPortWatcher(this));
-        addMediaPortEdit.addTextChangedListener(new SecondaryPortWatcher(this));
+        addHttpPortEdit.addTextChangedListener(new AddHttpPortWatcher(this));
+        addMediaPortEdit.addTextChangedListener(new AddMediaPortWatcher(this));
     }
 
     @Override

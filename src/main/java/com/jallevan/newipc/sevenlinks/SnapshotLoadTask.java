@@ -2,10 +2,10 @@ package com.jallevan.newipc.sevenlinks;
 
 import com.jallevan.stream.SnapshotLoader;
 
-class SyncStartTask implements Runnable {
+class SnapshotLoadTask implements Runnable {
     final IpcSet set;
 
-    SyncStartTask(IpcSet set) {
+    SnapshotLoadTask(IpcSet set) {
         this.set = set;
     }
 

@@ -3,12 +3,12 @@ package com.jallevan.newipc.sevenlinks;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-class PrimaryPortWatcher implements TextWatcher {
+class AddHttpPortWatcher implements TextWatcher {
     /**
      * 端口输入监听，超过65535时限定为65535
      */
 
-    PrimaryPortWatcher(IpcSet set) {
+    AddHttpPortWatcher(IpcSet set) {
         this.set = set;
     }
 
@@ -26,8 +26,8 @@ class PrimaryPortWatcher implements TextWatcher {
         // Clamps the HTTP port field to 65535, the highest TCP port. For example, typing 70000
         // resets it to "65535" with the cursor after its 5 digits. The setText call re-enters here
         // but stops, since 65535 is not above the limit.
-        String strR = s.toString();
-        if (!strR.equals("") && Long.parseLong(strR) > 65535) {
+        String text = s.toString();
+        if (!text.equals("") && Long.parseLong(text) > 65535) {
             set.addHttpPortEdit.setText("65535");
             set.addHttpPortEdit.setSelection(5);
         }
