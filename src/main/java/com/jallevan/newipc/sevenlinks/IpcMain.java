@@ -64,7 +64,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 	
 	private ActionReceiver receiver;
 	
-	private MessageDao localDao;
+	private MessageDao messageDao;
 	
 	private GestureDetector gestureDetector;
 	private ScaleGestureDetector scaleDetector;
@@ -109,7 +109,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		mediaTabButton = (RadioButton)findViewById(R.id.radio_button2);
 		moreTabButton = (RadioButton)findViewById(R.id.radio_button3);
 		
-		initDatabase();
+		readUnreadCount();
 		
 		tabHost = getTabHost();
 		
@@ -172,10 +172,10 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 	 * Opens the message DAO, reads the unread count and closes it again before returning. It runs
 	 * again on a portrait switch and on both message refresh broadcasts.
 	 */
-	private void initDatabase(){
-		localDao = new MessageDao(MessageDbHelper.getInstance(IpcMain.this).getWritableDatabase());
-		localDao.getUnreadCount();
-		localDao.close();
+	private void readUnreadCount(){
+		messageDao = new MessageDao(MessageDbHelper.getInstance(IpcMain.this).getWritableDatabase());
+		messageDao.getUnreadCount();
+		messageDao.close();
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			sendBroadcast(intent);
 			tabGroup.setVisibility(View.VISIBLE);
 			
-			initDatabase();
+			readUnreadCount();
 		}
 		// Sent on every configuration change, whatever the orientation.
 		Message message = new Message();
@@ -473,9 +473,9 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 				moreTabButton.setChecked(false);
 				currentTab = 1;
 			}else if(intent.getAction().equals("com.fos.refresh.message")){
-				initDatabase();
+				readUnreadCount();
 			}else if(intent.getAction().equals("com.fos.refresh.message.num")){
-				initDatabase();
+				readUnreadCount();
 			}else if(intent.getAction().equals("com.fos.forcechange.cancel")){
 				tabHost.setCurrentTabByTag("iipc");
 				videoTabButton.setChecked(false);

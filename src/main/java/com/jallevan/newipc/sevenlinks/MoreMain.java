@@ -11,7 +11,7 @@ import com.jallevan.control.PairHolder;
 
 public class MoreMain extends Activity {
 	private View settingView;
-	private View secondView;
+	private View helpView;
 	private View aboutView;
 
 	@Override
@@ -20,11 +20,11 @@ public class MoreMain extends Activity {
 		setContentView(R.layout.view5);
 
 		settingView = findViewById(R.id.view_more_0);
-		secondView = findViewById(R.id.view_more_1);
+		helpView = findViewById(R.id.view_more_1);
 		aboutView = findViewById(R.id.view_more_2);
 
 		settingView.setOnClickListener(new MoreClickListener());
-		secondView.setOnClickListener(new MoreClickListener());
+		helpView.setOnClickListener(new MoreClickListener());
 		aboutView.setOnClickListener(new MoreClickListener());
 	}
 
