@@ -639,11 +639,11 @@ public class IpcSet extends Activity {
                 getString(R.string.s_ipaddress),
                 getString(R.string.s_dev_url)};
 
-        ArrayAdapter arrayAdapter = new ArrayAdapter(this,
+        ArrayAdapter devTypeAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_spinner_item, deviceTypes);
-        arrayAdapter
+        devTypeAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        devTypeSpinner.setAdapter(arrayAdapter);
+        devTypeSpinner.setAdapter(devTypeAdapter);
         // Index 1 is the second device-type entry, the same default resetAddForm restores.
         devTypeSpinner.setSelection(1);
 
@@ -658,11 +658,11 @@ public class IpcSet extends Activity {
         methodSpinner.setAdapter(methodAdapterFull);
         methodSpinner.setSelection(0);
 
-        ArrayAdapter arrayAdapter3 = new ArrayAdapter(this,
+        ArrayAdapter streamTypeAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_spinner_item, streamTypes);
-        arrayAdapter3
+        streamTypeAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        streamTypeSpinner.setAdapter(arrayAdapter3);
+        streamTypeSpinner.setAdapter(streamTypeAdapter);
         streamTypeSpinner.setSelection(0);
 
         devTypeSpinner.setOnItemSelectedListener(new ModeSpinnerListener(this,

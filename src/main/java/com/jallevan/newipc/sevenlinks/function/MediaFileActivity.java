@@ -126,14 +126,14 @@ public class MediaFileActivity extends ListActivity
 	 * Rebuilds fileNames and filePaths together, so a list position indexes the same entry in both
 	 * lists and in the adapter.
 	 */
-	void loadDirectory(String pPath) {
+	void loadDirectory(String path) {
 		hasRegularFiles = false;
 		// 显示当前的文件路径
-		pathText.setText(pPath);
+		pathText.setText(path);
 		// 保存当前目录下所有文件的名字和路径
 		fileNames = new ArrayList();
 		filePaths = new ArrayList();
-		currentDir = new File(pPath);
+		currentDir = new File(path);
 		// 判断当前目录是否存在
 		if (currentDir.exists()) {
 			// 列出当前目录下所有文件
@@ -365,8 +365,8 @@ public class MediaFileActivity extends ListActivity
 	private void goUp() {
 		// Equal only at the mode's root folder. For example, ".../Image" plus "/" matches
 		// ".../Image/", so the screen closes instead of going up.
-		String tmp = currentDir.getPath()+"/";
-		if (tmp!= null && (!tmp.equals(currentPath))) {
+		String dirPath = currentDir.getPath()+"/";
+		if (!dirPath.equals(currentPath)) {
 			loadDirectory(currentDir.getParent());
 		} else {
 			finish();
