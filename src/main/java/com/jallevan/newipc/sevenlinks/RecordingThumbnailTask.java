@@ -9,16 +9,16 @@ import com.jallevan.stream.ThumbnailGenerator;
  * 准备录像，并以设备名称启动缩略图生成
  */
 class RecordingThumbnailTask implements Runnable {
-    RecordingThumbnailTask(VideoMain main, String text) {
+    RecordingThumbnailTask(VideoMain main, String videoDir) {
         this.videoMain = main;
-        this.text = text;
+        this.videoDir = videoDir;
     }
 
     @Override
     public void run() {
         // Recording is prepared before the name lookup. All lookups use the slot at
         // AppState.statusCode, which must hold a config.
-        videoMain.recordManager.scanDirectory(text);
+        videoMain.recordManager.scanDirectory(videoDir);
         videoMain.videoPathDao = new VideoPathDao(VideoPathDbHelper.getInstance(videoMain.context).getWritableDatabase());
         String video_name = null;
         // A stored video path comes first. Otherwise the alias is used, or the address when the
@@ -39,13 +39,13 @@ class RecordingThumbnailTask implements Runnable {
         }
         // The DAO is closed before the thumbnail generator starts.
         videoMain.videoPathDao.close();
-        // The name is text followed by the chosen name. For example, text "a/" with alias "cam"
-        // gives "a/cam".
-        ThumbnailGenerator generator = new ThumbnailGenerator(videoMain.context, text + video_name, 1);
+        // The name is videoDir followed by the chosen name. For example, videoDir "a/" with
+        // alias "cam" gives "a/cam".
+        ThumbnailGenerator generator = new ThumbnailGenerator(videoMain.context, videoDir + video_name, 1);
         generator.start();
     }
 
-    private final String text;
+    private final String videoDir;
 
     final VideoMain videoMain;
 }

@@ -361,8 +361,8 @@ public class VideoMain extends Activity {
                                     + getString(R.string.s_info_end_record));
                             // This path is built from serverAddress at the time of the call.
                             // imageDir and videoDir were fixed when the activity was constructed.
-                            String v = AppState.serverAddress + "/Video/";
-                            new Handler().postDelayed(new RecordingThumbnailTask(this, v), 1000);
+                            String videoPath = AppState.serverAddress + "/Video/";
+                            new Handler().postDelayed(new RecordingThumbnailTask(this, videoPath), 1000);
                         }
                     } else {
                         deviceManager.showShortToast(context, getString(R.string.s_info_dev_is_mj));
