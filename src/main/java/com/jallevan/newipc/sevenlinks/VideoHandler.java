@@ -61,9 +61,9 @@ class VideoHandler extends Handler {
                     // Recomputed only after the slot has been cleared.
                     AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
                     if (IpcSet.messageHandler != null) {
-                        Message imp = new Message();
-                        imp.obj = 104;
-                        IpcSet.messageHandler.sendMessage(imp);
+                        Message message = new Message();
+                        message.obj = 104;
+                        IpcSet.messageHandler.sendMessage(message);
                     }
                     videoMain.deviceManager.removeDevice(config);
                 }

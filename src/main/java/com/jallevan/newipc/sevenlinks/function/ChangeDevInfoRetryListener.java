@@ -20,7 +20,7 @@ class ChangeDevInfoRetryListener implements OnClickListener
 	}
 	
 	@Override
-	public void onClick(View arg0) 
+	public void onClick(View view) 
 	{
 		dialog.dismiss();
 		

@@ -30,7 +30,7 @@ class DeleteConfirmListener implements OnClickListener
 	
 
 	@Override
-	public void onClick(View arg0) 
+	public void onClick(View view) 
 	{
 		File file;
 		File[] files;

@@ -19,7 +19,7 @@ class FileActivityOkListener implements OnClickListener
 	}
 	
 	@Override
-	public void onClick(View arg0) 
+	public void onClick(View view) 
 	{
 		dialog.dismiss();
 	}
