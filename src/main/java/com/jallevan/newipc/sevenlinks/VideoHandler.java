@@ -126,9 +126,9 @@ class VideoHandler extends Handler {
                 }
                 Intent intent6 = new Intent("com.fos.connectok");
                 videoMain.sendBroadcast(intent6);
-                // Every slot still holding a config reconnects 1000 ms later on this handler's
-                // thread.
-                new Handler().postDelayed(new DelayedReconnectTask(this), 1000);
+                // Every slot still holding a config has its channel enabled for drawing 1000 ms
+                // later on this handler's thread.
+                new Handler().postDelayed(new EnableChannelsTask(this), 1000);
                 break;
             case 103:
                 videoMain.hideControls();

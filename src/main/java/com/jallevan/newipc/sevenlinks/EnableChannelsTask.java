@@ -2,8 +2,8 @@ package com.jallevan.newipc.sevenlinks;
 
 import com.jallevan.control.AppState;
 
-class DelayedReconnectTask implements Runnable {
-    DelayedReconnectTask(VideoHandler handler) {
+class EnableChannelsTask implements Runnable {
+    EnableChannelsTask(VideoHandler handler) {
         this.handler = handler;
     }
 
