@@ -300,16 +300,16 @@ public class ChangeDevInfoActivity extends Activity
                 dialog.show();
                 Window window = dialog.getWindow();
                 window.setContentView(R.layout.exit_dialog_layout);
-                final Button buttonRetry = (Button) window.findViewById(R.id.bt_exit_ok);
+                final Button buttonConfirm = (Button) window.findViewById(R.id.bt_exit_ok);
                 final Button buttonCancel = (Button) window.findViewById(R.id.bt_exit_cancle);
                 TextView textDialog = (TextView) window.findViewById(R.id.text_exit_dialog);
 
-                buttonRetry.setText(R.string.s_yes);
+                buttonConfirm.setText(R.string.s_yes);
                 buttonCancel.setText(R.string.s_no);
                 textDialog.setText(R.string.s_user_info_dialog_text);
 
-                buttonRetry.setOnClickListener(
-                        new ChangeDevInfoRetryListener(ChangeDevInfoActivity.this, dialog));
+                buttonConfirm.setOnClickListener(
+                        new ChangeDevInfoConfirmListener(ChangeDevInfoActivity.this, dialog));
                 buttonCancel.setOnClickListener(
                         new ChangeDevInfoCancelListener(ChangeDevInfoActivity.this, dialog));
             }

@@ -5,15 +5,15 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 /**
- * Retry reuses the name and password values last stored on the activity.
+ * Yes applies the change with the name and password values last stored on the activity.
  */
-class ChangeDevInfoRetryListener implements OnClickListener
+class ChangeDevInfoConfirmListener implements OnClickListener
 {
 
 	final ChangeDevInfoActivity activity;
 	private final Dialog dialog;
 	
-	ChangeDevInfoRetryListener(final ChangeDevInfoActivity activity, final Dialog dialog)
+	ChangeDevInfoConfirmListener(final ChangeDevInfoActivity activity, final Dialog dialog)
 	{
 		this.activity = activity;
 		this.dialog = dialog;
