@@ -56,7 +56,7 @@ public class IpcSet extends Activity {
     Context context;
     Spinner methodSpinner;
     DeviceSearchManager searchManager;
-    DeviceConnector messageHelper;
+    DeviceConnector deviceManager;
     private Button addOkButton, addCancelButton, qrOkButton, qrCancelButton;
     private ImageView scanImage, qrImage, addImage, demoImage;
     private EditText qrDevName, qrDevCode, qrDevUsername, qrDevPassword;
@@ -81,7 +81,7 @@ public class IpcSet extends Activity {
 
         context = this;
         searchManager = new DeviceSearchManager(this);
-        messageHelper = new DeviceConnector(this);
+        deviceManager = new DeviceConnector(this);
 
         initViews();
 
@@ -240,8 +240,8 @@ public class IpcSet extends Activity {
 
         if (matchCount == 0) {
             // Four online devices is the cap; refuse before touching any slot.
-            if (messageHelper.countOnlineDevices() == 4) {
-                messageHelper.showShortToast(context,
+            if (deviceManager.countOnlineDevices() == 4) {
+                deviceManager.showShortToast(context,
                         this.getString(R.string.s_info_dev_login_num_max));
                 return;
             }
@@ -253,7 +253,7 @@ public class IpcSet extends Activity {
                         .getSystemService(Context.CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo()) != null
                         && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    messageHelper.showLongToast(
+                    deviceManager.showLongToast(
                             this.context,
                             this.context
                                     .getString(R.string.s_info_login_not_wifi));
@@ -271,7 +271,7 @@ public class IpcSet extends Activity {
                             AppState.isCameraOnline[i] = true;
                             // Recounted after the slot is marked online, so the count includes
                             // this device.
-                            AppState.displayMode = messageHelper
+                            AppState.displayMode = deviceManager
                                     .countOnlineDevices();
                             i = 4;
                         }
@@ -281,11 +281,11 @@ public class IpcSet extends Activity {
                     msg.obj = 101;
                     messageHandler.sendMessage(msg);
                 } else {
-                    messageHelper.showLoginDialog(deviceInfo);
+                    deviceManager.showLoginDialog(deviceInfo);
                 }
             }
         } else {
-            messageHelper.disconnectDevice(matchIndex, true);
+            deviceManager.disconnectDevice(matchIndex, true);
         }
 
         // Sent on every path that reaches here, including when there is no network; the early
@@ -302,7 +302,7 @@ public class IpcSet extends Activity {
             PairHolder.setValues(R.anim.in_from_right, R.anim.out_to_left);
             startActivity(intent);
         } else {
-            messageHelper.showShortToast(
+            deviceManager.showShortToast(
                     context,
                     getResources()
                             .getString(R.string.s_user_info_error_not_connect));
@@ -320,13 +320,13 @@ public class IpcSet extends Activity {
                 if (AppState.deviceConfigs[i] != null
                         && AppState.deviceConfigs[i].uid
                         .equals(deviceInfo.uid)) {
-                    messageHelper.disconnectDevice(i, true);
+                    deviceManager.disconnectDevice(i, true);
                 }
             } else if (AppState.deviceConfigs[i] != null
                     && AppState.deviceConfigs[i].ip
                     .equals(deviceInfo.ip)
                     && AppState.deviceConfigs[i].webPort == deviceInfo.webPort) {
-                messageHelper.disconnectDevice(i, true);
+                deviceManager.disconnectDevice(i, true);
             }
         }
 
@@ -335,7 +335,7 @@ public class IpcSet extends Activity {
         deviceDao.deleteDev(deviceInfo);
         deviceDao.close();
 
-        messageHelper.showShortToast(context,
+        deviceManager.showShortToast(context,
                 deviceInfo.devName + "   "
                         + getString(R.string.s_menu_delete_ok));
 
@@ -384,10 +384,10 @@ public class IpcSet extends Activity {
         // Checks uid first, so at most one toast is shown even when both fields are empty.
         if (uid.equals("") || username.equals("")) {
             if (uid.equals("")) {
-                messageHelper.showLongToast(this,
+                deviceManager.showLongToast(this,
                         getString(R.string.s_qr_uid_null));
             } else if (username.equals("")) {
-                messageHelper.showLongToast(this,
+                deviceManager.showLongToast(this,
                         getString(R.string.s_qr_username_null));
             }
         } else {
@@ -410,7 +410,7 @@ public class IpcSet extends Activity {
             // A failed insert is reported as an existing device, and the entered values stay in
             // the form.
             if (!insertSuccess) {
-                messageHelper.showShortToast(this,
+                deviceManager.showShortToast(this,
                         getString(R.string.s_add_dev_exist));
             } else {
                 cancelQrInput();
@@ -470,7 +470,7 @@ public class IpcSet extends Activity {
                     && addMethodIndex == 0 && deviceInfo.uid.equals("")) {
                 addMethodEdit.requestFocus();
                 addMethodEdit.setSelection(deviceInfo.ip.length());
-                messageHelper.showLongToast(this,
+                deviceManager.showLongToast(this,
                         getString(R.string.s_add_ip_format_error));
             } else {
                 deviceInfo.streamType = addStreamType;
@@ -483,13 +483,13 @@ public class IpcSet extends Activity {
                             .matches()) {
                         addHttpPortEdit.requestFocus();
                         addHttpPortEdit.setSelection(httpPortStr.length());
-                        messageHelper.showLongToast(this,
+                        deviceManager.showLongToast(this,
                                 getString(R.string.s_add_webport_format_error));
                         return;
                     }
                     deviceInfo.webPort = Integer.parseInt(httpPortStr);
                 } else if (addMethodIndex != 2) {
-                    messageHelper.showLongToast(this,
+                    deviceManager.showLongToast(this,
                             getString(R.string.s_add_webport_is_null));
                     return;
                 }
@@ -500,7 +500,7 @@ public class IpcSet extends Activity {
                             .matches()) {
                         addMediaPortEdit.requestFocus();
                         addMediaPortEdit.setSelection(mediaPortStr.length());
-                        messageHelper.showLongToast(this,
+                        deviceManager.showLongToast(this,
                                 getString(R.string.s_add_mediaport_format_error));
                         return;
                     }
@@ -542,7 +542,7 @@ public class IpcSet extends Activity {
                 }
             }
         } else {// if there is no input , show the error message
-            messageHelper.showLongToast(this,
+            deviceManager.showLongToast(this,
                     getString(R.string.s_add_ip_null));
         }
     }

@@ -30,7 +30,7 @@ class IpcSetHandler extends Handler {
             case 101:
                 // The broadcast goes out only while the helper's count is below 5. The list reload
                 // through code 104 is queued either way.
-                if (set.messageHelper.countOnlineDevices() < 5) {
+                if (set.deviceManager.countOnlineDevices() < 5) {
                     Intent intent = new Intent("com.fos.videodolog");
                     set.sendBroadcast(intent);
                 }
@@ -61,7 +61,7 @@ class IpcSetHandler extends Handler {
                 }
                 break;
             case 110:
-                set.messageHelper.showShortToast(set.context, set.getString(R.string.s_info_dev_have_connected));
+                set.deviceManager.showShortToast(set.context, set.getString(R.string.s_info_dev_have_connected));
                 break;
             case 111:
                 set.showDeviceList();
