@@ -204,7 +204,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		int currentChannel = AppState.statusCode;
 		for (int ch = 0; ch < 4; ch++) {
 			if (ch != currentChannel && AppState.deviceConfigs[ch] != null && channelEnabled[ch] && !AppState.isBusy && !AppState.isCameraOnline[ch]) {
-				decodeChannelDirect(ch);
+				decodeBackgroundChannel(ch);
 				checkNoData(ch);
 			}
 		}
@@ -489,7 +489,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	 * Decodes non-current channels, initialising a channel on first data. The busy flag is set for
 	 * the whole call so drawing code keeps the channel's bitmap.
 	 */
-	private void decodeChannelDirect(int ch) {
+	private void decodeBackgroundChannel(int ch) {
 		busy[ch] = true;
 		if (AppState.deviceConfigs[ch] != null && AppState.deviceConfigs[ch].streamType >= 1) {
 			FSApi.getVideoStreamData(streamData[ch], ch);
