@@ -411,7 +411,7 @@ public class VideoMain extends Activity {
             return;
         }
         if (!AppState.isDataReady) {
-            controlsVisible = !controlsVisible ? true : false;
+            controlsVisible = !controlsVisible;
             if (controlsVisible) {
                 showControls();
             } else hideControls();
@@ -454,7 +454,7 @@ public class VideoMain extends Activity {
 
                     showControls();
                 } else {
-                    controlsVisible = !controlsVisible ? true : false;
+                    controlsVisible = !controlsVisible;
                     if (controlsVisible) {
                         showControls();
                     } else hideControls();

@@ -32,7 +32,7 @@ class VideoTimerTask extends TimerTask {
             if (AppState.deviceConfigs[i] != null
                     && AppState.deviceConfigs[i].devType > 0
                     && AppState.deviceInfos[i] != null
-                    && AppState.deviceInfos[i].alarmEnabled == true) {
+                    && AppState.deviceInfos[i].alarmEnabled) {
                 // A channel's alert flag clears after 50 ticks, and its counter then restarts at
                 // 0.
                 videoMain.alarmTicks[i]++;
