@@ -276,8 +276,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 	}
 	
 	private void loadPreferences(){
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences spf = getSharedPreferences("data", 0);
+		SharedPreferences spf = getSharedPreferences("data", MODE_PRIVATE);
 		AppState.isOnline = spf.getBoolean("3g", false);
 		AppState.serverAddress = spf.getString("save_path", defaultSavePath);
 		AppState.isRunning = spf.getBoolean("msg_sound", true);

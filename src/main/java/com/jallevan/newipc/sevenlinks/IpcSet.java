@@ -705,8 +705,8 @@ public class IpcSet extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; a cancelled scan leaves the screen unchanged.
-        if (resultCode == -1) {
+        // A cancelled scan leaves the screen unchanged.
+        if (resultCode == RESULT_OK) {
             String decodedResult = data.getExtras().getString("result");
             qrDevCode.setText(decodedResult);
             qrResultPending = true;

@@ -1,5 +1,6 @@
 package com.jallevan.newipc.sevenlinks;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -12,7 +13,7 @@ class LoadTask implements Runnable {
     }
 
     public void run() {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("data", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
         int code = sharedPreferences.getInt("Version", 0);
         activity.getVersionCode();
         Intent intent = new Intent(activity, IpcMain.class);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -313,7 +314,7 @@ public class MediaFileActivity extends ListActivity
 		
 		Window window = dialog.getWindow();
 		// A transparent background lets the layout's own background show.
-		window.setBackgroundDrawable(new ColorDrawable(0)); 
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 		window.setContentView(R.layout.rename_dialog_layout);
 
 		renameInput = (EditText) window.findViewById(R.id.edit_rename);
