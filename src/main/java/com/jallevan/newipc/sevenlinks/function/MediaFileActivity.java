@@ -201,11 +201,11 @@ public class MediaFileActivity extends ListActivity
 			case 0:
 				if (mode == 1) {
 					Intent intent = createImageIntent(Uri
-							.parse("file://" + (String) filePaths.get(index)));
+							.parse("file://" + filePaths.get(index)));
 					startActivity(intent);
 				} else if (mode == 2) {
 					Intent intent = createVideoIntent(Uri
-							.parse("file://" + (String) filePaths.get(index)));
+							.parse("file://" + filePaths.get(index)));
 					startActivity(intent);
 				}
 				break;
@@ -263,11 +263,11 @@ public class MediaFileActivity extends ListActivity
 		} else {
 			if (mode == 1) {
 				Intent intent = createImageIntent(Uri
-						.parse("file://" + (String) filePaths.get(position)));
+						.parse("file://" + filePaths.get(position)));
 				startActivity(intent);
 			} else if (mode == 2) {
 				Intent intent = createVideoIntent(Uri
-						.parse("file://" + (String) filePaths.get(position)));
+						.parse("file://" + filePaths.get(position)));
 				startActivity(intent);
 			}
 		}
