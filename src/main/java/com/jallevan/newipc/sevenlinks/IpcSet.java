@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
  * arrays, which the loops here walk as four entries.
  */
 public class IpcSet extends Activity {
-    int addDevType, addDevCategory, addMethodIndex;
+    int addStreamType, addDevType, addMethodIndex;
     View addStreamTypeView, mediaPortView, httpPortView;
     DevInfo[] devices;
     ListView deviceListView;
@@ -55,8 +55,8 @@ public class IpcSet extends Activity {
     private Spinner devTypeSpinner, streamTypeSpinner;
     Context context;
     Spinner methodSpinner;
-    DeviceSearchManager connectionChecker;
-    DeviceConnector messageHelper;
+    DeviceSearchManager searchManager;
+    DeviceConnector deviceManager;
     private Button addOkButton, addCancelButton, qrOkButton, qrCancelButton;
     private ImageView scanImage, qrImage, addImage, demoImage;
     private EditText qrDevName, qrDevCode, qrDevUsername, qrDevPassword;
@@ -80,12 +80,12 @@ public class IpcSet extends Activity {
         setContentView(R.layout.view2);
 
         context = this;
-        connectionChecker = new DeviceSearchManager(this);
-        messageHelper = new DeviceConnector(this);
+        searchManager = new DeviceSearchManager(this);
+        deviceManager = new DeviceConnector(this);
 
         initViews();
 
-        // Assigned after initViews, but the SyncStartTask posted there still runs later, because
+        // Assigned after initViews, but the SnapshotLoadTask posted there still runs later, because
         // both run on the main thread and onCreate finishes first.
         messageHandler = new IpcSetHandler(this);
         Message msg = new Message();
@@ -155,7 +155,7 @@ public class IpcSet extends Activity {
                 .getWritableDatabase());
         DeviceInfo[] allDevices = deviceDao.getAllDevs();
         deviceDao.close();
-        connectionChecker.refreshDeviceList(deviceListView, allDevices);
+        searchManager.refreshDeviceList(deviceListView, allDevices);
 
         deviceListView.setOnItemClickListener(new DeviceItemClickListener(
                 this));
@@ -165,10 +165,10 @@ public class IpcSet extends Activity {
         demoListView = (ListView) findViewById(R.id.demoListView);
 
         Handler taskHandler = new Handler();
-        taskHandler.postDelayed(new SyncStartTask(this), 50L);
+        taskHandler.postDelayed(new SnapshotLoadTask(this), 50L);
 
-        addHttpPortEdit.addTextChangedListener(new PrimaryPortWatcher(this));
-        addMediaPortEdit.addTextChangedListener(new SecondaryPortWatcher(this));
+        addHttpPortEdit.addTextChangedListener(new AddHttpPortWatcher(this));
+        addMediaPortEdit.addTextChangedListener(new AddMediaPortWatcher(this));
     }
 
     @Override
@@ -240,12 +240,12 @@ public class IpcSet extends Activity {
 
         if (matchCount == 0) {
             // Four online devices is the cap; refuse before touching any slot.
-            if (messageHelper.countOnlineDevices() == 4) {
-                messageHelper.showShortToast(context,
+            if (deviceManager.countOnlineDevices() == 4) {
+                deviceManager.showShortToast(context,
                         this.getString(R.string.s_info_dev_login_num_max));
                 return;
             }
-            if (connectionChecker.isNetworkConnected(this)) {
+            if (searchManager.isNetworkConnected(this)) {
                 NetworkInfo networkInfo = null;
                 // Refuses login over a mobile connection unless AppState.isMobileDataAllowed is set.
                 if (!AppState.isMobileDataAllowed
@@ -253,7 +253,7 @@ public class IpcSet extends Activity {
                         .getSystemService(Context.CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo()) != null
                         && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    messageHelper.showLongToast(
+                    deviceManager.showLongToast(
                             this.context,
                             this.context
                                     .getString(R.string.s_info_login_not_wifi));
@@ -271,7 +271,7 @@ public class IpcSet extends Activity {
                             AppState.isLoggingIn[i] = true;
                             // Recounted after the slot is marked online, so the count includes
                             // this device.
-                            AppState.displayMode = messageHelper
+                            AppState.displayMode = deviceManager
                                     .countOnlineDevices();
                             i = 4;
                         }
@@ -281,11 +281,11 @@ public class IpcSet extends Activity {
                     msg.obj = 101;
                     messageHandler.sendMessage(msg);
                 } else {
-                    messageHelper.showLoginDialog(deviceInfo);
+                    deviceManager.showLoginDialog(deviceInfo);
                 }
             }
         } else {
-            messageHelper.disconnectDevice(matchIndex, true);
+            deviceManager.disconnectDevice(matchIndex, true);
         }
 
         // Sent on every path that reaches here, including when there is no network; the early
@@ -302,7 +302,7 @@ public class IpcSet extends Activity {
             PairHolder.setValues(R.anim.in_from_right, R.anim.out_to_left);
             startActivity(intent);
         } else {
-            messageHelper.showShortToast(
+            deviceManager.showShortToast(
                     context,
                     getResources()
                             .getString(R.string.s_user_info_error_not_connect));
@@ -320,13 +320,13 @@ public class IpcSet extends Activity {
                 if (AppState.deviceConfigs[i] != null
                         && AppState.deviceConfigs[i].uid
                         .equals(deviceInfo.uid)) {
-                    messageHelper.disconnectDevice(i, true);
+                    deviceManager.disconnectDevice(i, true);
                 }
             } else if (AppState.deviceConfigs[i] != null
                     && AppState.deviceConfigs[i].ip
                     .equals(deviceInfo.ip)
                     && AppState.deviceConfigs[i].webPort == deviceInfo.webPort) {
-                messageHelper.disconnectDevice(i, true);
+                deviceManager.disconnectDevice(i, true);
             }
         }
 
@@ -335,7 +335,7 @@ public class IpcSet extends Activity {
         deviceDao.deleteDev(deviceInfo);
         deviceDao.close();
 
-        messageHelper.showShortToast(context,
+        deviceManager.showShortToast(context,
                 deviceInfo.devName + "   "
                         + getString(R.string.s_menu_delete_ok));
 
@@ -354,7 +354,7 @@ public class IpcSet extends Activity {
     private void searchDevices() {
         // Recorded even when there is no network and no search starts.
         scanStartTime = System.currentTimeMillis();
-        if (connectionChecker.isNetworkConnected(this)) {
+        if (searchManager.isNetworkConnected(this)) {
             FSApi.searchDev();
 
             Dialog dialog = new AlertDialog.Builder(this).create();
@@ -384,10 +384,10 @@ public class IpcSet extends Activity {
         // Checks uid first, so at most one toast is shown even when both fields are empty.
         if (uid.equals("") || username.equals("")) {
             if (uid.equals("")) {
-                messageHelper.showLongToast(this,
+                deviceManager.showLongToast(this,
                         getString(R.string.s_qr_uid_null));
             } else if (username.equals("")) {
-                messageHelper.showLongToast(this,
+                deviceManager.showLongToast(this,
                         getString(R.string.s_qr_username_null));
             }
         } else {
@@ -410,7 +410,7 @@ public class IpcSet extends Activity {
             // A failed insert is reported as an existing device, and the entered values stay in
             // the form.
             if (!insertSuccess) {
-                messageHelper.showShortToast(this,
+                deviceManager.showShortToast(this,
                         getString(R.string.s_add_dev_exist));
             } else {
                 cancelQrInput();
@@ -438,7 +438,7 @@ public class IpcSet extends Activity {
         if (!addMethodEdit.getText().toString().equals("")) {// check the input
 
             DeviceInfo deviceInfo = new DeviceInfo();
-            deviceInfo.devType = addDevCategory;
+            deviceInfo.devType = addDevType;
             deviceInfo.devName = addDevNameEdit.getText().toString();
 
             // Indexes 0 and 1 store the space-stripped text as the address; index 2 stores it as
@@ -466,14 +466,14 @@ public class IpcSet extends Activity {
             }
 
             // IP format is checked only for index 0; an index 1 address is accepted as typed.
-            if (!connectionChecker.isValidIp(deviceInfo.ip)
+            if (!searchManager.isValidIp(deviceInfo.ip)
                     && addMethodIndex == 0 && deviceInfo.uid.equals("")) {
                 addMethodEdit.requestFocus();
                 addMethodEdit.setSelection(deviceInfo.ip.length());
-                messageHelper.showLongToast(this,
+                deviceManager.showLongToast(this,
                         getString(R.string.s_add_ip_format_error));
             } else {
-                deviceInfo.streamType = addDevType;
+                deviceInfo.streamType = addStreamType;
 
                 if (!addHttpPortEdit.getText().toString().equals("")) {
                     String httpPortStr = addHttpPortEdit.getText().toString();
@@ -483,13 +483,13 @@ public class IpcSet extends Activity {
                             .matches()) {
                         addHttpPortEdit.requestFocus();
                         addHttpPortEdit.setSelection(httpPortStr.length());
-                        messageHelper.showLongToast(this,
+                        deviceManager.showLongToast(this,
                                 getString(R.string.s_add_webport_format_error));
                         return;
                     }
                     deviceInfo.webPort = Integer.parseInt(httpPortStr);
                 } else if (addMethodIndex != 2) {
-                    messageHelper.showLongToast(this,
+                    deviceManager.showLongToast(this,
                             getString(R.string.s_add_webport_is_null));
                     return;
                 }
@@ -500,7 +500,7 @@ public class IpcSet extends Activity {
                             .matches()) {
                         addMediaPortEdit.requestFocus();
                         addMediaPortEdit.setSelection(mediaPortStr.length());
-                        messageHelper.showLongToast(this,
+                        deviceManager.showLongToast(this,
                                 getString(R.string.s_add_mediaport_format_error));
                         return;
                     }
@@ -533,7 +533,7 @@ public class IpcSet extends Activity {
                 // The form keeps its values after a failed insert; checkDuplicateRecord handles
                 // the report.
                 if (!insertSuccess) {
-                    connectionChecker.checkDuplicateRecord(deviceInfo);
+                    searchManager.checkDuplicateRecord(deviceInfo);
                 } else {
                     resetAddForm();
                     Message msg = new Message();
@@ -542,7 +542,7 @@ public class IpcSet extends Activity {
                 }
             }
         } else {// if there is no input , show the error message
-            messageHelper.showLongToast(this,
+            deviceManager.showLongToast(this,
                     getString(R.string.s_add_ip_null));
         }
     }
@@ -639,11 +639,11 @@ public class IpcSet extends Activity {
                 getString(R.string.s_ipaddress),
                 getString(R.string.s_dev_url)};
 
-        ArrayAdapter arrayAdapter = new ArrayAdapter(this,
+        ArrayAdapter devTypeAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_spinner_item, deviceTypes);
-        arrayAdapter
+        devTypeAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        devTypeSpinner.setAdapter(arrayAdapter);
+        devTypeSpinner.setAdapter(devTypeAdapter);
         // Index 1 is the second device-type entry, the same default resetAddForm restores.
         devTypeSpinner.setSelection(1);
 
@@ -658,11 +658,11 @@ public class IpcSet extends Activity {
         methodSpinner.setAdapter(methodAdapterFull);
         methodSpinner.setSelection(0);
 
-        ArrayAdapter arrayAdapter3 = new ArrayAdapter(this,
+        ArrayAdapter streamTypeAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_spinner_item, streamTypes);
-        arrayAdapter3
+        streamTypeAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        streamTypeSpinner.setAdapter(arrayAdapter3);
+        streamTypeSpinner.setAdapter(streamTypeAdapter);
         streamTypeSpinner.setSelection(0);
 
         devTypeSpinner.setOnItemSelectedListener(new ModeSpinnerListener(this,
@@ -705,8 +705,8 @@ public class IpcSet extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; a cancelled scan leaves the screen unchanged.
-        if (resultCode == -1) {
+        // A cancelled scan leaves the screen unchanged.
+        if (resultCode == RESULT_OK) {
             String decodedResult = data.getExtras().getString("result");
             qrDevCode.setText(decodedResult);
             qrResultPending = true;

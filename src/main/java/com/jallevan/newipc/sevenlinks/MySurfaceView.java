@@ -117,8 +117,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private void updateScreenSize() {
 		// The window size is refreshed from the display metrics only while isLandscape is set.
 		if (AppState.isLandscape) {
-			DisplayMetrics metrics = new DisplayMetrics();
-			metrics = getResources().getDisplayMetrics();
+			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			AppState.windowWidth = metrics.widthPixels;
 			AppState.windowHeight = metrics.heightPixels;
 		}
@@ -205,7 +204,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		int currentChannel = AppState.activeChannel;
 		for (int ch = 0; ch < 4; ch++) {
 			if (ch != currentChannel && AppState.deviceConfigs[ch] != null && channelEnabled[ch] && !AppState.isBusy && !AppState.isLoggingIn[ch]) {
-				decodeChannelDirect(ch);
+				decodeBackgroundChannel(ch);
 				checkNoData(ch);
 			}
 		}
@@ -490,7 +489,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	 * Decodes non-current channels, initialising a channel on first data. The busy flag is set for
 	 * the whole call so drawing code keeps the channel's bitmap.
 	 */
-	private void decodeChannelDirect(int ch) {
+	private void decodeBackgroundChannel(int ch) {
 		busy[ch] = true;
 		if (AppState.deviceConfigs[ch] != null && AppState.deviceConfigs[ch].streamType >= 1) {
 			FSApi.getVideoStreamData(streamData[ch], ch);
@@ -754,13 +753,6 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		surfaceReady = true;
 		renderThread = new RenderThread();
 		renderThread.start();
-		if (!AppState.isBusy) {
-			for (int i = 0; i < 4; i++) {
-				if (AppState.deviceConfigs[i] != null) {
-					boolean cameraOnline = AppState.isLoggingIn[i];
-				}
-			}
-		}
 	}
 
 	@Override

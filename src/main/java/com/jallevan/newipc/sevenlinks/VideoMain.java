@@ -49,7 +49,7 @@ import java.util.Timer;
  * disconnects and reconnects devices on screen, home-key and network events.
  */
 public class VideoMain extends Activity {
-    DevListDao playbackController;
+    DevListDao devListDao;
     private IntentFilter receiverFilter;
     /**
      * surfaceView and handler are static and are replaced by each new onCreate.
@@ -70,7 +70,7 @@ public class VideoMain extends Activity {
     AudioRecorder talkStream;
     private ImageView audioImage;
     private ImageView addOneImage;
-    int[] channelIndexes = new int[4];
+    int[] alarmTicks = new int[4];
     private ImageView[] addFourImages = new ImageView[4];
     PowerManager.WakeLock wakeLock;
     ImageView[] logoFourImages = new ImageView[4];
@@ -94,8 +94,8 @@ public class VideoMain extends Activity {
     private ImageView zoomOutImage;
     private View recordView;
 
-    int[] channelFlags = new int[4];
-    VideoPathDao frameSink;
+    int[] connectTimeouts = new int[4];
+    VideoPathDao videoPathDao;
     AudioPlayer audioStream;
 
 
@@ -263,7 +263,7 @@ public class VideoMain extends Activity {
                 AppState.isSoundOn[AppState.activeChannel] = true;
                 // This task runs one second after the device stream request, on a Handler bound to
                 // the calling thread's looper.
-                new Handler().postDelayed(new StartDeviceTask(this), 1000);
+                new Handler().postDelayed(new StartAudioTask(this), 1000);
             } else {
                 audioImage.setImageResource(R.drawable.icon_audio_on);
                 AppState.isSoundOn[AppState.activeChannel] = false;
@@ -288,7 +288,7 @@ public class VideoMain extends Activity {
                 // isTalking holds the per-channel talk state here and in onChannelTouched
                 // and disconnectAll.
                 AppState.isTalking[AppState.activeChannel] = true;
-                new Handler().postDelayed(new StartMessageTask(this), 1000);
+                new Handler().postDelayed(new StartTalkTask(this), 1000);
             } else {
                 talkImage.setImageResource(R.drawable.icon_start_talk);
                 AppState.isTalking[AppState.activeChannel] = false;
@@ -361,8 +361,8 @@ public class VideoMain extends Activity {
                                     + getString(R.string.s_info_end_record));
                             // This path is built from savePath at the time of the call.
                             // imageDir and videoDir were fixed when the activity was constructed.
-                            String v = AppState.savePath + "/Video/";
-                            new Handler().postDelayed(new ConnectDbTask(this, v), 1000);
+                            String videoPath = AppState.savePath + "/Video/";
+                            new Handler().postDelayed(new RecordingThumbnailTask(this, videoPath), 1000);
                         }
                     } else {
                         deviceManager.showShortToast(context, getString(R.string.s_info_dev_is_mj));
@@ -411,7 +411,7 @@ public class VideoMain extends Activity {
             return;
         }
         if (!AppState.isGridView) {
-            controlsVisible = !controlsVisible ? true : false;
+            controlsVisible = !controlsVisible;
             if (controlsVisible) {
                 showControls();
             } else hideControls();
@@ -454,7 +454,7 @@ public class VideoMain extends Activity {
 
                     showControls();
                 } else {
-                    controlsVisible = !controlsVisible ? true : false;
+                    controlsVisible = !controlsVisible;
                     if (controlsVisible) {
                         showControls();
                     } else hideControls();
@@ -820,8 +820,7 @@ public class VideoMain extends Activity {
                 for (int i = 0; i < 4; i++) {
                     DeviceInfo info = AppState.deviceConfigs[i];
                     if (info != null) {
-                        boolean flag = true;
-                        deviceManager.disconnectDevice(i, flag);
+                        deviceManager.disconnectDevice(i, true);
                     }
                 }
                 stopIdleStreams();
@@ -874,8 +873,7 @@ public class VideoMain extends Activity {
                 }
             }
             if (action.equals("com.fos.forcechange.cancel")) {
-                boolean flag = true;
-                deviceManager.disconnectDevice(AppState.activeChannel, flag);
+                deviceManager.disconnectDevice(AppState.activeChannel, true);
             }
         }
     }

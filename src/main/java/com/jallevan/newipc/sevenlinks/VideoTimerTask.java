@@ -32,13 +32,13 @@ class VideoTimerTask extends TimerTask {
             if (AppState.deviceConfigs[i] != null
                     && AppState.deviceConfigs[i].devType > 0
                     && AppState.deviceInfos[i] != null
-                    && AppState.deviceInfos[i].alarmEnabled == true) {
+                    && AppState.deviceInfos[i].alarmEnabled) {
                 // A channel's alert flag clears after 50 ticks, and its counter then restarts at
                 // 0.
-                videoMain.channelIndexes[i]++;
-                if (videoMain.channelIndexes[i] == 50) {
+                videoMain.alarmTicks[i]++;
+                if (videoMain.alarmTicks[i] == 50) {
                     AppState.deviceInfos[i].alarmEnabled = false;
-                    videoMain.channelIndexes[i] = 0;
+                    videoMain.alarmTicks[i] = 0;
                 }
             }
         }

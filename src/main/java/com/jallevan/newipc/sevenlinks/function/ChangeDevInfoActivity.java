@@ -63,7 +63,7 @@ public class ChangeDevInfoActivity extends Activity
     private String confirmPassword;
     Context context;
     DeviceConnector messages;
-    DevListDao session;
+    DevListDao devListDao;
     int selectedIndex = 0;
     /**
      * Static so other classes can reach the open screen. Exit paths in this class set it to null
@@ -300,16 +300,16 @@ public class ChangeDevInfoActivity extends Activity
                 dialog.show();
                 Window window = dialog.getWindow();
                 window.setContentView(R.layout.exit_dialog_layout);
-                final Button buttonRetry = (Button) window.findViewById(R.id.bt_exit_ok);
+                final Button buttonConfirm = (Button) window.findViewById(R.id.bt_exit_ok);
                 final Button buttonCancel = (Button) window.findViewById(R.id.bt_exit_cancle);
                 TextView textDialog = (TextView) window.findViewById(R.id.text_exit_dialog);
 
-                buttonRetry.setText(R.string.s_yes);
+                buttonConfirm.setText(R.string.s_yes);
                 buttonCancel.setText(R.string.s_no);
                 textDialog.setText(R.string.s_user_info_dialog_text);
 
-                buttonRetry.setOnClickListener(
-                        new ChangeDevInfoRetryListener(ChangeDevInfoActivity.this, dialog));
+                buttonConfirm.setOnClickListener(
+                        new ChangeDevInfoConfirmListener(ChangeDevInfoActivity.this, dialog));
                 buttonCancel.setOnClickListener(
                         new ChangeDevInfoCancelListener(ChangeDevInfoActivity.this, dialog));
             }
@@ -359,7 +359,6 @@ public class ChangeDevInfoActivity extends Activity
                         && !d.uid.equals(""))) {
                     if(!name.equals(newName)) {
                         // 判断该设备用户名是否已存在
-                        new DeviceRecord();
                         // userConfigs shares the slot index with deviceConfigs. The record for a
                         // matching slot must be non-null.
                         DeviceRecord record = AppState.userConfigs[i];

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -126,14 +127,14 @@ public class MediaFileActivity extends ListActivity
 	 * Rebuilds fileNames and filePaths together, so a list position indexes the same entry in both
 	 * lists and in the adapter.
 	 */
-	void loadDirectory(String pPath) {
+	void loadDirectory(String path) {
 		hasRegularFiles = false;
 		// 显示当前的文件路径
-		pathText.setText(pPath);
+		pathText.setText(path);
 		// 保存当前目录下所有文件的名字和路径
 		fileNames = new ArrayList();
 		filePaths = new ArrayList();
-		currentDir = new File(pPath);
+		currentDir = new File(path);
 		// 判断当前目录是否存在
 		if (currentDir.exists()) {
 			// 列出当前目录下所有文件
@@ -200,11 +201,11 @@ public class MediaFileActivity extends ListActivity
 			case 0:
 				if (mode == 1) {
 					Intent intent = createImageIntent(Uri
-							.parse("file://" + (String) filePaths.get(index)));
+							.parse("file://" + filePaths.get(index)));
 					startActivity(intent);
 				} else if (mode == 2) {
 					Intent intent = createVideoIntent(Uri
-							.parse("file://" + (String) filePaths.get(index)));
+							.parse("file://" + filePaths.get(index)));
 					startActivity(intent);
 				}
 				break;
@@ -262,11 +263,11 @@ public class MediaFileActivity extends ListActivity
 		} else {
 			if (mode == 1) {
 				Intent intent = createImageIntent(Uri
-						.parse("file://" + (String) filePaths.get(position)));
+						.parse("file://" + filePaths.get(position)));
 				startActivity(intent);
 			} else if (mode == 2) {
 				Intent intent = createVideoIntent(Uri
-						.parse("file://" + (String) filePaths.get(position)));
+						.parse("file://" + filePaths.get(position)));
 				startActivity(intent);
 			}
 		}
@@ -313,7 +314,7 @@ public class MediaFileActivity extends ListActivity
 		
 		Window window = dialog.getWindow();
 		// A transparent background lets the layout's own background show.
-		window.setBackgroundDrawable(new ColorDrawable(0)); 
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 		window.setContentView(R.layout.rename_dialog_layout);
 
 		renameInput = (EditText) window.findViewById(R.id.edit_rename);
@@ -365,8 +366,8 @@ public class MediaFileActivity extends ListActivity
 	private void goUp() {
 		// Equal only at the mode's root folder. For example, ".../Image" plus "/" matches
 		// ".../Image/", so the screen closes instead of going up.
-		String tmp = currentDir.getPath()+"/";
-		if (tmp!= null && (!tmp.equals(currentPath))) {
+		String dirPath = currentDir.getPath()+"/";
+		if (!dirPath.equals(currentPath)) {
 			loadDirectory(currentDir.getParent());
 		} else {
 			finish();
