@@ -25,7 +25,7 @@ public class AppState {
     public static boolean isFirstRun = true;
     public static boolean isEditingMessage = false;
     public static boolean mustChangePassword = false;
-    public static boolean isBusy = false;
+    public static boolean isInBackground = false;
     public static boolean isScreenOffDisconnected = false;
     public static boolean isPtzAuto = false;
     public static boolean isPtzMoving = false;

@@ -78,7 +78,7 @@ public class AboutActivity extends Activity{
 	@Override
 	protected void onRestart(){
 		super.onRestart();
-		if(AppState.isBusy){
+		if(AppState.isInBackground){
 			Intent intent = new Intent("com.fos.backdesk");
 			sendBroadcast(intent);
 		}

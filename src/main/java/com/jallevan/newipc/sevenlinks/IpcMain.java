@@ -142,7 +142,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 		actionFilter.addAction("com.fos.refresh.message");
 		actionFilter.addAction("com.fos.refresh.message.num");
 		actionFilter.addAction("com.fos.forcechange.cancel");
-		// Unregistered in onDestroy only when AppState.isBusy is false.
+		// Unregistered in onDestroy only when AppState.isInBackground is false.
 		registerReceiver(receiver, actionFilter);
 		if(!jumpToMessage){
 			tabHost.setCurrentTabByTag("iipc");
@@ -356,7 +356,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 	@Override
 	protected void onDestroy(){
 		// While busy, the receiver stays registered and ShareSDK keeps running.
-		if(!AppState.isBusy){
+		if(!AppState.isInBackground){
 			ShareSDK.stopSDK(this);
 			AppState.isGridView = false;
 			unregisterReceiver(receiver);

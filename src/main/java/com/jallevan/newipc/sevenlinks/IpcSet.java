@@ -728,9 +728,9 @@ public class IpcSet extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Sends the com.fos.backdesk broadcast when the activity restarts while AppState.isBusy is
+        // Sends the com.fos.backdesk broadcast when the activity restarts while AppState.isInBackground is
         // set.
-        if (AppState.isBusy) {
+        if (AppState.isInBackground) {
             sendBroadcast(new Intent("com.fos.backdesk"));
         }
     }

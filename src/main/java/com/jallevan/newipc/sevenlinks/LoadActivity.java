@@ -44,8 +44,8 @@ public class LoadActivity extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Sends the same broadcast IpcSet sends when restarted while AppState.isBusy is set.
-        if (AppState.isBusy){
+        // Sends the same broadcast IpcSet sends when restarted while AppState.isInBackground is set.
+        if (AppState.isInBackground){
             sendBroadcast(new Intent("com.fos.backdesk"));
         }
     }

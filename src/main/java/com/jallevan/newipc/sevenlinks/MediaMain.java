@@ -174,8 +174,8 @@ public class MediaMain extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// Sent on every return to this screen while AppState.isBusy is set.
-		if (AppState.isBusy) {
+		// Sent on every return to this screen while AppState.isInBackground is set.
+		if (AppState.isInBackground) {
 			Intent i = new Intent("com.fos.backdesk");
 			sendBroadcast(i);
 		}

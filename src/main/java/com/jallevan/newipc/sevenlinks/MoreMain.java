@@ -67,7 +67,7 @@ public class MoreMain extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 		// As in MediaMain, the broadcast goes out on each return to this screen while busy.
-		if (AppState.isBusy) {
+		if (AppState.isInBackground) {
 			Intent i = new Intent("com.fos.backdesk");
 			sendBroadcast(i);
 		}

@@ -203,7 +203,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private void decodeOthers() {
 		int currentChannel = AppState.activeChannel;
 		for (int ch = 0; ch < 4; ch++) {
-			if (ch != currentChannel && AppState.deviceConfigs[ch] != null && channelEnabled[ch] && !AppState.isBusy && !AppState.isLoggingIn[ch]) {
+			if (ch != currentChannel && AppState.deviceConfigs[ch] != null && channelEnabled[ch] && !AppState.isInBackground && !AppState.isLoggingIn[ch]) {
 				decodeBackgroundChannel(ch);
 				checkNoData(ch);
 			}
@@ -275,7 +275,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}
 		if (onlineCount > 0 && !AppState.isLoggingIn[channel] && 
 			channelEnabled[channel] && AppState.deviceConfigs[channel] != null && 
-			!AppState.isBusy && scaledFrames[channel] != null && canvas != null) {
+			!AppState.isInBackground && scaledFrames[channel] != null && canvas != null) {
 			if (!AppState.isFullScreen) {
 				if (AppState.isZoomed) {
 					updateSingleRect();
@@ -365,7 +365,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			if (onlineCount > 0) {
 				for (int i = 0; i < 4; i++) {
 					if (AppState.deviceConfigs[i] != null && !AppState.isLoggingIn[i] && 
-						channelEnabled[i] && !AppState.isBusy && scaledFrames[i] != null) {
+						channelEnabled[i] && !AppState.isInBackground && scaledFrames[i] != null) {
 						if (!AppState.isFullScreen) {
 							canvas.drawBitmap(scaledFrames[i], offsetXs[i], offsetYs[i], null);
 						} else {
@@ -852,7 +852,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					AppState.isZoomed = true;
 				}
 				try {
-					if (!AppState.isBusy) {
+					if (!AppState.isInBackground) {
 						// The canvas is set to null after posting so the draw methods, which check
 						// for null, do nothing outside a locked frame.
 						canvas = holder.lockCanvas();
@@ -887,7 +887,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		@Override
 		public void run() {
 			while (AppState.isStarted) {
-				if (channelManager.countOnlineDevices() > 0 && channelEnabled[AppState.activeChannel] && !AppState.isBusy && !AppState.isLoggingIn[AppState.activeChannel] && AppState.deviceConfigs[AppState.activeChannel] != null) {
+				if (channelManager.countOnlineDevices() > 0 && channelEnabled[AppState.activeChannel] && !AppState.isInBackground && !AppState.isLoggingIn[AppState.activeChannel] && AppState.deviceConfigs[AppState.activeChannel] != null) {
 					decodeCurrent();
 					checkNoData(AppState.activeChannel);
 				}

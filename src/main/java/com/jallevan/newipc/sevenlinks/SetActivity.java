@@ -106,7 +106,7 @@ public class SetActivity extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		if(AppState.isBusy) {
+		if(AppState.isInBackground) {
 			Intent i = new Intent("com.fos.backdesk");
 			sendBroadcast(i);
 		}

@@ -665,9 +665,9 @@ public class VideoMain extends Activity {
     protected void onRestart() {
         surfaceView.setVisibility(View.VISIBLE);
         super.onRestart();
-        // isBusy is still set from a home-key press. The backdesk broadcast clears it and
+        // isInBackground is still set from a home-key press. The backdesk broadcast clears it and
         // reconnects through the receiver.
-        if (AppState.isBusy) {
+        if (AppState.isInBackground) {
             Intent intent = new Intent("com.fos.backdesk");
             sendBroadcast(intent);
         }
@@ -690,9 +690,9 @@ public class VideoMain extends Activity {
     @Override
     protected void onDestroy() {
 
-        // Teardown runs only when isBusy is false. After a home-key press, the receiver, timer and
+        // Teardown runs only when isInBackground is false. After a home-key press, the receiver, timer and
         // audio objects are left in place.
-        if (!AppState.isBusy) {
+        if (!AppState.isInBackground) {
             System.out.println("video main  onDestryoy");
             unregisterReceiver(receiver);
             timer.cancel();
@@ -760,10 +760,10 @@ public class VideoMain extends Activity {
             }
             // isScreenOffDisconnected is set here as the marker that the screen going off caused the
             // disconnect. The SCREEN_ON and USER_PRESENT branches only reconnect after this
-            // marker, or after it is cleared by them. Nothing happens while isBusy is set by the
+            // marker, or after it is cleared by them. Nothing happens while isInBackground is set by the
             // home key.
             if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-                if (!AppState.isBusy) {
+                if (!AppState.isInBackground) {
                     AppState.isScreenOffDisconnected = true;
                     Intent intent2 = new Intent("com.fos.disconnect.device");
                     sendBroadcast(intent2);
@@ -773,7 +773,7 @@ public class VideoMain extends Activity {
             if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 KeyguardManager manager = (KeyguardManager) VideoMain.this.context.getSystemService(Context.KEYGUARD_SERVICE);
                 boolean locked = manager.inKeyguardRestrictedInputMode();
-                if (!AppState.isBusy) {
+                if (!AppState.isInBackground) {
                     if (AppState.isScreenOffDisconnected) {
                         // While the keyguard is up, reconnection waits for ACTION_USER_PRESENT,
                         // which arrives after unlock and reconnects unconditionally.
@@ -785,7 +785,7 @@ public class VideoMain extends Activity {
                 }
             }
             if (action.equals(Intent.ACTION_USER_PRESENT)) {
-                if (!AppState.isBusy) {
+                if (!AppState.isInBackground) {
                     AppState.isScreenOffDisconnected = false;
                     reconnectAll();
                 }
@@ -793,18 +793,18 @@ public class VideoMain extends Activity {
             if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra("reason");
                 if (reason != null) {
-                    // A "homekey" reason marks the activity busy before disconnecting. That flag
+                    // A "homekey" reason marks the app as in the background before disconnecting. That flag
                     // makes screen on/off ignored, and onRestart's com.fos.backdesk broadcast is
                     // what clears it and reconnects.
                     if (reason.equals("homekey")) {
                         System.out.println("is  homekey");
-                        AppState.isBusy = true;
+                        AppState.isInBackground = true;
                         disconnectAll();
                     }
                 }
             }
             if (action.equals("com.fos.backdesk")) {
-                AppState.isBusy = false;
+                AppState.isInBackground = false;
                 reconnectAll();
             }
             if (action.equals("com.fos.fullscreen")) {

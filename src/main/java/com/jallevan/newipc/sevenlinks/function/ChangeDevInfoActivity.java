@@ -153,7 +153,7 @@ public class ChangeDevInfoActivity extends Activity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(action.equals("com.fos.disconnect.device")) {
-                if(AppState.isBusy || AppState.isScreenOffDisconnected) {
+                if(AppState.isInBackground || AppState.isScreenOffDisconnected) {
                     handler = null;
                     ChangeDevInfoActivity.this.finish();
                     return;
@@ -439,8 +439,8 @@ public class ChangeDevInfoActivity extends Activity
     @Override
     protected void onRestart() {
         super.onRestart();
-        // If AppState.isBusy when coming back from the background, broadcast "com.fos.backdesk".
-        if(AppState.isBusy) {
+        // If AppState.isInBackground when coming back from the background, broadcast "com.fos.backdesk".
+        if(AppState.isInBackground) {
             sendBroadcast(new Intent("com.fos.backdesk"));
         }
     }

@@ -58,7 +58,7 @@ public class DevSetActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(action.equals("com.fos.disconnect.device")) {
-                if(AppState.isBusy || AppState.isScreenOffDisconnected) {
+                if(AppState.isInBackground || AppState.isScreenOffDisconnected) {
                     DevSetActivity.this.finish();
                     return;
                 }
@@ -143,7 +143,7 @@ public class DevSetActivity extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if(AppState.isBusy) {
+        if(AppState.isInBackground) {
             sendBroadcast(new Intent("com.fos.backdesk"));
         }
     }

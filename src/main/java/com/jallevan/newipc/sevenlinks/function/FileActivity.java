@@ -202,7 +202,7 @@ public class FileActivity extends ListActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if(AppState.isBusy) {
+        if(AppState.isInBackground) {
             sendBroadcast(new Intent("com.fos.backdesk"));
         }
     }

@@ -390,8 +390,8 @@ public class MediaFileActivity extends ListActivity
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// On return while AppState.isBusy is set, the "com.fos.backdesk" broadcast is sent.
-		if (AppState.isBusy) {
+		// On return while AppState.isInBackground is set, the "com.fos.backdesk" broadcast is sent.
+		if (AppState.isInBackground) {
 			this.sendBroadcast(new Intent("com.fos.backdesk"));
 		}
 	}
