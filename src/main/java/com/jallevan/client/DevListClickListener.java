@@ -123,7 +123,7 @@ public class DevListClickListener implements AdapterView.OnItemClickListener {
     		AppState.deviceConfigs[slot] = dev;
     		AppState.lastDeviceIndex = slot;
     		AppState.isLoggingIn[slot] = true;
-        	AppState.displayMode = alerter.countOnlineDevices();
+        	AppState.onlineDeviceCount = alerter.countOnlineDevices();
         	FSApi.usrLogIn(dev.devType, dev.ip, dev.userName, dev.passWord, dev.streamType, 
         			dev.webPort, dev.mediaPort, dev.uid, slot);
 			Intent it = new Intent("com.fos.video.check.add");

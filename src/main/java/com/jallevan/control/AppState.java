@@ -52,7 +52,7 @@ public class AppState {
     public static float panOffsetY = 0.0f;
     public static int windowWidth = 0;
     public static int windowHeight = 0;
-    public static int displayMode = 0;
+    public static int onlineDeviceCount = 0;
     public static int pageIndex = 0;
     public static int selectedIndex = 0;
     public static int lastDeviceIndex = 0;

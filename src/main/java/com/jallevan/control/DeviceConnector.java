@@ -122,9 +122,9 @@ public class DeviceConnector {
    public void disconnectDevice(final int aChannelIndex, final boolean reconnect) {
       if (AppState.deviceConfigs[aChannelIndex] != null) {
          final String deviceName = AppState.deviceConfigs[aChannelIndex].devName;
-         // Cleared before recounting so that displayMode no longer includes this channel.
+         // Cleared before recounting so that onlineDeviceCount no longer includes this channel.
          AppState.deviceConfigs[aChannelIndex] = null;
-         AppState.displayMode = this.countOnlineDevices();
+         AppState.onlineDeviceCount = this.countOnlineDevices();
          VideoMain.surfaceView.disableChannel(aChannelIndex);
          Message message = new Message();
          message.obj = 114;
@@ -136,7 +136,7 @@ public class DeviceConnector {
 
          // If the removed channel was the active one, the active role moves to the lowest occupied
          // slot.
-         if (AppState.displayMode > 0) {
+         if (AppState.onlineDeviceCount > 0) {
             if (aChannelIndex == AppState.activeChannel) {
                for(int i = 0; i < 4; ++i) {
                   if (AppState.deviceConfigs[i] != null) {
@@ -153,7 +153,7 @@ public class DeviceConnector {
                   }
                }
             }
-         } else if (AppState.displayMode == 0) {
+         } else if (AppState.onlineDeviceCount == 0) {
             AppState.activeChannel = 0;
          }
 
@@ -212,7 +212,7 @@ public class DeviceConnector {
       if (logInInfo != null) {
          String deviceName = logInInfo.devName;
          AppState.deviceConfigs[aChannelIndex] = null;
-         AppState.displayMode = this.countOnlineDevices();
+         AppState.onlineDeviceCount = this.countOnlineDevices();
          VideoMain.surfaceView.disableChannel(aChannelIndex);
          if (AppState.isRecording[aChannelIndex]) {
             FSApi.StopRecord(aChannelIndex);
@@ -225,7 +225,7 @@ public class DeviceConnector {
             VideoMain.handler.sendMessage(message);
          }
 
-         if (AppState.displayMode > 0) {
+         if (AppState.onlineDeviceCount > 0) {
             if (aChannelIndex == AppState.activeChannel) {
                for(int i = 0; i < 4; ++i) {
                   if (AppState.deviceConfigs[i] != null) {
@@ -234,7 +234,7 @@ public class DeviceConnector {
                   }
                }
             }
-         } else if (AppState.displayMode == 0) {
+         } else if (AppState.onlineDeviceCount == 0) {
             AppState.activeChannel = 0;
          }
 
@@ -279,7 +279,7 @@ public class DeviceConnector {
             AppState.lastDeviceIndex = aChannelIndex;
             AppState.deviceConfigs[aChannelIndex] = logInInfo;
             AppState.isLoggingIn[aChannelIndex] = true;
-            AppState.displayMode = this.countOnlineDevices();
+            AppState.onlineDeviceCount = this.countOnlineDevices();
             FSApi.usrLogIn(logInInfo.devType, logInInfo.ip, logInInfo.userName, logInInfo.passWord, logInInfo.streamType, logInInfo.webPort, logInInfo.mediaPort, logInInfo.uid, aChannelIndex);
          }
 

@@ -47,7 +47,7 @@ class LoginConfirmListener implements View.OnClickListener {
             AppState.deviceConfigs[i] = this.device;
             AppState.lastDeviceIndex = i;
             AppState.isLoggingIn[i] = true;
-            AppState.displayMode = this.owner.countOnlineDevices();
+            AppState.onlineDeviceCount = this.owner.countOnlineDevices();
             FSApi.usrLogIn(this.device.devType, this.device.ip, this.device.userName, this.device.passWord, this.device.streamType, this.device.webPort, this.device.mediaPort, this.device.uid, i);
             i = 4;
          }

@@ -42,12 +42,12 @@ class LoginReconnectListener implements View.OnClickListener {
 
       this.device.userName = username;
       this.device.passWord = password;
-      // Slot and isLoggingIn are set before usrLogIn. displayMode is recounted after the slot is
+      // Slot and isLoggingIn are set before usrLogIn. onlineDeviceCount is recounted after the slot is
       // filled, so it includes this channel.
       AppState.deviceConfigs[this.channelIndex] = this.device;
       AppState.lastDeviceIndex = this.channelIndex;
       AppState.isLoggingIn[this.channelIndex] = true;
-      AppState.displayMode = this.owner.countOnlineDevices();
+      AppState.onlineDeviceCount = this.owner.countOnlineDevices();
       FSApi.usrLogIn(this.device.devType, this.device.ip, this.device.userName, this.device.passWord, this.device.streamType, this.device.webPort, this.device.mediaPort, this.device.uid, this.channelIndex);
       this.owner.context.sendBroadcast(new Intent("com.fos.video.check.add"));
       (new SnapshotLoader()).start();

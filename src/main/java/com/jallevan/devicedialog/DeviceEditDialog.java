@@ -309,13 +309,13 @@ public class DeviceEditDialog {
               deviceHelper.showShortToast(context, context.getString(R.string.s_info_dev_login_num_max));
               return save_flag;
             } else {
-              // The slot is filled and isLoggingIn set before displayMode is recounted and the login
+              // The slot is filled and isLoggingIn set before onlineDeviceCount is recounted and the login
               // is started.
               AppState.lastDeviceIndex = editIndex;
               AppState.deviceConfigs[editIndex] = devInfo;
               AppState.isLoggingIn[editIndex] = true;
 
-              AppState.displayMode = deviceHelper.countOnlineDevices();
+              AppState.onlineDeviceCount = deviceHelper.countOnlineDevices();
               FSApi.usrLogIn(devInfo.devType, devInfo.ip, devInfo.userName,
                   devInfo.passWord, devInfo.streamType, devInfo.webPort, devInfo.mediaPort, devInfo.uid, editIndex);
             }
@@ -386,11 +386,11 @@ public class DeviceEditDialog {
       // The slot is nulled first, so the recount and the search for a replacement channel both
       // skip it.
       AppState.deviceConfigs[index] = null;
-      AppState.displayMode = deviceHelper.countOnlineDevices();
+      AppState.onlineDeviceCount = deviceHelper.countOnlineDevices();
 
       VideoMain.surfaceView.disableChannel(index);
 
-      if (AppState.displayMode > 0) {
+      if (AppState.onlineDeviceCount > 0) {
         // If the removed slot was the current one, activeChannel moves to the first remaining slot.
         // Message 119 is sent only when VideoMain.handler exists.
         if (index == AppState.activeChannel) {
@@ -408,7 +408,7 @@ public class DeviceEditDialog {
             }
           }
         }
-      } else if (AppState.displayMode == 0) {
+      } else if (AppState.onlineDeviceCount == 0) {
         // With no devices left, the current index goes back to 0 and the single view is set.
         AppState.activeChannel = 0;
         AppState.isGridView = false;

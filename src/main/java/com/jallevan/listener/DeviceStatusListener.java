@@ -61,7 +61,7 @@ public class DeviceStatusListener implements StatusListener {
 			if (disconnectCount == 3) {
 				disconnectCount = 0;
 
-				// The slot is cleared before the recount, so displayMode counts only the remaining
+				// The slot is cleared before the recount, so onlineDeviceCount counts only the remaining
 				// configured slots.
 				AppState.deviceConfigs[status] = null;
 				AppState.isLoggingIn[status] = false;
@@ -73,7 +73,7 @@ public class DeviceStatusListener implements StatusListener {
 					onLineCount++;
 				}
 
-				AppState.displayMode = onLineCount;
+				AppState.onlineDeviceCount = onLineCount;
 				FSApi.usrLogOut(status);
 				AppState.zoomScale = 1;
 
@@ -103,14 +103,14 @@ public class DeviceStatusListener implements StatusListener {
 
 			int onLineCount = 0;
 
-			// displayMode counts non-null deviceConfigs, not isLoggingIn flags.
+			// onlineDeviceCount counts non-null deviceConfigs, not isLoggingIn flags.
 			for (int i = 0; i < 4; i++) {
 				if (AppState.deviceConfigs[i] == null) {
 					continue;
 				}
 				onLineCount++;
 			}
-			AppState.displayMode = onLineCount;
+			AppState.onlineDeviceCount = onLineCount;
 
 			FSApi.startVideoStream(status);
 
@@ -126,7 +126,7 @@ public class DeviceStatusListener implements StatusListener {
 
 			// With more than one configured slot, isGridView is set and 119 is posted. 102 is
 			// posted in every case.
-			if (AppState.displayMode >1) {
+			if (AppState.onlineDeviceCount >1) {
 				AppState.isGridView = true;
 
 				if (VideoMain.handler != null) {

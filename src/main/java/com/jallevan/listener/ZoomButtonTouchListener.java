@@ -35,8 +35,8 @@ public class ZoomButtonTouchListener implements View.OnTouchListener {
 		switch (v.getId()) {
 		case R.id.img_zoom_out:
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				if (AppState.displayMode > 0) {
-					if (AppState.displayMode > 0) {
+				if (AppState.onlineDeviceCount > 0) {
+					if (AppState.onlineDeviceCount > 0) {
 						FSApi.ZoomOut(curIndex);
 					}
 				} else {
@@ -44,7 +44,7 @@ public class ZoomButtonTouchListener implements View.OnTouchListener {
 					toastHelper.showShortToast(context, context.getString(R.string.s_info_video_plz_connect_dev));
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (AppState.displayMode > 0) {
+				if (AppState.onlineDeviceCount > 0) {
 					FSApi.ZoomStop(curIndex);
 				}
 				AppState.isPtzAuto = false;
@@ -54,15 +54,15 @@ public class ZoomButtonTouchListener implements View.OnTouchListener {
 		case R.id.img_zoom_in:
 
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				if (AppState.displayMode > 0) {
-					if (AppState.displayMode > 0) {
+				if (AppState.onlineDeviceCount > 0) {
+					if (AppState.onlineDeviceCount > 0) {
 						FSApi.ZoomIn(curIndex);
 					}
 				} else {
 					toastHelper.showShortToast(context, context.getString(R.string.s_info_video_plz_connect_dev));
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (AppState.displayMode > 0) {
+				if (AppState.onlineDeviceCount > 0) {
 					FSApi.ZoomStop(curIndex);
 				}
 				AppState.isPtzAuto = false;

@@ -5,7 +5,7 @@ import android.view.ScaleGestureDetector;
 import com.jallevan.control.AppState;
 
 /**
- * Pinch handler that steps AppState.zoomScale by 0.2 within [1, 3], and only while displayMode >
+ * Pinch handler that steps AppState.zoomScale by 0.2 within [1, 3], and only while onlineDeviceCount >
  * 0.
  */
 public class ZoomScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
@@ -20,7 +20,7 @@ public class ZoomScaleListener implements ScaleGestureDetector.OnScaleGestureLis
 		// While isGridView is set, pinches are ignored entirely.
 		if(AppState.isGridView)return false;
 		
-		if(AppState.displayMode>0){
+		if(AppState.onlineDeviceCount>0){
 			currentSpan = detector.getCurrentSpan();			// 当前
 			spanChange = currentSpan - previousSpan;			// 变化值
 

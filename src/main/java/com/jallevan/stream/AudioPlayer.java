@@ -32,7 +32,7 @@ public class AudioPlayer extends Thread {
 	public void run() {
 		while (AppState.isStarted) {
 			final int ch = AppState.activeChannel;
-			if (AppState.displayMode > 0) {
+			if (AppState.onlineDeviceCount > 0) {
 				if (AppState.isSoundOn[ch] && audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PAUSED) {
 					FSApi.getAudioStreamData(streams[ch], ch);
 					if (streams[ch].dataLen > 0)

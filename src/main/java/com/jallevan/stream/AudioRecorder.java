@@ -34,7 +34,7 @@ public class AudioRecorder extends Thread {
 	@Override
 	public void run() {
 		while (AppState.isStarted) {
-			if (AppState.displayMode > 0 && AppState.isTalking[AppState.activeChannel] && talking && AppState.deviceConfigs[AppState.activeChannel] != null) {
+			if (AppState.onlineDeviceCount > 0 && AppState.isTalking[AppState.activeChannel] && talking && AppState.deviceConfigs[AppState.activeChannel] != null) {
 				int len = 960;
 				if (AppState.deviceConfigs[AppState.activeChannel].devType == 0) {
 					len = 640;

@@ -271,7 +271,7 @@ public class IpcSet extends Activity {
                             AppState.isLoggingIn[i] = true;
                             // Recounted after the slot is marked online, so the count includes
                             // this device.
-                            AppState.displayMode = deviceManager
+                            AppState.onlineDeviceCount = deviceManager
                                     .countOnlineDevices();
                             i = 4;
                         }

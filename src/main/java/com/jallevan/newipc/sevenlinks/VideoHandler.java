@@ -59,7 +59,7 @@ class VideoHandler extends Handler {
                     AppState.deviceConfigs[index] = null;
                     AppState.isLoggingIn[index] = false;
                     // Recomputed only after the slot has been cleared.
-                    AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
+                    AppState.onlineDeviceCount = videoMain.deviceManager.countOnlineDevices();
                     if (IpcSet.messageHandler != null) {
                         Message message = new Message();
                         message.obj = 104;
@@ -81,7 +81,7 @@ class VideoHandler extends Handler {
                     videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
                     AppState.isLoggingIn[index] = false;
-                    AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
+                    AppState.onlineDeviceCount = videoMain.deviceManager.countOnlineDevices();
                 }
                 videoMain.deviceManager.selectActiveChannel();
                 Intent intent3 = new Intent("com.fos.video.check.add");
@@ -97,7 +97,7 @@ class VideoHandler extends Handler {
                     videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
                     AppState.isLoggingIn[index] = false;
-                    AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
+                    AppState.onlineDeviceCount = videoMain.deviceManager.countOnlineDevices();
                 }
                 videoMain.deviceManager.selectActiveChannel();
                 break;
@@ -110,7 +110,7 @@ class VideoHandler extends Handler {
                     videoMain.deviceManager.showLongToast(videoMain.context, text);
                     AppState.deviceConfigs[index] = null;
                     AppState.isLoggingIn[index] = false;
-                    AppState.displayMode = videoMain.deviceManager.countOnlineDevices();
+                    AppState.onlineDeviceCount = videoMain.deviceManager.countOnlineDevices();
                 }
                 videoMain.deviceManager.selectActiveChannel();
                 Intent intent4 = new Intent("com.fos.video.check.add");

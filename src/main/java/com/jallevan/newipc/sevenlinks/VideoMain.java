@@ -251,10 +251,10 @@ public class VideoMain extends Activity {
 
     private void toggleAudio() {
         idleCounter = 0;
-        // displayMode is overwritten here with the count of online devices. All four action
+        // onlineDeviceCount is recounted here. All four action
         // buttons need at least one to proceed.
-        AppState.displayMode = deviceManager.countOnlineDevices();
-        if (AppState.displayMode > 0) {
+        AppState.onlineDeviceCount = deviceManager.countOnlineDevices();
+        if (AppState.onlineDeviceCount > 0) {
             if (!audioStream.listening) {
                 // The icon shows the action the next press will take, so starting audio displays
                 // the "off" icon.
@@ -280,8 +280,8 @@ public class VideoMain extends Activity {
 
     private void toggleTalk() {
         idleCounter = 0;
-        AppState.displayMode = deviceManager.countOnlineDevices();
-        if (AppState.displayMode > 0) {
+        AppState.onlineDeviceCount = deviceManager.countOnlineDevices();
+        if (AppState.onlineDeviceCount > 0) {
             if (!talkStream.talking) {
                 talkImage.setImageResource(R.drawable.icon_end_talk);
                 FSApi.startTalk(AppState.activeChannel);
@@ -303,8 +303,8 @@ public class VideoMain extends Activity {
 
     private void takeSnapshot() {
         idleCounter = 0;
-        AppState.displayMode = deviceManager.countOnlineDevices();
-        if (AppState.displayMode > 0) {
+        AppState.onlineDeviceCount = deviceManager.countOnlineDevices();
+        if (AppState.onlineDeviceCount > 0) {
             // An unmounted external storage posts obj 108 instead of starting a snapshot. A
             // missing Image directory only shows a toast and is not created.
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -327,8 +327,8 @@ public class VideoMain extends Activity {
 
     private void toggleRecord() {
         idleCounter = 0;
-        AppState.displayMode = deviceManager.countOnlineDevices();
-        if (AppState.displayMode > 0) {
+        AppState.onlineDeviceCount = deviceManager.countOnlineDevices();
+        if (AppState.onlineDeviceCount > 0) {
             if (!Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
                 Message message = new Message();

@@ -96,7 +96,7 @@ public class LiveVideoTest extends AppHost {
 		AppState.isGridView = false;
 		AppState.activeChannel = 0;
 		AppState.lastDeviceIndex = 0;
-		AppState.displayMode = 0;
+		AppState.onlineDeviceCount = 0;
 		AppState.zoomScale = 1.0f;
 		for (int i = 0; i < 4; i++) {
 			AppState.isRecording[i] = false;
