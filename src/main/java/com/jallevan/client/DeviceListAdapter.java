@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Rows of the stored device list: each entry of AppState.eventList is a map holding "dev_frame"
+ * Rows of the stored device list: each entry of AppState.deviceList is a map holding "dev_frame"
  * (Drawable), "dev_name", "dev_ip" and "dev_state" (a drawable id).
  */
 public class DeviceListAdapter extends BaseAdapter {

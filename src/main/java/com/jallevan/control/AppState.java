@@ -70,8 +70,8 @@ public class AppState {
     public static ChannelSlot[] alarmConfigs = new ChannelSlot[4];
     public static DeviceInfo2[] deviceInfos = new DeviceInfo2[4];
     public static DeviceRecord[] userConfigs = new DeviceRecord[4];
-    public static ArrayList eventList = new ArrayList();
-    public static ArrayList logList = new ArrayList();
+    public static ArrayList deviceList = new ArrayList();
+    public static ArrayList frameList = new ArrayList();
     public static Lock mainLock = new ReentrantLock();
     public static Lock recordLock = new ReentrantLock();
     public static Lock stateLock = new ReentrantLock();

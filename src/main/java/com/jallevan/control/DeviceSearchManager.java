@@ -107,20 +107,20 @@ public class DeviceSearchManager
     }
 
     /**
-     * Rebuilds AppState.eventList from refreshedDevs and installs a new adapter each time. Passing
+     * Rebuilds AppState.deviceList from refreshedDevs and installs a new adapter each time. Passing
      * null, or an empty array, leaves the list empty.
      */
     public void refreshDeviceList(ListView devListView, DeviceInfo[] refreshedDevs)
     {
         if (refreshedDevs == null)
         {
-            AppState.eventList.clear();
-            AppState.deviceListAdapter = new DeviceListAdapter(context, AppState.eventList);
+            AppState.deviceList.clear();
+            AppState.deviceListAdapter = new DeviceListAdapter(context, AppState.deviceList);
             devListView.setAdapter(AppState.deviceListAdapter);
         }
         else
         {
-            AppState.eventList.clear();
+            AppState.deviceList.clear();
             if (refreshedDevs.length > 0)
             {
                 for (int i = 0; i < refreshedDevs.length; i++)
@@ -130,11 +130,11 @@ public class DeviceSearchManager
                     // The first log entry that matches the device supplies its preview frame, and
                     // setting j past the end stops the scan. Entries that do not match write the
                     // placeholder icon, which stays only if nothing later matches.
-                    if (AppState.logList.size() > 0)
+                    if (AppState.frameList.size() > 0)
                     {
-                        for (int j = 0; j < AppState.logList.size(); j++)
+                        for (int j = 0; j < AppState.frameList.size(); j++)
                         {
-                            HashMap log = (HashMap) AppState.logList.get(j);
+                            HashMap log = (HashMap) AppState.frameList.get(j);
                             DeviceInfo info = (DeviceInfo) log.get("frame_info");
 
                             // A device with an empty ip is matched by uid, and only against log
@@ -147,7 +147,7 @@ public class DeviceSearchManager
                                     if(info.uid.equals(refreshedDevs[i].uid))
                                     {
                                         clientEvent.put("dev_frame", (Drawable)log.get("frame_draw"));
-                                        j = AppState.logList.size();
+                                        j = AppState.frameList.size();
                                     }
                                 }
                                 else
@@ -158,7 +158,7 @@ public class DeviceSearchManager
                             else if(info.ip.equals(refreshedDevs[i].ip) && info.webPort == refreshedDevs[i].webPort)
                             {
                                 clientEvent.put("dev_frame", (Drawable)log.get("frame_draw"));
-                                j = AppState.logList.size();
+                                j = AppState.frameList.size();
                             }
                             else
                             {
@@ -207,10 +207,10 @@ public class DeviceSearchManager
                         }
                         clientEvent.put("dev_state", R.drawable.icon_offline);
                     }
-                    AppState.eventList.add(clientEvent);
+                    AppState.deviceList.add(clientEvent);
                 }
             }
-            AppState.deviceListAdapter = new DeviceListAdapter(context, AppState.eventList);
+            AppState.deviceListAdapter = new DeviceListAdapter(context, AppState.deviceList);
             devListView.setAdapter(AppState.deviceListAdapter);
         }
     }

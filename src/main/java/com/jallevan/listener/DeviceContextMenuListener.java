@@ -31,9 +31,9 @@ public class DeviceContextMenuListener implements View.OnCreateContextMenuListen
 
 		int index = info.position;
 
-		// The row position indexes AppState.eventList directly, so the list must be shown in
-		// eventList order. Each entry is a map holding a DeviceInfo under "dev_info".
-		DeviceInfo item = (DeviceInfo) ((HashMap<String, Object>) AppState.eventList.get(index)).get("dev_info");
+		// The row position indexes AppState.deviceList directly, so the list must be shown in
+		// deviceList order. Each entry is a map holding a DeviceInfo under "dev_info".
+		DeviceInfo item = (DeviceInfo) ((HashMap<String, Object>) AppState.deviceList.get(index)).get("dev_info");
 		
 		boolean isMatched=false;
 		// A row counts as connected only when address, port and serial number all match one of the

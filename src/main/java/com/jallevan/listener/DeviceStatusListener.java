@@ -240,10 +240,10 @@ public class DeviceStatusListener implements StatusListener {
 		// Entries that are null or not maps are skipped. An entry is matched by serial when it has
 		// no address, and by address and port when it has no serial. Entries with both or neither
 		// are never touched.
-		for (int i = 0; i < AppState.eventList.size(); i++) {
+		for (int i = 0; i < AppState.deviceList.size(); i++) {
 			HashMap<String, Object> item;
 			try {
-				item = (HashMap<String, Object>) AppState.eventList.get(i);
+				item = (HashMap<String, Object>) AppState.deviceList.get(i);
 				if (item == null) continue;
 			} catch (Exception ex) {
 				continue;

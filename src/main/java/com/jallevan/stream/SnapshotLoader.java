@@ -37,12 +37,12 @@ public class SnapshotLoader extends Thread {
     }
 
     private void loadFrames() {
-        for (int i = 0; i < AppState.eventList.size(); i++) {
+        for (int i = 0; i < AppState.deviceList.size(); i++) {
             boolean exist = false;
-            HashMap<String, Object> item = (HashMap<String, Object>) AppState.eventList.get(i);
+            HashMap<String, Object> item = (HashMap<String, Object>) AppState.deviceList.get(i);
             DeviceInfo p1 = (DeviceInfo) item.get("dev_info");
-            for (int j = 0; j < AppState.logList.size(); j++) {
-                HashMap<String, Object> item2 = (HashMap<String, Object>) AppState.logList.get(j);
+            for (int j = 0; j < AppState.frameList.size(); j++) {
+                HashMap<String, Object> item2 = (HashMap<String, Object>) AppState.frameList.get(j);
                 DeviceInfo p2 = (DeviceInfo) item2.get("frame_info");
                 if (p1 != null && p2 != null) {
                     if (p1.ip.equals("")) {
@@ -74,7 +74,7 @@ public class SnapshotLoader extends Thread {
                                     HashMap<String, Object> item3 = new HashMap<String, Object>();
                                     item3.put("frame_draw", bmp_d);
                                     item3.put("frame_info", p1);
-                                    AppState.logList.add(item3);
+                                    AppState.frameList.add(item3);
                                     item.remove("dev_frame");
                                     item.put("dev_frame", bmp_d);
                                     if (null != IpcSet.messageHandler) {
@@ -106,7 +106,7 @@ public class SnapshotLoader extends Thread {
                         HashMap<String, Object> item3 = new HashMap<String, Object>();
                         item3.put("frame_draw", bmp_d);
                         item3.put("frame_info", p1);
-                        AppState.logList.add(item3);
+                        AppState.frameList.add(item3);
                         item.remove("dev_frame");
                         item.put("dev_frame", bmp_d);
                     }

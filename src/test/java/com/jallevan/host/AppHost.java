@@ -60,8 +60,8 @@ public abstract class AppHost {
 			AppState.deviceInfos[i] = null;
 			AppState.isLoggingIn[i] = false;
 		}
-		AppState.eventList.clear();
-		AppState.logList.clear();
+		AppState.deviceList.clear();
+		AppState.frameList.clear();
 		// The host's external storage is mounted, as on a phone.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}

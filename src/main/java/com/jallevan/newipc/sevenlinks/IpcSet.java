@@ -178,7 +178,7 @@ public class IpcSet extends Activity {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
                 .getMenuInfo();
         int position = menuInfo.position;
-        HashMap<String, ?> mapData = (HashMap<String, ?>) AppState.eventList
+        HashMap<String, ?> mapData = (HashMap<String, ?>) AppState.deviceList
                 .get(position);
         DeviceInfo deviceData = (DeviceInfo) mapData.get("dev_info");
 

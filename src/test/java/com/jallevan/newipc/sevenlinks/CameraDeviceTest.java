@@ -153,8 +153,8 @@ public class CameraDeviceTest extends AppHost {
 		StandInCamera cam = camera("--name", "Porch", "--type", "h264", "--user", "admin:p&ss word:2");
 		store("Porch", cam, 1, "admin", "p&ss word");
 		ipcTab();
-		assertTrue(waitFor(() -> AppState.logList.size() == 1));
-		assertTrue(((Map<?, ?>) AppState.eventList.get(0)).get("dev_frame") instanceof BitmapDrawable);
+		assertTrue(waitFor(() -> AppState.frameList.size() == 1));
+		assertTrue(((Map<?, ?>) AppState.deviceList.get(0)).get("dev_frame") instanceof BitmapDrawable);
 	}
 
 	@Test
