@@ -22,12 +22,12 @@ public class AppState {
     public static boolean isPlaying = false;
     public static boolean isPushRegistered = false;
     public static boolean isWaitingKeyFrame = false;
-    public static boolean isFirstRun = true;
+    public static boolean isDeviceListShown = true;
     public static boolean isEditingMessage = false;
     public static boolean mustChangePassword = false;
     public static boolean isInBackground = false;
     public static boolean isScreenOffDisconnected = false;
-    public static boolean isPtzAuto = false;
+    public static boolean isZoomButtonDown = false;
     public static boolean isPtzMoving = false;
     public static boolean isLandscape = false;
     public static boolean isFullScreen = false;

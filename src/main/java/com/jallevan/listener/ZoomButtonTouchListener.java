@@ -29,9 +29,9 @@ public class ZoomButtonTouchListener implements View.OnTouchListener {
 		// Any touch on these views resets VideoMain's idle counter.
 		VideoMain.idleCounter = 0;
 		int curIndex = AppState.activeChannel;
-		// isPtzAuto is set on every touch event but cleared only on ACTION_UP of the two zoom
+		// isZoomButtonDown is set on every touch event but cleared only on ACTION_UP of the two zoom
 		// buttons. Moves and other views leave it true.
-		AppState.isPtzAuto = true;
+		AppState.isZoomButtonDown = true;
 		switch (v.getId()) {
 		case R.id.img_zoom_out:
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -47,7 +47,7 @@ public class ZoomButtonTouchListener implements View.OnTouchListener {
 				if (AppState.onlineDeviceCount > 0) {
 					FSApi.ZoomStop(curIndex);
 				}
-				AppState.isPtzAuto = false;
+				AppState.isZoomButtonDown = false;
 			}
 
 			break;
@@ -65,7 +65,7 @@ public class ZoomButtonTouchListener implements View.OnTouchListener {
 				if (AppState.onlineDeviceCount > 0) {
 					FSApi.ZoomStop(curIndex);
 				}
-				AppState.isPtzAuto = false;
+				AppState.isZoomButtonDown = false;
 			}
 
 			break;

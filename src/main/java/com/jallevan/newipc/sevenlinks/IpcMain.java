@@ -335,7 +335,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 			// Back is always consumed. It goes to IpcSet as message 111 on the ipc tab after first
 			// run, and leaves the message edit view when currentTab is 4 and isEditingMessage is set.
 			// Any other case asks before exiting.
-			if(currentTab == 1 && !AppState.isFirstRun){
+			if(currentTab == 1 && !AppState.isDeviceListShown){
 				Message message = new Message();
 				message.obj = 111;
 				IpcSet.messageHandler.sendMessage(message);

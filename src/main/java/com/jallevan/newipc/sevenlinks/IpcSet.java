@@ -570,7 +570,7 @@ public class IpcSet extends Activity {
 
     final void showDeviceList() {
         // True only while the list panel is shown; every other panel sets it false.
-        AppState.isFirstRun = true;
+        AppState.isDeviceListShown = true;
         addOkButton.setVisibility(View.GONE);
         addCancelButton.setVisibility(View.GONE);
         deviceListLayout.setVisibility(View.VISIBLE);
@@ -587,7 +587,7 @@ public class IpcSet extends Activity {
     }
 
     private void showQrForm() {
-        AppState.isFirstRun = false;
+        AppState.isDeviceListShown = false;
         addOkButton.setVisibility(View.GONE);
         addCancelButton.setVisibility(View.GONE);
         deviceListLayout.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class IpcSet extends Activity {
     }
 
     private void showAddForm() {
-        AppState.isFirstRun = false;
+        AppState.isDeviceListShown = false;
         addFormActive = true;
         addOkButton.setVisibility(View.VISIBLE);
         addCancelButton.setVisibility(View.VISIBLE);
@@ -611,7 +611,7 @@ public class IpcSet extends Activity {
     }
 
     private void showDemoList() {
-        AppState.isFirstRun = false;
+        AppState.isDeviceListShown = false;
         addOkButton.setVisibility(View.GONE);
         addCancelButton.setVisibility(View.VISIBLE);
         deviceListLayout.setVisibility(View.GONE);

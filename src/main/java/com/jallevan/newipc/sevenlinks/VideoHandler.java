@@ -257,7 +257,7 @@ class VideoHandler extends Handler {
                     videoMain.zoomView.setVisibility(View.GONE);
                 } else {
                     if (!AppState.isGridView) {
-                        if (videoMain.controlsVisible && !AppState.isPtzAuto) {
+                        if (videoMain.controlsVisible && !AppState.isZoomButtonDown) {
                             videoMain.zoomView.setVisibility(View.VISIBLE);
                         }
                     }

@@ -200,7 +200,7 @@ public class VideoMain extends Activity {
         // grid to single it shows the current channel's add button and logo. From single to grid
         // it shows an add button for every empty slot among the four.
         if (AppState.isGridView) {
-            if (controlsVisible && !AppState.isPtzAuto) {
+            if (controlsVisible && !AppState.isZoomButtonDown) {
                 if (AppState.deviceInfos[AppState.activeChannel].highRes) {
                     zoomView.setVisibility(View.VISIBLE);
                 }

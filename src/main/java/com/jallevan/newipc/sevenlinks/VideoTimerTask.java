@@ -14,7 +14,7 @@ class VideoTimerTask extends TimerTask {
     public void run() {
         // After 50 idle ticks with controls shown and PTZ auto off, the controls are hidden once
         // through code 103.
-        if (videoMain.controlsVisible && !AppState.isPtzAuto) {
+        if (videoMain.controlsVisible && !AppState.isZoomButtonDown) {
             VideoMain.idleCounter++;
             if (VideoMain.idleCounter == 50) {
                 videoMain.controlsVisible = false;
