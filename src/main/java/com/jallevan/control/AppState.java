@@ -53,8 +53,8 @@ public class AppState {
     public static int windowWidth = 0;
     public static int windowHeight = 0;
     public static int onlineDeviceCount = 0;
-    public static int pageIndex = 0;
-    public static int selectedIndex = 0;
+    public static int panEdgeY = 0;
+    public static int panEdgeX = 0;
     public static int lastDeviceIndex = 0;
     public static int activeChannel = 0;
     public static DeviceInfo currentDevice = null;

@@ -52,12 +52,12 @@ public class PtzDirectionHelper
     }
 
     /**
-     * Slot 0 accepts any offset, slot 1 only negative offsets and slot 2 only positive ones. Any
-     * other selectedIndex leaves panOffsetX unchanged.
+     * panEdgeX 0 accepts any offset, 1 only negative offsets and 2 only positive ones. Any
+     * other panEdgeX leaves panOffsetX unchanged.
      */
     public void adjustX(float offsetX)
     {
-        switch (AppState.selectedIndex)
+        switch (AppState.panEdgeX)
         {
             case 0:
             {
@@ -86,11 +86,11 @@ public class PtzDirectionHelper
     }
 
     /**
-     * Same rule as adjustX, keyed on pageIndex and applied to panOffsetY.
+     * Same rule as adjustX, keyed on panEdgeY and applied to panOffsetY.
      */
     public void adjustY(float offsetY)
     {
-        switch (AppState.pageIndex)
+        switch (AppState.panEdgeY)
         {
             case 0:
             {

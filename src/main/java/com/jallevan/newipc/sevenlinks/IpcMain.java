@@ -405,8 +405,8 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 					AppState.isDragEnabled = true;
 				}
 				if(AppState.isDragEnabled){
-					AppState.selectedIndex = 0;
-					AppState.pageIndex = 0;
+					AppState.panEdgeX = 0;
+					AppState.panEdgeY = 0;
 				}
 				
 				// Only devices whose ptzFlag is not "0" schedule a stop. isPtzMoving is

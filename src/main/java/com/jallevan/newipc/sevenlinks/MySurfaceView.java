@@ -607,33 +607,33 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	private void updateTouchZone(int left, int right, int top, int bottom) {
 		if (!AppState.isFullScreen) {
 			if (left > viewWidth / 3) {
-				AppState.selectedIndex = 1;
+				AppState.panEdgeX = 1;
 			} else if (left < right - viewWidth / 3) {
-				AppState.selectedIndex = 2;
+				AppState.panEdgeX = 2;
 			} else {
-				AppState.selectedIndex = 0;
+				AppState.panEdgeX = 0;
 			}
 			if (top > viewHeight / 3) {
-				AppState.pageIndex = 1;
+				AppState.panEdgeY = 1;
 			} else if (top < bottom - viewHeight / 3) {
-				AppState.pageIndex = 2;
+				AppState.panEdgeY = 2;
 			} else {
-				AppState.pageIndex = 0;
+				AppState.panEdgeY = 0;
 			}
 		} else {
 			if (left > AppState.windowWidth / 3) {
-				AppState.selectedIndex = 1;
+				AppState.panEdgeX = 1;
 			} else if (left < right - AppState.windowWidth / 3) {
-				AppState.selectedIndex = 2;
+				AppState.panEdgeX = 2;
 			} else {
-				AppState.selectedIndex = 0;
+				AppState.panEdgeX = 0;
 			}
 			if (top > AppState.windowHeight / 3) {
-				AppState.pageIndex = 1;
+				AppState.panEdgeY = 1;
 			} else if (top < bottom - AppState.windowHeight / 3) {
-				AppState.pageIndex = 2;
+				AppState.panEdgeY = 2;
 			} else {
-				AppState.pageIndex = 0;
+				AppState.panEdgeY = 0;
 			}
 		}
 	}
