@@ -538,11 +538,11 @@ public class DeviceSearchManager
     }
 
     /**
-     * Starts recording for slot statusCode into its per-device video folder. If storage is not
+     * Starts recording for slot channel into its per-device video folder. If storage is not
      * mounted, the handler gets 108; if less than 256 MB is free, it gets 109. In both cases isRecording
      * is cleared for the slot and recording is stopped.
      */
-    public void startRecording(int statusCode)
+    public void startRecording(int channel)
     {
         String status = Environment.getExternalStorageState();
         if (!status.equals(Environment.MEDIA_MOUNTED))
@@ -550,9 +550,9 @@ public class DeviceSearchManager
             Message message = new Message();
             message.obj = 108;
             VideoMain.handler.sendMessage(message);
-            AppState.isRecording[statusCode] = false;
+            AppState.isRecording[channel] = false;
 
-            FSApi.StopRecord(statusCode);
+            FSApi.StopRecord(channel);
         }
         else
         {
@@ -578,29 +578,29 @@ public class DeviceSearchManager
                 String directoryPath = "";
 
                 videoDirDao = new VideoPathDao(VideoPathDbHelper.getInstance(context).getWritableDatabase());
-                String videoPath = videoDirDao.getVideoPath(AppState.deviceConfigs[statusCode].ip, AppState.deviceConfigs[statusCode].uid);
+                String videoPath = videoDirDao.getVideoPath(AppState.deviceConfigs[channel].ip, AppState.deviceConfigs[channel].uid);
                 // On the first recording for a device, a path row is stored. The folder is named
                 // after the ip for ip-only devices and after the uid otherwise.
                 if (videoPath == null)
                 {
-                    if (AppState.deviceConfigs[statusCode] != null)
+                    if (AppState.deviceConfigs[channel] != null)
                     {
-                        if (!AppState.deviceConfigs[statusCode].ip.equals("")
-                                && AppState.deviceConfigs[statusCode].uid.equals(""))
+                        if (!AppState.deviceConfigs[channel].ip.equals("")
+                                && AppState.deviceConfigs[channel].uid.equals(""))
                         {
-                            directoryPath = AppState.savePath + "/Video/" + AppState.deviceConfigs[statusCode].ip + "/";
-                            videoDirDao.insertVideoPath(AppState.deviceConfigs[statusCode].ip, AppState.deviceConfigs[statusCode].uid);
+                            directoryPath = AppState.savePath + "/Video/" + AppState.deviceConfigs[channel].ip + "/";
+                            videoDirDao.insertVideoPath(AppState.deviceConfigs[channel].ip, AppState.deviceConfigs[channel].uid);
                         }
                         else
                         {
-                            directoryPath = AppState.savePath + "/Video/" + AppState.deviceConfigs[statusCode].uid + "/";
-                            videoDirDao.insertVideoPath(AppState.deviceConfigs[statusCode].ip, AppState.deviceConfigs[statusCode].uid);
+                            directoryPath = AppState.savePath + "/Video/" + AppState.deviceConfigs[channel].uid + "/";
+                            videoDirDao.insertVideoPath(AppState.deviceConfigs[channel].ip, AppState.deviceConfigs[channel].uid);
                         }
                     }
                 }
                 else
                 {
-                    directoryPath = AppState.savePath + "/Video/" + videoDirDao.getVideoPath(AppState.deviceConfigs[statusCode].ip, AppState.deviceConfigs[statusCode].uid) + "/";
+                    directoryPath = AppState.savePath + "/Video/" + videoDirDao.getVideoPath(AppState.deviceConfigs[channel].ip, AppState.deviceConfigs[channel].uid) + "/";
                 }
                 videoDirDao.close();
 
@@ -615,16 +615,16 @@ public class DeviceSearchManager
                     }
                 }
 
-                FSApi.StartRecord(directoryPath, fileName, statusCode);
+                FSApi.StartRecord(directoryPath, fileName, channel);
             }
             else
             {
                 Message message = new Message();
                 message.obj = 109;
                 VideoMain.handler.sendMessage(message);
-                AppState.isRecording[statusCode] = false;
+                AppState.isRecording[channel] = false;
 
-                FSApi.StopRecord(statusCode);
+                FSApi.StopRecord(channel);
             }
         }
     }
