@@ -66,7 +66,7 @@ public class SnapshotLoader extends Thread {
                 byte data[] = null;
                 if (!p1.uid.equals("")) {
                     for (int ch = 0; ch < 4; ch++) {
-                        if (AppState.deviceConfigs[ch] != null && !AppState.isLoggingIn[ch]) { // 设备不在线
+                        if (AppState.deviceConfigs[ch] != null && !AppState.isLoggingIn[ch]) { // 设备已登录
                             if (AppState.deviceConfigs[ch].uid.equals(p1.uid)) {  // 查找同UID的设备
                                 bitmap = AppState.snapshotBitmaps[ch]; // 获取缓存图片
                                 if (bitmap != null) {

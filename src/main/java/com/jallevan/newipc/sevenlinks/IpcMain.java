@@ -409,7 +409,7 @@ public class IpcMain extends TabActivity implements RadioGroup.OnCheckedChangeLi
 					AppState.panEdgeY = 0;
 				}
 				
-				// Only devices whose ptzFlag is not "0" schedule a stop. isPtzMoving is
+				// Only devices whose permission is not "0" (visitor) schedule a stop. isPtzMoving is
 				// cleared first, so each lift schedules at most one stop, 200 ms later.
 				if(!AppState.deviceInfos[AppState.activeChannel].permission.equals("0")){
 					if(AppState.isPtzMoving){
